@@ -1,0 +1,3 @@
+final class Camera {
+    static final int unitScale = 1;
+}

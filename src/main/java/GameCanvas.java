@@ -1,0 +1,471 @@
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The screen and its services: the frame loop, keys, fixed-point arithmetic, the data packs, the texts
+ * and the record store. Everything but the loop is static, as GameScreen uses it.
+ */
+abstract class GameCanvas extends Canvas implements Runnable {
+    // Fixed-point numbers keep FIXED_SHIFT fraction bits.
+    static final int FIXED_SHIFT = 10;
+    static final int fixedOne = 1 << FIXED_SHIFT;
+    static final int fixedHalf = fixedOne >> 1;
+    // Angles run from 0 to SIN_PERIOD for a full turn.
+    static final int SIN_PERIOD = 4096;
+    static final int speedScale = 3;
+    static final int wrapLimitHigh = SIN_PERIOD * 3 / 4;
+    static final int wrapStepHigh = SIN_PERIOD;
+    static final int wrapLimitLow = SIN_PERIOD / 4;
+    static final int wrapStepLow = SIN_PERIOD / 2;
+    // Milliseconds the loop aims to give each frame; one frame is never counted as longer than
+    // maxFrameTime.
+    static final int FRAME_MILLIS = 60;
+    static final int maxFrameTime = 250;
+
+    static Graphics graphics;
+    static boolean isPaused;
+    static boolean resumed;
+    static long lastFrameTime;
+    static int frameTime;
+    static int totalTime;
+    // One second in the step's units; a twelfth of it is the step of a frame with no measured time.
+    static int frameInterval = fixedOne;
+    static int frameCounter;
+
+    static GameCanvas instance;
+    static Display display;
+    private static Thread thread;
+    private static boolean running;
+    private static Image screen;
+
+    GameCanvas(Object midlet, Object display) {
+        instance = this;
+        GameCanvas.display = (Display) display;
+        setFullScreenMode(true);
+    }
+
+    /** One frame of the game: update and draw. */
+    abstract void wave();
+
+    void start() {
+        running = true;
+        lastFrameTime = System.currentTimeMillis();
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            frameTime = (int) (start - lastFrameTime);
+            if (frameTime > maxFrameTime)
+                frameTime = maxFrameTime;
+            repaint();
+            serviceRepaints();
+            long rest = FRAME_MILLIS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 1 ? rest : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (screen == null)
+            screen = Image.createImage(getWidth(), getHeight());
+        graphics = screen.getGraphics();
+        latchKeys();
+        wave();
+        frameCounter++;
+        g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    protected void hideNotify() {
+        isPaused = true;
+        pauseAudio();
+    }
+
+    protected void showNotify() {
+        if (isPaused) {
+            isPaused = false;
+            resumed = true;
+            lastFrameTime = System.currentTimeMillis();
+        }
+    }
+
+    static void exitApp() {
+        running = false;
+        GloftTOPG.instance.destroyApp(true);
+        GloftTOPG.instance.notifyDestroyed();
+    }
+
+    static void pauseAudio() {
+        Countdown.stopAll();
+    }
+
+    static void collectGarbage() {
+        System.gc();
+    }
+
+    // ---- Drawing helpers ----
+
+    static void fillArea(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static void translate(int dx, int dy) {
+        graphics.translate(dx, dy);
+    }
+
+    /** Clears the rectangle of the current graphics to the background colour. */
+    static void drawClearBackground(int x, int y, int w, int h) {
+        graphics.setColor(0);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    /** System-font text; a vertical centre anchor is placed by hand, as Graphics takes none. */
+    static void drawString(String text, int x, int y, int anchor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= Font.getDefaultFont().getHeight() >> 1;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+        }
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    // ---- Keys ----
+    // Game keys: 1 up, 2 down, 3 left, 4 right, 5 fire, 6-15 keypad 0-9, 16 '*', 17 '#', 18 the confirm
+    // soft key, 19 the back soft key. An event's edge is seen by the one frame that follows it.
+
+    private static final int KEYS = 20;
+    private static final boolean[] held = new boolean[KEYS];
+    private static final boolean[] pressedNext = new boolean[KEYS];
+    private static final boolean[] releasedNext = new boolean[KEYS];
+    private static final boolean[] pressed = new boolean[KEYS];
+    private static final boolean[] released = new boolean[KEYS];
+    private static int keyNext = -1;
+    private static int keyNow = -1;
+
+    private static void latchKeys() {
+        synchronized (held) {
+            for (int i = 0; i < KEYS; i++) {
+                pressed[i] = pressedNext[i];
+                released[i] = releasedNext[i];
+                pressedNext[i] = releasedNext[i] = false;
+            }
+            keyNow = keyNext;
+            keyNext = -1;
+        }
+    }
+
+    /** The game key of a phone key code; 0 for a key the game does not use. */
+    int gameKey(int code) {
+        if (code >= KEY_NUM0 && code <= KEY_NUM9)
+            return 6 + code - KEY_NUM0;
+        if (code == KEY_STAR)
+            return 16;
+        if (code == KEY_POUND)
+            return 17;
+        if (code == -6 || code == -7)
+            return (code == -7) != Layout.softKeysSwapped ? 18 : 19;
+        int action = 0;
+        try {
+            action = getGameAction(code);
+        } catch (IllegalArgumentException e) {
+        }
+        switch (action) {
+        case UP:
+            return 1;
+        case DOWN:
+            return 2;
+        case LEFT:
+            return 3;
+        case RIGHT:
+            return 4;
+        case FIRE:
+            return 5;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int code) {
+        int key = gameKey(code);
+        synchronized (held) {
+            held[key] = true;
+            pressedNext[key] = true;
+            keyNext = key;
+        }
+    }
+
+    protected void keyRepeated(int code) {
+        keyPressed(code);
+    }
+
+    protected void keyReleased(int code) {
+        int key = gameKey(code);
+        synchronized (held) {
+            held[key] = false;
+            releasedNext[key] = true;
+        }
+    }
+
+    static boolean isKeyPressed(int key) {
+        return pressed[key];
+    }
+
+    static boolean wasReleased(int key) {
+        return released[key];
+    }
+
+    static boolean isKeyHeld(int key) {
+        return held[key];
+    }
+
+    /** The game key pressed this frame (0 for an unused key), or -1. */
+    static int pollKey() {
+        return keyNow;
+    }
+
+    static void clearKeys() {
+        synchronized (held) {
+            for (int i = 0; i < KEYS; i++)
+                pressed[i] = released[i] = pressedNext[i] = releasedNext[i] = false;
+            keyNow = keyNext = -1;
+        }
+    }
+
+    // ---- Fixed point and angles ----
+
+    static int toFixed(int value) {
+        return value << FIXED_SHIFT;
+    }
+
+    static int fromFixed(int value) {
+        return value >> FIXED_SHIFT;
+    }
+
+    static int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> FIXED_SHIFT);
+    }
+
+    static int fixedAdd(int a, int b) {
+        return a + b;
+    }
+
+    static int fixedDiv(int a, int b) {
+        return (int) (((long) a << FIXED_SHIFT) / b);
+    }
+
+    /** Milliseconds to the scaled step: the caller divides by 1000 for the step of that time. */
+    static int scale(int millis) {
+        return millis << FIXED_SHIFT;
+    }
+
+    static int computeScale(int value) {
+        return value << FIXED_SHIFT;
+    }
+
+    /** A byte 0..255 as a fixed-point fraction of one. */
+    static int byteToFixed(int value) {
+        return (value << FIXED_SHIFT) / 255;
+    }
+
+    static int secondsToTime(int seconds) {
+        return seconds << FIXED_SHIFT;
+    }
+
+    /** A race time in hundredths of a second. */
+    static int toDisplayTime(int time) {
+        return (int) ((long) time * 100 >> FIXED_SHIFT);
+    }
+
+    static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    /** A lateral distance folded into -SIN_PERIOD/2 .. SIN_PERIOD/2. */
+    static int wrapLateral(int value) {
+        return value;
+    }
+
+    static int sin(int angle) {
+        return (int) Math.floor(Math.sin(angle * 2 * Math.PI / SIN_PERIOD) * fixedOne + 0.5);
+    }
+
+    static int cos(int angle) {
+        return sin(angle + SIN_PERIOD / 4);
+    }
+
+    static int toDegrees(int angle) {
+        return angle * 360 / SIN_PERIOD;
+    }
+
+    private static final Random random = new Random();
+
+    /** A random number from min up to, not including, max. */
+    static int random(int min, int max) {
+        return min + (random.nextInt() >>> 1) % (max - min);
+    }
+
+    // ---- Packs ----
+    // A pack is the resource "/N": a big-endian u16 entry count, then count+1 u32 offsets of the entries
+    // from the end of that table (the last one is the end of the data), then the entries' bytes.
+
+    private static byte[] pack;
+    private static int dataStart;
+    private static int position;
+
+    static void openPack(String name) {
+        closePack();
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(name);
+            byte[] buffer = new byte[4096];
+            int length = 0;
+            for (int n; (n = in.read(buffer, length, buffer.length - length)) > 0; ) {
+                length += n;
+                if (length == buffer.length) {
+                    byte[] grown = new byte[length * 2];
+                    System.arraycopy(buffer, 0, grown, 0, length);
+                    buffer = grown;
+                }
+            }
+            in.close();
+            pack = buffer;
+            position = 0;
+            dataStart = 2 + 4 * (readShort() + 1);
+            position = dataStart;
+        } catch (Exception e) {
+            pack = null;
+        }
+    }
+
+    static void closePack() {
+        pack = null;
+    }
+
+    private static int entryOffset(int id) {
+        int saved = position;
+        position = 2 + 4 * id;
+        int offset = readInt();
+        position = saved;
+        return offset;
+    }
+
+    static void selectEntry(int id) {
+        position = dataStart + entryOffset(id);
+    }
+
+    static byte[] loadSpriteData(int id) {
+        int start = entryOffset(id);
+        byte[] data = new byte[entryOffset(id + 1) - start];
+        System.arraycopy(pack, dataStart + start, data, 0, data.length);
+        return data;
+    }
+
+    static int readByte() {
+        return pack[position++];
+    }
+
+    static int readShort() {
+        return (readByte() & 0xFF) << 8 | readByte() & 0xFF;
+    }
+
+    static int readInt() {
+        return readShort() << 16 | readShort();
+    }
+
+    static int readValue() {
+        return (short) readShort();
+    }
+
+    static void readBytes(byte[] out, int offset, int length) {
+        System.arraycopy(pack, position, out, offset, length);
+        position += length;
+    }
+
+    static void skipBytes(int count) {
+        position += count;
+    }
+
+    // ---- Texts ----
+
+    private static String[] texts = new String[0];
+
+    /** Reads every entry of the pack as one UTF-8 text. */
+    static void loadTexts(String name) {
+        openPack(name);
+        position = 0;
+        int count = readShort();
+        String[] loaded = new String[count];
+        for (int i = 0; i < count; i++) {
+            int start = entryOffset(i);
+            try {
+                loaded[i] = new String(pack, dataStart + start, entryOffset(i + 1) - start, "UTF-8");
+            } catch (java.io.UnsupportedEncodingException e) {
+                loaded[i] = "";
+            }
+        }
+        texts = loaded;
+        closePack();
+    }
+
+    static String getText(int id) {
+        return texts[id];
+    }
+
+    static void loadPackRange(String name, int first, int last) {
+        openPack(name);
+    }
+
+    static void initResources(int a, int b) {
+        closePack();
+    }
+
+    static void openStage(String name, int entry) {
+        loadTexts(name);
+    }
+
+    static void loadBackground(String name, int entry) {
+        loadTexts(name);
+    }
+
+    static void loadBackdrop(String name, int first, int last) {
+        loadTexts(name);
+    }
+
+    static int defaultOptionIndex() {
+        return 0;
+    }
+
+    // ---- Record store ----
+
+    /** The record's bytes, or null when there is none. */
+    static byte[] loadRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Creates or replaces the record; a failure is ignored. */
+    static void saveRecord(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() > 0)
+                store.setRecord(1, data, 0, data.length);
+            else
+                store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+}

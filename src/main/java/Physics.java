@@ -1,0 +1,3 @@
+final class Physics {
+    static final int steerCenter = 0;
+}

@@ -1,0 +1,3 @@
+/** A type that only GameScreen's unused fields name. */
+final class Piece {
+}

@@ -1,0 +1,4 @@
+/** The pixel buffer sprite modules are decoded into. */
+final class RenderBuffer {
+    static int[] pixels;
+}

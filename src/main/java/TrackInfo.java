@@ -1,0 +1,3 @@
+final class TrackInfo {
+    static final int startFrame = 100;
+}

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameStartTest {
+    @Test
+    public void theScreenStartsInSceneOneWithABlackFrame() {
+        Phone.screen.getGraphics().setColor(0xFFFFFF);
+        Phone.screen.getGraphics().fillRect(0, 0, 176, 208);
+        GameScreen game = new GameScreen(null, null);
+        assertEquals(1, Phone.get(GameScreen.class, "frameCount"));
+        Phone.frame(game);
+        assertEquals(0, Phone.pixel(88, 104));
+    }
+}
