@@ -16,8 +16,8 @@ abstract class GameCanvas extends Canvas implements Runnable {
     static final int FIXED_SHIFT = 10;
     static final int fixedOne = 1 << FIXED_SHIFT;
     static final int fixedHalf = fixedOne >> 1;
-    // Angles run from 0 to SIN_PERIOD for a full turn.
-    static final int SIN_PERIOD = 4096;
+    // Angles are fixed-point degrees: SIN_PERIOD is a full turn.
+    static final int SIN_PERIOD = 360 << FIXED_SHIFT;
     static final int speedScale = 3;
     static final int wrapLimitHigh = SIN_PERIOD * 3 / 4;
     static final int wrapStepHigh = SIN_PERIOD;
@@ -288,13 +288,13 @@ abstract class GameCanvas extends Canvas implements Runnable {
         return value < 0 ? -value : value;
     }
 
-    /** A lateral distance folded into -SIN_PERIOD/2 .. SIN_PERIOD/2. */
+    /** How far apart two lateral positions are. */
     static int wrapLateral(int value) {
-        return value;
+        return abs(value);
     }
 
     static int sin(int angle) {
-        return (int) Math.floor(Math.sin(angle * 2 * Math.PI / SIN_PERIOD) * fixedOne + 0.5);
+        return (int) Math.floor(Math.sin(Math.toRadians((double) angle / fixedOne)) * fixedOne + 0.5);
     }
 
     static int cos(int angle) {
@@ -302,14 +302,14 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static int toDegrees(int angle) {
-        return angle * 360 / SIN_PERIOD;
+        return angle >> FIXED_SHIFT;
     }
 
     private static final Random random = new Random();
 
     /** A random number from min up to, not including, max. */
     static int random(int min, int max) {
-        return min + (random.nextInt() >>> 1) % (max - min);
+        return min + random.nextInt(max - min);
     }
 
     // ---- Packs ----

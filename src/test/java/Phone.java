@@ -4,6 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -13,6 +18,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** A phone without a window for the tests: a MicroEmulator device, the game screen, and its frames. */
 final class Phone {
@@ -52,6 +58,39 @@ final class Phone {
         };
         device.init(context, "org/microemu/device/resizable/device.xml");
         DeviceFactory.setDevice(device);
+        final RecordStoreManager records = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() {
+                return records;
+            }
+
+            public Launcher getLauncher() {
+                return null;
+            }
+
+            public String getAppProperty(String key) {
+                return "MIDlet-Version".equals(key) ? "1.0.0" : null;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Phone.class.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(MIDletContext context) {
+            }
+
+            public void destroyMIDletContext(MIDletContext context) {
+            }
+
+            public int checkPermission(String permission) {
+                return 1;
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        });
+        records.init(MIDletBridge.getMicroEmulator());
         screen = Image.createImage(176, 208);
     }
 
