@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  *   u8 / s8 / u16 / s16 / s32 v...   values of that size, until the next keyword
  *   rgb RRGGBB...     three bytes each
  *   png W H RRGGBB    a PNG image of one colour
- *   tone HZ MS        a WAV sound: a square tone (HZ 0 is silence)
+ *   note KEY MS       a MIDI file of one note (MIDI key number, 0 for a rest) lasting MS milliseconds
  */
 public class PackBuilder {
     public static void main(String[] args) throws IOException {
@@ -81,8 +81,8 @@ public class PackBuilder {
                 out.write(png(Integer.parseInt(tokens.get(++i)), Integer.parseInt(tokens.get(++i)),
                         Integer.parseInt(tokens.get(++i), 16)));
                 type = null;
-            } else if (token.equals("tone")) {
-                out.write(tone(Integer.parseInt(tokens.get(++i)), Integer.parseInt(tokens.get(++i))));
+            } else if (token.equals("note")) {
+                out.write(note(Integer.parseInt(tokens.get(++i)), Integer.parseInt(tokens.get(++i))));
                 type = null;
             } else if (token.matches("u8|s8|u16|s16|s32|rgb")) {
                 type = token;
@@ -118,26 +118,27 @@ public class PackBuilder {
         return out.toByteArray();
     }
 
-    /** A mono 8-bit 8 kHz WAV file holding a square tone. */
-    static byte[] tone(int hertz, int millis) throws IOException {
-        int rate = 8000;
-        int samples = rate * millis / 1000;
+    /** A type-0 MIDI file of one note at 120 beats a minute (480 ticks a beat, 1 ms a tick). */
+    static byte[] note(int key, int millis) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] {0, (byte) 0x90, (byte) key, (byte) (key == 0 ? 0 : 100)});
+        for (int shift = 21; shift > 0; shift -= 7)
+            if (millis >> shift != 0)
+                track.write(0x80 | millis >> shift & 0x7F);
+            else if (track.size() > 4)
+                track.write(0x80);
+        track.write(millis & 0x7F);
+        track.write(new byte[] {(byte) 0x80, (byte) key, 0, 0, (byte) 0xFF, 0x2F, 0});
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBytes("RIFF");
-        out.writeInt(Integer.reverseBytes(36 + samples));
-        out.writeBytes("WAVEfmt ");
-        out.writeInt(Integer.reverseBytes(16));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeInt(Integer.reverseBytes(rate));
-        out.writeInt(Integer.reverseBytes(rate));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeShort(Short.reverseBytes((short) 8));
-        out.writeBytes("data");
-        out.writeInt(Integer.reverseBytes(samples));
-        for (int i = 0; i < samples; i++)
-            out.writeByte(hertz == 0 ? 128 : (i * 2 * hertz / rate) % 2 == 0 ? 160 : 96);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(480);
+        out.writeBytes("MTrk");
+        out.writeInt(track.size());
+        track.writeTo(out);
         return bytes.toByteArray();
     }
 
