@@ -17,13 +17,27 @@ import javax.imageio.ImageIO;
  * A pack file is a big-endian u16 entry count, count+1 u32 offsets of the entries from the end of that
  * table (the last one is the end of the data), then the entries' bytes.
  *
- * texts.txt gives pack 0: lines "id text", entry id = the text in UTF-8.
+ * texts.txt gives pack 0, the texts: lines "id text"; a line "== c" starts chunk c (1, 2, ... in
+ * order; the lines before the first one are chunk 0); entry c is chunk c: a u16 count, then count times u16 id, u16 length, UTF-8 bytes.
  * N.txt gives pack N: whitespace-separated tokens, '#' starts a comment to the end of the line.
  *   entry [id]        starts the next entry (or entry id; skipped ids are empty entries)
  *   u8 / s8 / u16 / s16 / s32 v...   values of that size, until the next keyword
  *   rgb RRGGBB...     three bytes each
  *   png W H RRGGBB    a PNG image of one colour
  *   note KEY MS       a MIDI file of one note (MIDI key number, 0 for a rest) lasting MS milliseconds
+ *   fontmetrics FILE SPACE SPACING LINEGAP HEIGHT
+ *                     a font's metrics: s16 glyph count, s16 highest code, the four s16 values, then
+ *                     the s16 character code of each glyph of FILE, in order
+ *   sprite ... end    a sprite definition in SpriteData's format, made of these lines:
+ *     palette C...    one palette: colours RRGGBB or AARRGGBB, index 0 is transparent
+ *     box W H C       a module W x H filled with colour index C (0: no pixels, it draws nothing)
+ *     glyphs FILE     one module per glyph of FILE, ink in colour index 1
+ *     frame P...      a frame of placements P = module,x,y or module,x,y,flags
+ *     frames N P...   N such frames
+ *     anim E...       an animation of entries E = frame,duration or frame,duration,flags
+ * A font FILE holds glyphs: a line "=c" names the character c ("=space" the blank), and the rows
+ * below it draw the glyph with '#' for ink and '.' for none; a row's length is the glyph's width.
+ * Lines starting with ';' are comments.
  */
 public class PackBuilder {
     public static void main(String[] args) throws IOException {
@@ -39,17 +53,36 @@ public class PackBuilder {
     }
 
     static List<byte[]> texts(File file) throws IOException {
-        List<byte[]> entries = new ArrayList<byte[]>();
+        List<byte[]> chunks = new ArrayList<byte[]>();
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(chunk);
+        int count = 0;
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            if (line.isEmpty() || line.startsWith("#"))
-                continue;
-            int space = line.indexOf(' ');
-            int id = Integer.parseInt(line.substring(0, space));
-            if (id != entries.size())
-                throw new IOException("text " + entries.size() + " is missing before " + id);
-            entries.add(line.substring(space + 1).getBytes(StandardCharsets.UTF_8));
+            if (line.startsWith("== ")) {
+                chunks.add(withCount(count, chunk.toByteArray()));
+                if (Integer.parseInt(line.substring(3).trim()) != chunks.size())
+                    throw new IOException(file + ": " + line + " is out of order");
+                chunk.reset();
+                count = 0;
+            } else if (!line.isEmpty() && !line.startsWith("#")) {
+                int space = line.indexOf(' ');
+                byte[] text = line.substring(space + 1).getBytes(StandardCharsets.UTF_8);
+                out.writeShort(Integer.parseInt(line.substring(0, space)));
+                out.writeShort(text.length);
+                out.write(text);
+                count++;
+            }
         }
-        return entries;
+        chunks.add(withCount(count, chunk.toByteArray()));
+        return chunks;
+    }
+
+    static byte[] withCount(int count, byte[] bytes) {
+        byte[] all = new byte[bytes.length + 2];
+        all[0] = (byte) (count >> 8);
+        all[1] = (byte) count;
+        System.arraycopy(bytes, 0, all, 2, bytes.length);
+        return all;
     }
 
     static List<byte[]> entries(File file) throws IOException {
@@ -84,6 +117,21 @@ public class PackBuilder {
             } else if (token.equals("note")) {
                 out.write(note(Integer.parseInt(tokens.get(++i)), Integer.parseInt(tokens.get(++i))));
                 type = null;
+            } else if (token.equals("fontmetrics")) {
+                List<Object[]> glyphs = font(new File(file.getParentFile(), tokens.get(++i)));
+                int highest = 0;
+                for (Object[] glyph : glyphs)
+                    highest = Math.max(highest, (Character) glyph[0]);
+                out.writeShort(glyphs.size());
+                out.writeShort(highest);
+                for (int k = 0; k < 4; k++)
+                    out.writeShort(Integer.parseInt(tokens.get(++i)));
+                for (Object[] glyph : glyphs)
+                    out.writeShort((Character) glyph[0]);
+                type = null;
+            } else if (token.equals("sprite")) {
+                i = sprite(file, tokens, i + 1, out);
+                type = null;
             } else if (token.matches("u8|s8|u16|s16|s32|rgb")) {
                 type = token;
             } else if (type == null) {
@@ -106,6 +154,130 @@ public class PackBuilder {
         if (bytes != null)
             entries.add(bytes.toByteArray());
         return entries;
+    }
+
+    /** Writes the sprite whose lines start at tokens[i]; returns the index of its "end". */
+    static int sprite(File file, List<String> tokens, int i, DataOutputStream out) throws IOException {
+        List<int[]> palettes = new ArrayList<int[]>();
+        List<int[]> modules = new ArrayList<int[]>();
+        List<byte[]> pixels = new ArrayList<byte[]>();
+        List<List<int[]>> frames = new ArrayList<List<int[]>>();
+        List<List<int[]>> anims = new ArrayList<List<int[]>>();
+        for (; !tokens.get(i).equals("end"); i++) {
+            String key = tokens.get(i);
+            List<String> args = new ArrayList<String>();
+            while (!tokens.get(i + 1).matches("palette|box|glyphs|frame|frames|anim|end"))
+                args.add(tokens.get(++i));
+            if (key.equals("palette")) {
+                int[] colours = new int[args.size()];
+                for (int k = 0; k < colours.length; k++)
+                    colours[k] = (int) Long.parseLong(args.get(k).length() == 6 ? "FF" + args.get(k) : args.get(k), 16);
+                palettes.add(colours);
+            } else if (key.equals("box")) {
+                int w = Integer.parseInt(args.get(0)), h = Integer.parseInt(args.get(1));
+                byte colour = (byte) Integer.parseInt(args.get(2));
+                modules.add(new int[] {w, h});
+                byte[] box = colour == 0 ? null : new byte[w * h];
+                if (box != null)
+                    java.util.Arrays.fill(box, colour);
+                pixels.add(box);
+            } else if (key.equals("glyphs")) {
+                for (Object[] glyph : font(new File(file.getParentFile(), args.get(0)))) {
+                    modules.add(new int[] {(Integer) glyph[1], (Integer) glyph[2]});
+                    pixels.add((byte[]) glyph[3]);
+                }
+            } else if (key.equals("frame") || key.equals("frames")) {
+                int copies = key.equals("frames") ? Integer.parseInt(args.remove(0)) : 1;
+                List<int[]> frame = new ArrayList<int[]>();
+                for (String placement : args)
+                    frame.add(numbers(placement, 4));
+                for (int k = 0; k < copies; k++)
+                    frames.add(frame);
+            } else if (key.equals("anim")) {
+                List<int[]> anim = new ArrayList<int[]>();
+                for (String entry : args) {
+                    int[] e = numbers(entry, 3);
+                    anim.add(new int[] {e[0], e[2], e[1]});
+                }
+                anims.add(anim);
+            } else {
+                throw new IOException(file + ": unexpected " + key + " in a sprite");
+            }
+        }
+        out.writeShort(modules.size());
+        for (int k = 0; k < modules.size(); k++) {
+            out.writeShort(modules.get(k)[0]);
+            out.writeShort(modules.get(k)[1]);
+            out.writeByte(pixels.get(k) == null ? 0 : 1);
+            if (pixels.get(k) != null)
+                out.write(pixels.get(k));
+        }
+        out.writeShort(frames.size());
+        for (List<int[]> frame : frames) {
+            out.writeByte(frame.size());
+            for (int[] p : frame) {
+                out.writeByte(p[0]);
+                out.writeShort(p[1]);
+                out.writeShort(p[2]);
+                out.writeByte(p[3]);
+            }
+        }
+        out.writeShort(anims.size());
+        for (List<int[]> anim : anims) {
+            out.writeShort(anim.size());
+            for (int[] e : anim) {
+                out.writeShort(e[0]);
+                out.writeByte(e[1]);
+                out.writeByte(e[2]);
+            }
+        }
+        out.writeByte(palettes.size());
+        out.writeShort(palettes.get(0).length);
+        for (int[] palette : palettes)
+            for (int colour : palette)
+                out.writeInt(colour);
+        return i;
+    }
+
+    /** "a,b,c" as n numbers, the missing ones 0. */
+    static int[] numbers(String text, int n) {
+        String[] parts = text.split(",");
+        int[] values = new int[n];
+        for (int k = 0; k < parts.length; k++)
+            values[k] = Integer.parseInt(parts[k]);
+        return values;
+    }
+
+    /** The glyphs of a font file, each {character, width, height, pixels}. */
+    static List<Object[]> font(File file) throws IOException {
+        List<Object[]> glyphs = new ArrayList<Object[]>();
+        List<String> rows = null;
+        List<String> lines = new ArrayList<String>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+        lines.add("=end");
+        for (String line : lines) {
+            if (line.startsWith(";"))
+                continue;
+            if (line.startsWith("=")) {
+                if (rows != null) {
+                    Object[] glyph = glyphs.get(glyphs.size() - 1);
+                    int width = rows.get(0).length();
+                    byte[] ink = new byte[width * rows.size()];
+                    for (int y = 0; y < rows.size(); y++)
+                        for (int x = 0; x < width; x++)
+                            ink[y * width + x] = (byte) (rows.get(y).charAt(x) == '#' ? 1 : 0);
+                    glyph[1] = width;
+                    glyph[2] = rows.size();
+                    glyph[3] = ink;
+                }
+                String name = line.substring(1);
+                glyphs.add(new Object[] {name.equals("space") ? ' ' : name.charAt(0), 0, 0, null});
+                rows = new ArrayList<String>();
+            } else if (!line.trim().isEmpty()) {
+                rows.add(line.trim());
+            }
+        }
+        glyphs.remove(glyphs.size() - 1);
+        return glyphs;
     }
 
     static byte[] png(int width, int height, int rgb) throws IOException {

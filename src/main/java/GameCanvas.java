@@ -393,24 +393,39 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     // ---- Texts ----
+    // A text pack holds chunks of texts, one chunk an entry: a u16 count, then count times a u16 text
+    // id, a u16 byte length and the text in UTF-8. Chunk 0 holds every text; a later chunk replaces
+    // the texts of its ids while a part of the game (a race) uses them in another sense.
 
     private static String[] texts = new String[0];
 
-    /** Reads every entry of the pack as one UTF-8 text. */
+    /** Starts the texts afresh from chunk 0 of the pack. */
     static void loadTexts(String name) {
+        texts = new String[0];
+        loadChunks(name, 0, 0);
+    }
+
+    /** Reads chunks first to last of the pack over the texts. */
+    private static void loadChunks(String name, int first, int last) {
         openPack(name);
-        position = 0;
-        int count = readShort();
-        String[] loaded = new String[count];
-        for (int i = 0; i < count; i++) {
-            int start = entryOffset(i);
-            try {
-                loaded[i] = new String(pack, dataStart + start, entryOffset(i + 1) - start, "UTF-8");
-            } catch (java.io.UnsupportedEncodingException e) {
-                loaded[i] = "";
+        for (int chunk = first; chunk <= last; chunk++) {
+            selectEntry(chunk);
+            for (int count = readShort(); count > 0; count--) {
+                int id = readShort();
+                int length = readShort();
+                if (id >= texts.length) {
+                    String[] grown = new String[id + 1];
+                    System.arraycopy(texts, 0, grown, 0, texts.length);
+                    texts = grown;
+                }
+                try {
+                    texts[id] = new String(pack, position, length, "UTF-8");
+                } catch (java.io.UnsupportedEncodingException e) {
+                    texts[id] = "";
+                }
+                position += length;
             }
         }
-        texts = loaded;
         closePack();
     }
 
@@ -426,16 +441,18 @@ abstract class GameCanvas extends Canvas implements Runnable {
         closePack();
     }
 
-    static void openStage(String name, int entry) {
-        loadTexts(name);
+    /** The menus' texts: the chunk over the texts. */
+    static void openStage(String name, int chunk) {
+        loadChunks(name, chunk, chunk);
     }
 
-    static void loadBackground(String name, int entry) {
-        loadTexts(name);
+    static void loadBackground(String name, int chunk) {
+        loadChunks(name, chunk, chunk);
     }
 
+    /** The race's texts: chunks first to last over the texts. */
     static void loadBackdrop(String name, int first, int last) {
-        loadTexts(name);
+        loadChunks(name, first, last);
     }
 
     static int defaultOptionIndex() {

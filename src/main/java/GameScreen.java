@@ -904,7 +904,6 @@ public final class GameScreen extends GameCanvas {
    static int targetDistance;
    static int maxDistance;
    private static boolean penalized;
-   private static boolean careerSelected;
     private static boolean showStageIntroHint = false;
     private static boolean carConfirmed = false;
     static int variantIndex;
@@ -8834,7 +8833,7 @@ public final class GameScreen extends GameCanvas {
          }
 
          menuOverlay = false;
-         careerSelected = false;
+         carSelectable = false;
          needsRedraw = false;
          if(backgroundImage != null) {
             backgroundImage = null;
@@ -8905,7 +8904,7 @@ public final class GameScreen extends GameCanvas {
             break;
          case 1:
             playMode = 1;
-            careerSelected = true;
+            carSelectable = true;
             break;
          default:
             break;

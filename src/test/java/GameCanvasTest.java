@@ -67,7 +67,8 @@ public class GameCanvasTest {
     @Test
     public void entriesAreReadBigEndianAcrossEntriesAndPacks() throws Exception {
         writePack("t1", new byte[][] {{1, 2}, {(byte) 0xFF, (byte) 0xFE, 0, 0, 1, 0, (byte) 0x80, 5, 6}});
-        writePack("t2", new byte[][] {{9}, "caf\u00e9".getBytes("UTF-8")});
+        writePack("t2", new byte[][] {{0, 1, 0, 1, 0, 5, 'c', 'a', 'f', (byte) 0xC3, (byte) 0xA9},
+                {0, 1, 0, 1, 0, 3, 't', 'e', 'a'}});
         GameCanvas.openPack("/t1");
         GameCanvas.selectEntry(1);
         assertEquals(0xFFFE, GameCanvas.readShort());
@@ -77,10 +78,12 @@ public class GameCanvasTest {
         GameCanvas.skipBytes(1);
         assertEquals(6, GameCanvas.readByte());
         GameCanvas.openPack("/t2");
-        GameCanvas.selectEntry(0);
-        assertEquals(9, GameCanvas.readByte());
+        GameCanvas.selectEntry(1);
+        assertEquals(1, GameCanvas.readShort());
         GameCanvas.loadTexts("/t2");
         assertEquals("caf\u00e9", GameCanvas.getText(1));
+        GameCanvas.loadBackdrop("/t2", 1, 1);
+        assertEquals("tea", GameCanvas.getText(1));
     }
 
     @Test
