@@ -10,13 +10,59 @@ final class Config2 {
     static final int entryLifetime = 2 << Config.fixedShift;
     static final int shakeDuration = 1 << Config.fixedShift;
     static final int respawnState = 0;
-    static final String[] stageResources = {"/1"};
+    static final String[] stageResources = {"/0"};
     static final int[] cheatCode = {1};
     static final int[] areaIds = new int[6];
     static final int boostScale = 1;
     static final int boostMax = 1;
     static final int[] fadeLevels = {0, 0, 0};
-    static final int[][] messageTable = new int[43][];
+    // Pairs {text id, face 0..3}; the race adds langOffset 105 to each text id, so ids are stored minus
+    // 105. Rows 20 + race kind: briefing pages; 39: rope swing pages.
+    static final int[][] messageTable = {
+        {261 - 105, 1, 262 - 105, 1, 263 - 105, 1},
+        {264 - 105, 2, 265 - 105, 3},
+        null,
+        {266 - 105, 3, 267 - 105, 3},
+        {268 - 105, 1, 269 - 105, 1},
+        {270 - 105, 2, 271 - 105, 2},
+        null,
+        null,
+        null,
+        {272 - 105, 1},
+        {273 - 105, 2},
+        null,
+        null,
+        null,
+        {274 - 105, 3, 275 - 105, 3},
+        null,
+        null,
+        null,
+        null,
+        {276 - 105, 0},
+        {280 - 105, 0, 281 - 105, 0},
+        {282 - 105, 0},
+        {283 - 105, 0},
+        {284 - 105, 0},
+        {285 - 105, 0},
+        {284 - 105, 0},
+        {283 - 105, 0},
+        {283 - 105, 0},
+        {283 - 105, 0},
+        {286 - 105, 0},
+        {287 - 105, 0},
+        {283 - 105, 0},
+        {283 - 105, 0},
+        {283 - 105, 0},
+        {288 - 105, 0},
+        {289 - 105, 0},
+        {283 - 105, 0},
+        {283 - 105, 0},
+        {283 - 105, 0},
+        {290 - 105, 0, 291 - 105, 0, 292 - 105, 0},
+        {277 - 105, 1},
+        {278 - 105, 1},
+        {279 - 105, 0}
+    };
     static final int messageDuration = 3 << Config.fixedShift;
     static final int eventDelay = 5 << Config.fixedShift;
     static final int dangerDelay = 2 << Config.fixedShift;
