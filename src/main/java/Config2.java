@@ -11,7 +11,7 @@ final class Config2 {
     static final int shakeDuration = 1 << Config.fixedShift;
     static final int respawnState = 0;
     static final String[] stageResources = {"/0"};
-    static final int[] cheatCode = {1};
+    static final int[] cheatCode = {13, 9, 15, 7};
     static final int[] areaIds = new int[6];
     static final int boostScale = 1;
     static final int boostMax = 1;

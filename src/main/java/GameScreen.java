@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvas {
      private static byte[] auxBytesB;
      private static int scrollY;
      private static Countdown countdownWidget;
-     private static Countdown effect;
+     private static Countdown targetCountdown;
     private static int popupTimer;
     private static int popupDuration;
     static int barFill;
@@ -652,14 +652,12 @@ public final class GameScreen extends GameCanvas {
     private static boolean canCancel;
     private static int messageText;
     private static int messageAge;
-    private static boolean messagesEnabled;
-    private static boolean targetPending;
-    private static int targetCue;
-    private static int targetLap;
-    private static int targetSegment;
-    private static boolean targetSet;
+    private static boolean nearTarget;
+    private static int nextStep;
+    private static int pendingTarget;
+    private static int targetLevel;
+    private static boolean targetFound;
     private static boolean targetReached;
-    private static Countdown targetCountdown;
     private static int gaugeValue;
     private static int shownBlips;
     private static int brakeTimer;
@@ -691,16 +689,11 @@ public final class GameScreen extends GameCanvas {
     private static int spriteOffsetX;
     private static int spriteY;
     private static int phaseShift;
-    private static boolean nearTarget;
     private boolean exitOnEnd = false;
     private boolean leftSelected;
     private boolean replayActive;
     private static int rowValue;
     private static boolean paused2;
-    private static int nextStep;
-    private static int pendingTarget;
-    private static int targetLevel;
-    private static boolean targetFound;
     static int cameraX2;
     private static int resultTitleId;
     private static int resultLabelId;
@@ -3667,7 +3660,7 @@ public final class GameScreen extends GameCanvas {
         GameScreen.unloadTileLayer( GameScreen.mainMenuId );
         GameScreen.unloadTileLayer( 43 );
         GameScreen.unloadTileLayer( 42 );
-        GameScreen.effect = null;
+        GameScreen.targetCountdown = null;
         GameScreen.unloadTileLayer( 34 );
         // free the layers loaded for the current area and car
         if ( GameScreen.areaIndex >= 0 && GameScreen.carIndex >= 0 ) {
@@ -4242,15 +4235,15 @@ public final class GameScreen extends GameCanvas {
         // The target cue runs only on the target lap. It keeps ticking before the target segment,
         // starts once at the target segment, and after the segment it is cleared once the
         // countdown reports done. The else branch calls isDone without a null check.
-        if(targetSet && targetLap == player.lap){
-            if(player.segment < targetSegment){
+        if(targetFound && pendingTarget == player.lap){
+            if(player.segment < targetLevel){
                         if(targetCountdown != null){
                             targetCountdown.update();
                             targetCountdown.tick(GameCanvas.frameTime);
                         }
-            }else if(player.segment == targetSegment && !targetReached){
+            }else if(player.segment == targetLevel && !targetReached){
                 if(targetCountdown != null){
-                    targetCountdown.start(targetCue + 1, 1);
+                    targetCountdown.start(nextStep + 1, 1);
                     targetCountdown.configure(0, 43);
                     targetCountdown.update();
                     targetCountdown.tick(GameCanvas.frameTime);
@@ -4260,13 +4253,13 @@ public final class GameScreen extends GameCanvas {
                 if(targetCountdown.isDone()){
 
                     // Unset the target
-                            targetSet = false;
-                            targetLap = 0;
-                            targetSegment = 0;
-                            targetCue = 0;
+                            targetFound = false;
+                            pendingTarget = 0;
+                            targetLevel = 0;
+                            nextStep = 0;
                     targetCountdown = null;
                     targetReached = false;
-                    targetPending = false;
+                    nearTarget = false;
                 }else{
                             if(targetCountdown != null){
                                 targetCountdown.update();
@@ -4499,8 +4492,8 @@ public final class GameScreen extends GameCanvas {
             if(GameCanvas.random(0, 5) > 1 && !force){
                 return;
             }
-            if(!messagesEnabled) return;
-            if(targetPending) return;
+            if(!configured) return;
+            if(nearTarget) return;
         }
         // A new message replaces the current one only when none is showing or force is set. The
         // message table holds pairs of string id and y position, so variant v reads entries 2v and
@@ -4782,8 +4775,8 @@ public final class GameScreen extends GameCanvas {
 
                     // Every exact hit builds a new Countdown and replaces any countdown that is
                     // already running.
-                    effect = new Countdown(sprites[34].layout, 0, 0x2b);
-                    effect.start(nextStep, 1);
+                    targetCountdown = new Countdown(sprites[34].layout, 0, 0x2b);
+                    targetCountdown.start(nextStep, 1);
                     nearTarget = true;
                 }
 
@@ -7599,7 +7592,7 @@ public final class GameScreen extends GameCanvas {
 		targetLevel = 0;
 		targetFound = false;
 		targetReached = false;
-		effect = null;
+		targetCountdown = null;
 
 		if (difficulty == 5) {
 			freeCells();
@@ -10439,6 +10432,13 @@ public final class GameScreen extends GameCanvas {
     private static void drawOverlayPanel() {
     }
 
+    // The cheat's unlock of everything: each world and stage as the world and stage select cheats
+    // unlock them one by one.
     private static void unlockAll() {
+        for (int world = 0; world < 4; world++) {
+            setCell(world, true);
+            for (int stage = 0; stage < GameData.columnCount; stage++)
+                setFlag(world, stage, true);
+        }
     }
 }
