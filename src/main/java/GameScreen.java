@@ -9547,10 +9547,11 @@ public final class GameScreen extends GameCanvas {
         if (dialogTextId >= 0) {
             sprites[47].drawFrame(GameCanvas.graphics, dialogFaceId, Popup.x, Popup.y);
             drawDialog(false, true);
-            // Any key closes the hint and enables stage input.
+            // Any key closes the hint and enables stage input; the key is used up by the hint.
             if (GameCanvas.pollKey() != -1) {
                 stageInputEnabled = true;
                 advanceDialogPage();
+                GameCanvas.clearKeys();
             }
         } else {
             stageInputEnabled = true;

@@ -23,12 +23,12 @@ public class GameCanvasTest {
         canvas.keyPressed(-7);
         canvas.keyReleased(-7);
         assertFalse(GameCanvas.isKeyPressed(18));
-        Phone.frame(canvas);
+        canvas.paint(Phone.screen.getGraphics());
         assertTrue(GameCanvas.isKeyPressed(18));
         assertTrue(GameCanvas.wasReleased(18));
         assertFalse(GameCanvas.isKeyHeld(18));
         assertEquals(18, GameCanvas.pollKey());
-        Phone.frame(canvas);
+        canvas.paint(Phone.screen.getGraphics());
         assertFalse(GameCanvas.isKeyPressed(18));
         assertFalse(GameCanvas.wasReleased(18));
         assertEquals(-1, GameCanvas.pollKey());
@@ -37,16 +37,16 @@ public class GameCanvasTest {
     @Test
     public void heldLastsUntilReleaseAndClearKeysDropsTheEdges() {
         canvas.keyPressed(Canvas.KEY_NUM0 + 3);
-        Phone.frame(canvas);
-        Phone.frame(canvas);
+        canvas.paint(Phone.screen.getGraphics());
+        canvas.paint(Phone.screen.getGraphics());
         assertTrue(GameCanvas.isKeyHeld(9));
         canvas.keyPressed(Canvas.KEY_POUND);
-        Phone.frame(canvas);
+        canvas.paint(Phone.screen.getGraphics());
         GameCanvas.clearKeys();
         assertFalse(GameCanvas.isKeyPressed(17));
         assertEquals(-1, GameCanvas.pollKey());
         canvas.keyReleased(Canvas.KEY_NUM0 + 3);
-        Phone.frame(canvas);
+        canvas.paint(Phone.screen.getGraphics());
         assertFalse(GameCanvas.isKeyHeld(9));
     }
 

@@ -7,8 +7,8 @@ public class GameStartTest {
     public void theScreenStartsInSceneOneWithABlackFrame() {
         Phone.screen.getGraphics().setColor(0xFFFFFF);
         Phone.screen.getGraphics().fillRect(0, 0, 176, 208);
-        GameScreen game = new GameScreen(null, null);
-        assertEquals(1, Phone.get(GameScreen.class, "frameCount"));
+        Object game = Phone.start();
+        assertEquals(1, Phone.get(game, "frameCount"));
         Phone.frame(game);
         assertEquals(0, Phone.pixel(88, 104));
     }
