@@ -43,6 +43,8 @@ abstract class GameCanvas extends Canvas implements Runnable {
     private static Thread thread;
     private static boolean running;
     private static Image screen;
+    private static Graphics screenGraphics;
+    private static boolean screenLost;
 
     GameCanvas(Object midlet, Object display) {
         instance = this;
@@ -77,9 +79,11 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (screen == null)
+        if (screen == null) {
             screen = Image.createImage(getWidth(), getHeight());
-        graphics = screen.getGraphics();
+            screenLost = true;
+        }
+        graphics = screenGraphics = screen.getGraphics();
         latchKeys();
         wave();
         frameCounter++;
@@ -95,6 +99,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         if (isPaused) {
             isPaused = false;
             resumed = true;
+            screenLost = true;
             lastFrameTime = System.currentTimeMillis();
         }
     }
@@ -123,9 +128,18 @@ abstract class GameCanvas extends Canvas implements Runnable {
         graphics.translate(dx, dy);
     }
 
-    /** Clears the rectangle of the current graphics to the background colour. */
+    /**
+     * Clears the rectangle of the current graphics to white, as each frame starts. The screen keeps
+     * its picture from frame to frame, as screens that draw their background once rely on, so on the
+     * screen it is cleared only after it was hidden and its picture lost.
+     */
     static void drawClearBackground(int x, int y, int w, int h) {
-        graphics.setColor(0);
+        if (graphics == screenGraphics) {
+            if (!screenLost)
+                return;
+            screenLost = false;
+        }
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(x, y, w, h);
     }
 
@@ -148,6 +162,8 @@ abstract class GameCanvas extends Canvas implements Runnable {
     private static final boolean[] releasedNext = new boolean[KEYS];
     private static final boolean[] pressed = new boolean[KEYS];
     private static final boolean[] released = new boolean[KEYS];
+    // A key held while the edges were dropped: its press was used, so its release is not an edge.
+    private static final boolean[] pressUsed = new boolean[KEYS];
     private static int keyNext = -1;
     private static int keyNow = -1;
 
@@ -197,6 +213,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         int key = gameKey(code);
         synchronized (held) {
             held[key] = true;
+            pressUsed[key] = false;
             pressedNext[key] = true;
             keyNext = key;
         }
@@ -210,7 +227,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         int key = gameKey(code);
         synchronized (held) {
             held[key] = false;
-            releasedNext[key] = true;
+            releasedNext[key] = !pressUsed[key];
         }
     }
 
@@ -233,8 +250,10 @@ abstract class GameCanvas extends Canvas implements Runnable {
 
     static void clearKeys() {
         synchronized (held) {
-            for (int i = 0; i < KEYS; i++)
+            for (int i = 0; i < KEYS; i++) {
                 pressed[i] = released[i] = pressedNext[i] = releasedNext[i] = false;
+                pressUsed[i] = held[i];
+            }
             keyNow = keyNext = -1;
         }
     }

@@ -602,7 +602,6 @@ public final class GameScreen extends GameCanvas {
 	private static int menuDepth;
 	private static int scrollTop;
 	private static int visibleRows;
-	private static StringBuffer txtBuilder;
 	static boolean active;
 	static boolean debugMode;
 	private static byte[][] fontData;
@@ -770,7 +769,7 @@ public final class GameScreen extends GameCanvas {
     private static int timeLimit;
     private static int currentLevel;
     private static Image logoImage;
-    private static Image blinkImage;
+    private static Image foregroundImage;
     private static String infoText;
     private static boolean selectionChanged[];
     private static int menuStack[];
@@ -872,8 +871,6 @@ public final class GameScreen extends GameCanvas {
    private static String dialogText;
    private static long dialogTimer;
    private static boolean dialogOpening;
-   private static Image loadingImage;
-   private static Image foregroundImage;
    static int sceneParam;
    private static boolean bonusGranted;
    private static boolean bonusBlocked;
@@ -916,7 +913,6 @@ public final class GameScreen extends GameCanvas {
     private static boolean panelDirty;
 	private static int cursorIndex;
 	private static int lastSubIndex;
-	private static StringBuffer strBuf;
 	private static int textAnchorX;
 	private static int textAnchorY;
 	private static int textInputIndex;
@@ -2648,20 +2644,20 @@ public final class GameScreen extends GameCanvas {
 
 		sprites[35].layout.getRect(1, 0, p0, 0);
 		fonts[0].setPalette(0);
-		txtBuilder.delete(0, txtBuilder.length());
-		txtBuilder.append("x");
+		textBuffer.delete(0, textBuffer.length());
+		textBuffer.append("x");
 		// Three tries are available in total, so this shows the tries that remain.
-		txtBuilder.append(3 - hitCount);
-		drawText(txtBuilder.toString(), 0, 0 + p0[0], 176 + p0[1], 20);
+		textBuffer.append(3 - hitCount);
+		drawText(textBuffer.toString(), 0, 0 + p0[0], 176 + p0[1], 20);
 		sprites[35].layout.getRect(1, 1, p0, 0);
 		fonts[0].setPalette(0);
 		drawText(GameCanvas.getText(30), 0, 0 + p0[0], 176 + p0[1], 20);
 
-		txtBuilder.delete(0, txtBuilder.length());
-		txtBuilder.append(coins);
-		txtBuilder.append("/");
-		txtBuilder.append(levelData[areaIndex][carIndex][1]);
-		drawText(txtBuilder.toString(), 0, 0 + p0[0] + p0[2], 176 + p0[1], 24);
+		textBuffer.delete(0, textBuffer.length());
+		textBuffer.append(coins);
+		textBuffer.append("/");
+		textBuffer.append(levelData[areaIndex][carIndex][1]);
+		drawText(textBuffer.toString(), 0, 0 + p0[0] + p0[2], 176 + p0[1], 24);
 
 		setCameraOrigin(bgX3, 0);
 
@@ -6426,8 +6422,8 @@ public final class GameScreen extends GameCanvas {
                 sprites[56].paint();
             }
             // The prompt is shown for the second half of each two-second cycle, so it blinks.
-            if(blinkImage != null && GameCanvas.totalTime % 2000 > 1000)
-                GameCanvas.graphics.drawImage(blinkImage, screenWidth >> 1, 163, 17);
+            if(foregroundImage != null && GameCanvas.totalTime % 2000 > 1000)
+                GameCanvas.graphics.drawImage(foregroundImage, screenWidth >> 1, 163, 17);
             break;
 
         case 12:
@@ -8533,8 +8529,8 @@ public final class GameScreen extends GameCanvas {
          textBuffer = new StringBuffer();
          break;
       case 20:
-         if(loadingImage != null) {
-            loadingImage = null;
+         if(logoImage != null) {
+            logoImage = null;
          }
 
          // Returning true here leaves loadStep at 20, so later calls keep reporting that
@@ -9032,6 +9028,7 @@ public final class GameScreen extends GameCanvas {
             variantIndex = 0;
             carConfirmed = false;
             carHintTimer = 0;
+            carScreenStep = 0;
         }
         int[] rect = new int[4];
         // The cached background is rebuilt only on a full redraw or after the car changed
@@ -9925,7 +9922,7 @@ public final class GameScreen extends GameCanvas {
 		if(needsRedraw)
 		{
 			needsRedraw = false;
-			strBuf.delete(0, strBuf.length());
+			textBuffer.delete(0, textBuffer.length());
 			showDialog(16);
 		}
 		int xy[] = new int[4];
@@ -9976,7 +9973,7 @@ public final class GameScreen extends GameCanvas {
 		if(needsRedraw)
 		{
 			needsRedraw = false;
-			strBuf.delete(0, strBuf.length());
+			textBuffer.delete(0, textBuffer.length());
 			if(anyLayerSet)
 			{
 				anyLayerSet = false;

@@ -20,7 +20,7 @@ final class Layout {
     static final int loadingBarWidth = 140;
     static final int introDelay = 3 << Config.fixedShift;
     static final int pageCounterY = 170;
-    static final int textBoxY = 60;
+    static final int textBoxY = 92;
     static final int textBoxWidth = 160;
     static final int footerHeight = 8;
 }

@@ -35,7 +35,7 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void heldLastsUntilReleaseAndClearKeysDropsTheEdges() {
+    public void heldLastsUntilReleaseAndClearKeysDropsTheEdgesAndTheComingRelease() {
         canvas.keyPressed(Canvas.KEY_NUM0 + 3);
         canvas.paint(Phone.screen.getGraphics());
         canvas.paint(Phone.screen.getGraphics());
@@ -48,6 +48,7 @@ public class GameCanvasTest {
         canvas.keyReleased(Canvas.KEY_NUM0 + 3);
         canvas.paint(Phone.screen.getGraphics());
         assertFalse(GameCanvas.isKeyHeld(9));
+        assertFalse("the release of a key whose press was used", GameCanvas.wasReleased(9));
     }
 
     private static void writePack(String name, byte[][] entries) throws Exception {
