@@ -19,7 +19,8 @@ import javax.imageio.ImageIO;
  *
  * texts.txt gives pack 0, the texts: lines "id text"; a line "== c" starts chunk c (1, 2, ... in
  * order; the lines before the first one are chunk 0); entry c is chunk c: a u16 count, then count times u16 id, u16 length, UTF-8 bytes.
- * N.txt gives pack N: whitespace-separated tokens, '#' starts a comment to the end of the line.
+ * N.txt, then any N-name.txt, give pack N: whitespace-separated tokens, '#' starts a comment to the
+ * end of the line.
  *   entry [id]        starts the next entry (or entry id; skipped ids are empty entries)
  *   u8 / s8 / u16 / s16 / s32 v...   values of that size, until the next keyword
  *   rgb RRGGBB...     three bytes each
@@ -46,9 +47,14 @@ public class PackBuilder {
         target.mkdirs();
         write(new File(target, "0"), texts(new File(source, "texts.txt")));
         for (int pack = 1; pack <= 8; pack++) {
-            File file = new File(source, pack + ".txt");
-            if (file.exists())
-                write(new File(target, String.valueOf(pack)), entries(file));
+            List<String> tokens = new ArrayList<String>();
+            String[] names = source.list();
+            java.util.Arrays.sort(names);
+            for (String name : names)
+                if (name.equals(pack + ".txt") || name.startsWith(pack + "-") && name.endsWith(".txt"))
+                    tokens.addAll(tokens(new File(source, name)));
+            if (!tokens.isEmpty())
+                write(new File(target, String.valueOf(pack)), entries(source, tokens));
         }
     }
 
@@ -85,7 +91,7 @@ public class PackBuilder {
         return all;
     }
 
-    static List<byte[]> entries(File file) throws IOException {
+    static List<String> tokens(File file) throws IOException {
         List<String> tokens = new ArrayList<String>();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             int hash = line.indexOf('#');
@@ -93,6 +99,11 @@ public class PackBuilder {
                 if (!token.isEmpty())
                     tokens.add(token);
         }
+        return tokens;
+    }
+
+    /** The entries of a pack from its files' tokens; file names in them are in the folder. */
+    static List<byte[]> entries(File file, List<String> tokens) throws IOException {
         List<byte[]> entries = new ArrayList<byte[]>();
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
@@ -118,7 +129,7 @@ public class PackBuilder {
                 out.write(note(Integer.parseInt(tokens.get(++i)), Integer.parseInt(tokens.get(++i))));
                 type = null;
             } else if (token.equals("fontmetrics")) {
-                List<Object[]> glyphs = font(new File(file.getParentFile(), tokens.get(++i)));
+                List<Object[]> glyphs = font(new File(file, tokens.get(++i)));
                 int highest = 0;
                 for (Object[] glyph : glyphs)
                     highest = Math.max(highest, (Character) glyph[0]);
@@ -182,7 +193,7 @@ public class PackBuilder {
                     java.util.Arrays.fill(box, colour);
                 pixels.add(box);
             } else if (key.equals("glyphs")) {
-                for (Object[] glyph : font(new File(file.getParentFile(), args.get(0)))) {
+                for (Object[] glyph : font(new File(file, args.get(0)))) {
                     modules.add(new int[] {(Integer) glyph[1], (Integer) glyph[2]});
                     pixels.add((byte[]) glyph[3]);
                 }
