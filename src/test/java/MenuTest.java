@@ -166,7 +166,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theCheatSequenceThenKeypadSevenUnlocksEveryWorldAndStage() {
+    public void theCheatSequenceThenKeypadSevenUnlocksEveryCupAndRaceAndTheExitSavesIt() {
         Object game = toMainMenu();
         int[] code = {'7', '3', '9', '1'};
         for (int i = 0; i < code.length; i++)
@@ -174,8 +174,34 @@ public class MenuTest {
         assertTrue(((Boolean) get(game, "cheatOn")).booleanValue());
         Phone.press(game, '7');
         assertEquals(0xAA, ((Integer) get(game, "bestTime")).intValue() & 0xAA);
+        choose(game, 5);
+        Phone.press(game, DOWN);
+        Phone.press(game, FIRE);
+        Phone.frames(game, 5);
+        game = toMainMenu();
+        assertEquals(0xAA, ((Integer) get(game, "bestTime")).intValue() & 0xAA);
         int[] stages = (int[]) get(game, "bestTimes");
         for (int world = 0; world < 4; world++)
             assertEquals(01111 << 1, stages[world] & 01111 << 1);
+    }
+
+    @Test
+    public void withCheatsOnKeypadOneOpensTheCupUnderTheCursorAndKeypadThreeTheRace() {
+        Object game = toMainMenu();
+        int[] code = {'7', '3', '9', '1'};
+        for (int i = 0; i < code.length; i++)
+            Phone.press(game, code[i]);
+        choose(game, 1);
+        Phone.press(game, DOWN);
+        Phone.press(game, '1');
+        assertEquals(2 << 2, ((Integer) get(game, "bestTime")).intValue() & 2 << 2);
+        Phone.press(game, FIRE);
+        Phone.frames(game, 2);
+        assertEquals(70, Phone.scene(game));
+        while (((Integer) get(game, "dialogTextId")).intValue() >= 0)
+            Phone.press(game, FIRE);
+        Phone.press(game, RIGHT);
+        Phone.press(game, '3');
+        assertEquals(2 << 3, ((int[]) get(game, "bestTimes"))[1] & 2 << 3);
     }
 }
