@@ -28,6 +28,13 @@ public class MenuTest {
         return game;
     }
 
+    /** The cheat sequence on the main menu: keypad 7 3 9 1. */
+    static void cheatsOn(Object game) {
+        int[] code = {'7', '3', '9', '1'};
+        for (int i = 0; i < code.length; i++)
+            Phone.press(game, code[i]);
+    }
+
     /** Moves the main menu's cursor to the item and chooses it. */
     static void choose(Object game, int item) {
         while (cursor(game) != item)
@@ -168,9 +175,7 @@ public class MenuTest {
     @Test
     public void theCheatSequenceThenKeypadSevenUnlocksEveryCupAndRaceAndTheExitSavesIt() {
         Object game = toMainMenu();
-        int[] code = {'7', '3', '9', '1'};
-        for (int i = 0; i < code.length; i++)
-            Phone.press(game, code[i]);
+        cheatsOn(game);
         assertTrue(((Boolean) get(game, "cheatOn")).booleanValue());
         Phone.press(game, '7');
         assertEquals(0xAA, ((Integer) get(game, "bestTime")).intValue() & 0xAA);
@@ -188,9 +193,7 @@ public class MenuTest {
     @Test
     public void withCheatsOnKeypadOneOpensTheCupUnderTheCursorAndKeypadThreeTheRace() {
         Object game = toMainMenu();
-        int[] code = {'7', '3', '9', '1'};
-        for (int i = 0; i < code.length; i++)
-            Phone.press(game, code[i]);
+        cheatsOn(game);
         choose(game, 1);
         Phone.press(game, DOWN);
         Phone.press(game, '1');
