@@ -21,7 +21,9 @@ import javax.imageio.ImageIO;
  * order; the lines before the first one are chunk 0); entry c is chunk c: a u16 count, then count times u16 id, u16 length, UTF-8 bytes.
  * N.txt, then any N-name.txt, give pack N: whitespace-separated tokens, '#' starts a comment to the
  * end of the line.
- *   entry [id]        starts the next entry (or entry id; skipped ids are empty entries)
+ *   entry [id]        starts the next entry (the one after the previous entry), or entry
+ *                     id; skipped ids are empty entries, which a later file of the pack may give
+ *                     (an entry given twice is an error)
  *   u8 / s8 / u16 / s16 / s32 v...   values of that size, until the next keyword
  *   rgb RRGGBB...     three bytes each
  *   png W H RRGGBB    a PNG image of one colour
@@ -107,17 +109,20 @@ public class PackBuilder {
         List<byte[]> entries = new ArrayList<byte[]>();
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
+        int slot = -1;
         String type = null;
         for (int i = 0; i < tokens.size(); i++) {
             String token = tokens.get(i);
             if (token.equals("entry")) {
                 if (bytes != null)
-                    entries.add(bytes.toByteArray());
-                if (i + 1 < tokens.size() && tokens.get(i + 1).matches("\\d+")) {
-                    int id = Integer.parseInt(tokens.get(++i));
-                    while (entries.size() < id)
-                        entries.add(new byte[0]);
-                }
+                    entries.set(slot, bytes.toByteArray());
+                slot++;
+                if (i + 1 < tokens.size() && tokens.get(i + 1).matches("\\d+"))
+                    slot = Integer.parseInt(tokens.get(++i));
+                while (entries.size() <= slot)
+                    entries.add(new byte[0]);
+                if (entries.get(slot).length > 0)
+                    throw new IOException(file + ": entry " + slot + " is given twice");
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
                 type = null;
@@ -163,7 +168,7 @@ public class PackBuilder {
             }
         }
         if (bytes != null)
-            entries.add(bytes.toByteArray());
+            entries.set(slot, bytes.toByteArray());
         return entries;
     }
 

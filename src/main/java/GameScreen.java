@@ -5073,7 +5073,7 @@ public final class GameScreen extends GameCanvas {
             int groundTop;
             // The ground band runs from the bottom of the background image down to the horizon
             // row. When the image already reaches the horizon, no fog band is filled.
-            if ((groundTop = backgroundY + backgroundHeight) < rowScreenY[7]) {
+            if ((groundTop = backgroundY + backgroundHeight) > rowScreenY[7]) {
                 groundTop = rowScreenY[7];
             }
             backgroundLayers[backgroundIndex].resetAnimation(0);
@@ -10406,19 +10406,170 @@ public final class GameScreen extends GameCanvas {
 
     // Methods the race calls that the pieces do not hold; their work comes with the race issues.
 
+    /**
+     * Loads the stage's track: step 3 leaves the open pack "/4" just after the area's objects, where
+     * the area's track records follow one another; the stage's track is the variant-th
+     * (levelData[area][track][8]). Its stage markers are the event's routes (pack 3).
+     */
     private static void loadCarType(int variant) {
+        stageMarkers = eventRoutes;
+        stageMarkerCounts = eventRouteCounts;
+        skipEntries(variant);
+        readTrackData();
     }
 
+    /**
+     * Hands the loaded area and track to the road renderer, which reads them under its own names, and
+     * makes the race view's rows and buffers. Which loaded byte of a segment gives its road texture
+     * (surface), ground style (scenery) and side flags (objects) is this method's choice; pack 4's
+     * data follows it. Nothing stands at an angle at the road's sides (gridData).
+     */
     private static void applyCarType() {
+        cellsPerSegment = lanesPerSegment;
+        segmentPitches = segmentSlopes;
+        segmentLengths = segmentCurves;
+        scanlineCache = boundaryProfile;
+        segmentTextures = segmentSurfaces;
+        segmentRoadStyles = segmentScenery;
+        segmentFlags = segmentObjects;
+        sideFlags = layerFlags;
+        modelShapes = layerGrid;
+        modelShapeCounts = objectCounts;
+        sceneryModels = routeA;
+        sceneryOffsets = routeB;
+        gridData = new short[2][cellColumns];
+        viewWidth = Config.screenWidth;
+        viewHeight = Config.screenHeight;
+        viewOffsetX = 0;
+        roadClipLeft = 0;
+        roadClipTop = Layout.viewTop;
+        roadClipWidth = Config2.clipWidth;
+        roadClipHeight = Config2.clipHeight;
+        roadClipBottom = Layout.viewBottom;
+        rowHeadings = new int[8];
+        rowSegments = new int[8];
+        rowX = new int[8];
+        rowZ = new int[8];
+        rowY = new int[8];
+        rowDirX = new int[8];
+        rowDirZ = new int[8];
+        rowDirY = new int[8];
+        rowScales = new int[8];
+        rowClipBottoms = new int[8];
+        rowClipLefts = new int[8];
+        rowClipWidths = new int[8];
+        rowActorCounts = new short[7];
+        rowInverseDepths = new int[8];
+        rowLeftLimits = new int[8];
+        rowRightLimits = new int[8];
+        rowScreenX = new int[8];
+        rowScreenY = new int[8];
+        rowScreenWidths = new int[8];
+        // resetLevel scatters the markers; updateTrack moves the speed lines. The laps' times.
+        markers = new int[5][2];
+        speedLines = new int[5][2];
+        bestCosts = new int[10];
     }
 
+    /**
+     * The camera, the horizon and the animations of this frame's road. The camera follows the player
+     * (cameraX2 + cameraOffset) behind it, 3/4 of its way across the road, cameraY above the road
+     * under it, turning with the road as it goes along a segment and pitched as the road under the
+     * player. The horizon panorama (sprite menuIndex, a full turn wide) turns with the camera.
+     */
     private static void updateTrack() {
+        int length = cellColumns << 10;
+        int behind = cameraX2 + cameraOffset;
+        int position = (player.segment << 10) + player.segOffset - behind;
+        if (position < 0)
+            position += length;
+        cameraSegment = position >> 10;
+        int along = position & 1023;
+        int next = nextIndexWrapped(cameraSegment);
+        cameraHeading = -(segmentCurves[next] * along >> 10);
+        int pitch = segmentPitches[player.segment];
+        cameraPitch = pitch + ((segmentPitches[nextIndexWrapped(player.segment)] - pitch) * player.segOffset >> 10);
+        cameraX = (player.lateralPos * 3 >> 2) - (along * GameCanvas.sin(cameraHeading) >> 10);
+        cameraZ = along * GameCanvas.cos(segmentPitches[cameraSegment] - cameraPitch) >> 10;
+        cameraY = 340;
+        // renderTrack climbs from the camera's segment to the player through one segment end: the
+        // lift adds the rise of the segments between (and half the height of a jump).
+        int lift = 0;
+        if (player.segment != cameraSegment)
+            for (int s = next; s != player.segment; s = nextIndexWrapped(s))
+                lift += GameCanvas.sin(segmentPitches[s] - cameraPitch);
+        cameraLift = lift + (player.height >> 1);
+
+        int turn = 0;
+        int before = 0;
+        for (int s = 0; s < cellColumns; s++) {
+            turn += segmentCurves[s];
+            if (s <= cameraSegment)
+                before += segmentCurves[s];
+        }
+        int lap = player.lap - ((player.segment << 10) + player.segOffset < behind ? 1 : 0);
+        int view = lap * turn + before + (segmentCurves[next] * along >> 10);
+        backgroundLayers = sprites;
+        backgroundIndex = menuIndex;
+        backgroundAnimation = 0;
+        backgroundWidth = boxHeight;
+        backgroundHeight = boxWidth;
+        backgroundX = (int) ((long) view * backgroundWidth / GameCanvas.SIN_PERIOD % backgroundWidth);
+        if (backgroundX > 0)
+            backgroundX -= backgroundWidth;
+        backgroundY = actionCounter - backgroundHeight + (cameraX3 * GameCanvas.sin(cameraPitch) >> 10);
+        animationTick++;
+        elapsedFrames = frameCount;
+        // Speed lines: short streaks at the left and right edges, pointing at the road's vanishing
+        // point a few degrees off the level (so they stay below the HUD band), new ones each frame.
+        for (int k = 0; k < speedLines.length; k++) {
+            speedLines[k][0] = ((k & 1) == 0 ? 90 : 270) + GameCanvas.random(-8, 9) << Config.fixedShift;
+            speedLines[k][1] = GameCanvas.random(40, 56);
+        }
     }
 
+    /**
+     * The player's controls while Actor.controlsEnabled: fire (5) the throttle, as scene 60 takes it
+     * and as long as it is held (a key held through GO gives no new press); down (2) the brake; left
+     * (3) and right (4) turn the wheel to full lock in a few frames, and it comes back to the middle
+     * as scene 60 brings it.
+     */
     private static void applyPhysics(int dt) {
+        if (!Actor.controlsEnabled) {
+            player.throttle = 0;
+            return;
+        }
+        accelerate = GameCanvas.isKeyHeld(5) || GameCanvas.isKeyPressed(5);
+        if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyPressed(2))
+            player.throttle = -fixedOne;
+        else
+            player.throttle = accelerate ? fixedOne : 0;
+        int wheel = 0;
+        if (GameCanvas.isKeyHeld(3) || GameCanvas.isKeyPressed(3))
+            wheel -= fixedOne;
+        if (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyPressed(4))
+            wheel += fixedOne;
+        if (wheel != 0)
+            player.steering = clampRange(player.steering, wheel, dt * 4);
+        else
+            player.steering = clampRange(player.steering, Physics.steerCenter, dt * 3);
     }
 
+    /**
+     * What renderTrack leaves: the player's car, in front of the camera and over the road (opponents
+     * are drawn in their rows), and again over it any opponent nearer the camera than the player.
+     */
     private static void drawActors() {
+        resetClip();
+        player.draw();
+        for (int i = 0; i < actors.length; i++) {
+            Actor actor = actors[i];
+            int row = actor.segment - rowSegments[0];
+            if (row < 0)
+                row += cellColumns;
+            if (actor.active && row <= 6 && actor.isVisibleAt(row) && actor.viewZ < player.viewZ)
+                actor.draw();
+        }
     }
 
     private static void updateModeRules() {
