@@ -34,7 +34,9 @@ import javax.imageio.ImageIO;
  *   sprite ... end    a sprite definition in SpriteData's format, made of these lines:
  *     palette C...    one palette: colours RRGGBB or AARRGGBB, index 0 is transparent
  *     box W H C       a module W x H filled with colour index C (0: no pixels, it draws nothing)
- *     glyphs FILE     one module per glyph of FILE, ink in colour index 1
+ *     glyphs FILE [C [S]]
+ *                     one module per glyph of FILE, ink in colour index C (default 1), each pixel
+ *                     of the glyph an S x S block (default 1)
  *     frame P...      a frame of placements P = module,x,y or module,x,y,flags
  *     frames N P...   N such frames
  *     anim E...       an animation of entries E = frame,duration or frame,duration,flags
@@ -198,9 +200,17 @@ public class PackBuilder {
                     java.util.Arrays.fill(box, colour);
                 pixels.add(box);
             } else if (key.equals("glyphs")) {
+                int colour = args.size() > 1 ? Integer.parseInt(args.get(1)) : 1;
+                int size = args.size() > 2 ? Integer.parseInt(args.get(2)) : 1;
                 for (Object[] glyph : font(new File(file, args.get(0)))) {
-                    modules.add(new int[] {(Integer) glyph[1], (Integer) glyph[2]});
-                    pixels.add((byte[]) glyph[3]);
+                    int w = (Integer) glyph[1], h = (Integer) glyph[2];
+                    byte[] ink = (byte[]) glyph[3];
+                    byte[] block = new byte[w * size * h * size];
+                    for (int y = 0; y < h * size; y++)
+                        for (int x = 0; x < w * size; x++)
+                            block[y * w * size + x] = (byte) (ink[y / size * w + x / size] * colour);
+                    modules.add(new int[] {w * size, h * size});
+                    pixels.add(block);
                 }
             } else if (key.equals("frame") || key.equals("frames")) {
                 int copies = key.equals("frames") ? Integer.parseInt(args.remove(0)) : 1;

@@ -215,6 +215,8 @@ final class Actor {
     }
 
     private void move(int dt) {
+        int gearWas = gear;
+        int boostWas = boost;
         int top = boost > 0 ? nitroSpeed : topSpeed;
         int a;
         if (isAirborne()) {
@@ -251,6 +253,8 @@ final class Actor {
         }
         segIndex = gear;
         distance = speed;
+        if (controlType == 0)
+            showOnHud(gearWas, boostWas);
 
         if (isAirborne()) {
             height += GameCanvas.fixedMul(lift, dt);
@@ -288,6 +292,8 @@ final class Actor {
         if (++segment >= GameScreen.cellColumns) {
             segment = 0;
             lap++;
+            if (controlType == 0)
+                GameScreen.dirtyFlags |= 1;
             if (lap > GameScreen.maxLevel && finishOrder < 0) {
                 finishOrder = rankCounter++;
                 if (controlType == 0)
@@ -299,6 +305,20 @@ final class Actor {
             lift = (speed / 10 * GameCanvas.sin(drop) >> 10) >> 1;
             height = 1;
         }
+    }
+
+    /**
+     * The player's car keeps the HUD's values that drawHud redraws only when told (dirtyFlags 1 the
+     * lap, 256 the gear, 2048 the boost bar; GameScreen raises them only for a whole redraw): the
+     * bar's barFill is the boost left, and the bar adds the boost again (Config2.boostMax holds twice
+     * the longest), so the bar's two colours halve what is left.
+     */
+    private void showOnHud(int gearWas, int boostWas) {
+        if (gear != gearWas)
+            GameScreen.dirtyFlags |= 256;
+        if (boost != boostWas)
+            GameScreen.dirtyFlags |= 2048;
+        GameScreen.barFill = boost;
     }
 
     /** Steering bites fully from the turn speed up, less below it, not at all at a standstill. */

@@ -13,8 +13,11 @@ final class Config2 {
     static final String[] stageResources = {"/0"};
     static final int[] cheatCode = {13, 9, 15, 7};
     static final int[] areaIds = new int[6];
+    // The HUD's boost bar shows barFill (the boost left, fixed-point seconds) and barFill + boostScale
+    // x the player's boost / Camera.unitScale (the same boost) out of boostMax: twice the perfect
+    // start's 1.5 s (pack 2's boost duration) fills it.
     static final int boostScale = 1;
-    static final int boostMax = 1;
+    static final int boostMax = 3 << Config.fixedShift;
     static final int[] fadeLevels = {0, 0, 0};
     // Pairs {text id, face 0..3}; the race adds langOffset 105 to each text id, so ids are stored minus
     // 105. Rows 20 + race kind: briefing pages; 39: rope swing pages.

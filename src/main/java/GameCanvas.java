@@ -219,8 +219,11 @@ abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** A held direction key repeats its press; a held fire or soft key does not. */
     protected void keyRepeated(int code) {
-        keyPressed(code);
+        int key = gameKey(code);
+        if (key >= 1 && key <= 4)
+            keyPressed(code);
     }
 
     protected void keyReleased(int code) {

@@ -338,7 +338,6 @@ public final class GameScreen extends GameCanvas {
     static int screenHeight;
     private static int viewportX;
     private static int viewportY;
-    private static int viewportWidth;
     private static int viewportHeight;
     static int centerX;
     static int clipX;
@@ -862,7 +861,6 @@ public final class GameScreen extends GameCanvas {
 	private static boolean rerolled;
    private static int pendingMenuAction = -1;
    private static boolean menuOverlay = false;
-   private static boolean resultComputed = false;
    static int menuTicks;
    private static int dialogTextId;
    private static int dialogFaceId;
@@ -886,14 +884,12 @@ public final class GameScreen extends GameCanvas {
    private static int[][] eventValueCounts;
    private static int[][][] eventRoutes;
    private static int[][] eventRouteCounts;
-   static int goalIndex;
    static int[] timeTable;
    static int[] rewardTable;
    static int rewardCount;
    public static boolean playerHit;
    static int targetDistance;
    static int maxDistance;
-   private static boolean penalized;
     private static boolean showStageIntroHint = false;
     private static boolean carConfirmed = false;
     static int variantIndex;
@@ -947,12 +943,12 @@ public final class GameScreen extends GameCanvas {
         screenHeight = Config.screenHeight;
         viewportX = 0;
         viewportY = 0;
-        viewportWidth = Config.screenWidth;
+        laneWidth = Config.screenWidth;
         viewportHeight = Config.screenHeight;
         clipX = 0;
         clipY = 0;
         // The clip spans the full viewport width starting at clipX 0.
-        clipRight = 0 + viewportWidth;
+        clipRight = 0 + laneWidth;
         footerSize = Layout.footerHeight;
         headerHeight = 0;
         keyStates = null;
@@ -7453,6 +7449,7 @@ public final class GameScreen extends GameCanvas {
 			bestLapTime = 0;
 			tick = 0;
 			resultValue = 0;
+			retryPending = false;
 			exitRequested = false;
 			eventPassed = false;
 			inMenu = false;
@@ -8029,7 +8026,7 @@ public final class GameScreen extends GameCanvas {
    private static void updateRaceResult() {
       if(active) {
          Actor.controlsEnabled = false;
-         if(!resultComputed) {
+         if(!retryPending) {
             resultTimer = 0;
             switch(difficulty) {
             case 0:
@@ -8053,12 +8050,12 @@ public final class GameScreen extends GameCanvas {
                }
                break;
             case 1:
-               resultValue = points;
+               resultValue = remainingCount;
                resultTitleId = 26;
                resultLabelId = 33;
-               // Each goal is three values, and the third (index goalIndex*3 + 2) is the score to
+               // Each goal is three values, and the third (index itemStride*3 + 2) is the score to
                // reach. The time must also remain and no penalty may apply.
-               eventPassed = points >= cellAngles[areaIndex][carIndex][goalIndex * 3 + 2] && timeLeft > 0 && !penalized;
+               eventPassed = remainingCount >= cellAngles[areaIndex][carIndex][itemStride * 3 + 2] && timeLeft > 0 && !rerolled;
                break;
             case 3:
             case 5:
@@ -8204,7 +8201,7 @@ public final class GameScreen extends GameCanvas {
 
             // This guards the one-time computation, so results, unlocks and messages happen once
             // per finish while the rest of the method runs every frame.
-            resultComputed = true;
+            retryPending = true;
          }
 
          if(canCancel && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
@@ -10570,15 +10567,54 @@ public final class GameScreen extends GameCanvas {
             if (actor.active && row <= 6 && actor.isVisibleAt(row) && actor.viewZ < player.viewZ)
                 actor.draw();
         }
+        // Over the road, the race's message (drawMessage): in scene 60 the briefing's page, which
+        // stays until fire turns it; in 61 a race message, gone after Config2.messageDuration, as
+        // the finish message is before the results (updateRaceResult waits while it shows).
+        updateOnScreenBuffer();
+        updateMessageTimer();
+        drawMessage();
+        // Before GO the HUD stands as in the race, at speed 0 (drawHud's own case for scene 60), its
+        // rev gauge showing the revs for the start; scene 61 draws it after its lap stats.
+        if (frameCount == 60)
+            drawHud();
     }
 
+    /**
+     * Kind 1 (the long jump), while the run lasts: the goal the HUD shows and the result judges
+     * (itemStride, a triplet of cellAngles: the run-up's start, its length, the distance to reach)
+     * moves on to the event's next goal once the player is past its take-off point (the end of the
+     * run-up, as the HUD counts it) without having left the ground. The jump's measure
+     * (remainingCount) and its fault (rerolled) are updateLapStats's.
+     */
     private static void updateModeRules() {
+        if (finishLatched || suppressTimer || itemStride + 1 >= eventGoalCounts[areaIndex][carIndex])
+            return;
+        int[] goals = cellAngles[areaIndex][carIndex];
+        if (player.segment + player.lap * cellColumns > goals[itemStride * 3] + goals[itemStride * 3 + 1])
+            itemStride++;
     }
 
+    /**
+     * The results screen's message: a message shown over it goes after Config2.messageDuration, as
+     * in the race (renderMenu's message block closes once canCancel is cleared).
+     */
     private static void drawOverlay() {
+        updateMessageTimer();
     }
 
+    /**
+     * The result panel's row under the title for a race (kinds 0 and 15, which renderMenu leaves
+     * free; kinds 3 and 5 have their target time there): the best lap, which updateRaceResult
+     * works out at the finish for this screen; only when every lap was driven to its end.
+     */
     private static void drawOverlayPanel() {
+        if ((difficulty != 0 && difficulty != 15) || player.lap <= maxLevel || bestLapTime <= 0)
+            return;
+        int[] rect = new int[4];
+        sprites[10].layout.getRect(18, 2, rect, 0);
+        fonts[1].setPalette(0);
+        drawText(GameCanvas.getText(41), 1, 11 + rect[0], 56 + rect[1], 20);
+        drawText(formatTime(bestLapTime), 1, 11 + rect[0] + rect[2], 56 + rect[1], 24);
     }
 
     // The cheat's unlock of everything: each world and stage as the world and stage select cheats
