@@ -300,7 +300,7 @@ final class Actor {
                     state = 1;
             }
         }
-        int drop = GameScreen.segmentSlopes[from] - GameScreen.segmentSlopes[segment];
+        int drop = GameScreen.segmentPitches[from] - GameScreen.segmentPitches[segment];
         if (drop >= CREST && speed > jumpSpeed && isGrounded()) {
             lift = (speed / 10 * GameCanvas.sin(drop) >> 10) >> 1;
             height = 1;

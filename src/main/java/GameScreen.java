@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas {
     static int cellColumns;
     private static int lanesPerSegment;
     static int[] segmentCurves;
-    static int[] segmentSlopes;
+    static int[] segmentPitches;
     static byte[] segmentTypes;
     static short[][] edgeX;
     static short[][] edgeY;
@@ -586,7 +586,6 @@ public final class GameScreen extends GameCanvas {
 	private static int maxSteer;
 	private static int currentTrack = -1;
 	private static int langOffset;
-	private static short[] scanlineCache;
 	private static int frameCount;
 	private static int pageState;
 	private static int returnSceneId;
@@ -721,8 +720,6 @@ public final class GameScreen extends GameCanvas {
     private static int cameraPitch;
     private static int cameraSegment;
     private static int cameraLift;
-    private static int cellsPerSegment;
-    static int[] segmentPitches;
     static int[][][] trackLayout;
     static int raceState;
     private static byte[] sideFlags;
@@ -1044,7 +1041,7 @@ public final class GameScreen extends GameCanvas {
             boundaryProfile = null;
         }
         segmentCurves = new int[cellColumns];
-        segmentSlopes = new int[cellColumns];
+        segmentPitches = new int[cellColumns];
         segmentTypes = new byte[cellColumns];
         edgeX = new short[2][cellColumns];
         edgeY = new short[2][cellColumns];
@@ -1063,7 +1060,7 @@ public final class GameScreen extends GameCanvas {
             if ((slope = packed >> 6 & 0x1f) > 15) {
                 slope -= 32;
             }
-            segmentSlopes[k] = GameCanvas.toFixed(slope);
+            segmentPitches[k] = GameCanvas.toFixed(slope);
             segmentTypes[k] = (byte) (packed & 0x3f);
             // Side 0 and side 1 are read interleaved per segment, x then y then z for each side,
             // and the reads must keep this order to stay aligned with the stream.
@@ -3115,10 +3112,10 @@ public final class GameScreen extends GameCanvas {
 	 */
 	static final int trackValue(int track_id)
 	{
-		if(scanlineCache == null)
+		if(boundaryProfile == null)
 			return fallbackValue;
 		else
-			return scanlineCache[track_id];
+			return boundaryProfile[track_id];
 	}
 
 
@@ -5626,9 +5623,9 @@ public final class GameScreen extends GameCanvas {
                 GameCanvas.graphics.setClip(0, 0, viewWidth, rowClipBottoms[r]);
             }
             intersectClipRect(0, 48, Config2.areaWidth, Config2.areaHeight - 2);
-            for (int cell = 0; cell < cellsPerSegment; cell++) {
+            for (int cell = 0; cell < lanesPerSegment; cell++) {
                 short entry;
-                if ((entry = segmentCells[rowSegment * cellsPerSegment + cell]) != 0) {
+                if ((entry = segmentCells[rowSegment * lanesPerSegment + cell]) != 0) {
                     int scale = rowScale;
                     int cellY = originY;
                     int cellZ = originZ;
@@ -5856,8 +5853,8 @@ public final class GameScreen extends GameCanvas {
                                     object.update();
                                 }
                                 drawFrame(type + 152, drawSize, screenX, screenY, flip != 0 ? 1 : 0);
-                            } else if (cellFlags[cellSegment * cellsPerSegment + cellIndex] == 0) {
-                                cellFlags[cellSegment * cellsPerSegment + cellIndex] = -1;
+                            } else if (cellFlags[cellSegment * lanesPerSegment + cellIndex] == 0) {
+                                cellFlags[cellSegment * lanesPerSegment + cellIndex] = -1;
                             }
                         }
                     } else if ((code & 0xe000) == 32768 && player.segment == cellSegment && player.lap <= maxLevel) {
@@ -7522,7 +7519,7 @@ public final class GameScreen extends GameCanvas {
 		lastStart = defaultStart;
 		popupTimer = -1;
 		popupDuration = 0;
-		int len = cellColumns * cellsPerSegment;
+		int len = cellColumns * lanesPerSegment;
 		// Reuses the flag array when the grid size is unchanged, and allocates a new one only when
 		// the size differs.
 		if (cellFlags != null && len == cellFlags.length) {
@@ -10422,10 +10419,7 @@ public final class GameScreen extends GameCanvas {
      * data follows it. Nothing stands at an angle at the road's sides (gridData).
      */
     private static void applyCarType() {
-        cellsPerSegment = lanesPerSegment;
-        segmentPitches = segmentSlopes;
         segmentLengths = segmentCurves;
-        scanlineCache = boundaryProfile;
         segmentTextures = segmentSurfaces;
         segmentRoadStyles = segmentScenery;
         segmentFlags = segmentObjects;
