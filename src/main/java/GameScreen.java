@@ -8043,6 +8043,7 @@ public final class GameScreen extends GameCanvas {
                   resultLabelId = 38;
                   break;
                default:
+                  resultLabelId = -1;
                   break;
                }
                break;
