@@ -74,10 +74,15 @@ final class Config2 {
     static final int speedLineLength = 0;
     static final int speedLineX = 88;
     static final int speedLineY = 106;
+    // The swing stage, per car type t (the event's p3): carFrames[4t..4t+3] = pack 7 sprite 61's
+    // hanging frame, panel icon, landing animation and landed frame. The swing's amplitude in fixed
+    // degrees: its angle is kept as toFixed of that and scaled by up to 130%, so 15 << 10 is the most
+    // that fits in an int; its sign tests read bit 15, so both it and the acceleration (swingAccel x
+    // the event's p2 %) stay under 32768. gravity: the flight's fall speed added per frame.
     static final int[] carFrames = {0, 1, 2, 3};
-    static final int maxSwingAngle = 45;
-    static final int swingAccel = 1;
-    static final int gravity = 1;
+    static final int maxSwingAngle = 15 << Config.fixedShift;
+    static final int swingAccel = 32000;
+    static final int gravity = 12000;
     static final int[] fogColors = new int[6];
     static final int[] fogShifts = new int[6];
 }

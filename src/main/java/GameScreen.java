@@ -253,7 +253,6 @@ public final class GameScreen extends GameCanvas {
     private static int checkpointTimer;
     private static int checkpointBonus;
     private static int checkpointDistance;
-    static int distance;
     private static int distanceStep;
     private static int distanceRemaining;
     static int totalDistance;
@@ -636,7 +635,6 @@ public final class GameScreen extends GameCanvas {
     static int[][][] cellAngles;
     static int itemStride;
     static int carSpriteFrames;
-    static int points;
     static int lineStart;
     static int sectorLength;
     static int laneOffset;
@@ -828,10 +826,6 @@ public final class GameScreen extends GameCanvas {
 	private static int pendingCount;
 	private static int pendingIndex;
 	private static String pendingLabel;
-	private static int carIndex2;
-	private static int trailA;
-	private static int trailB;
-	private static int trailC;
 	private static int tick;
 	private static int shakeCounter;
 	private static boolean spawnPending;
@@ -1802,7 +1796,8 @@ public final class GameScreen extends GameCanvas {
         if (levelData[areaIndex][carIndex][0] == 0 || levelData[areaIndex][carIndex][0] == 1 ||
                 levelData[areaIndex][carIndex][0] == 3 || levelData[areaIndex][carIndex][0] == 4 ||
                 levelData[areaIndex][carIndex][0] == 5 || levelData[areaIndex][carIndex][0] == 9 ||
-                levelData[areaIndex][carIndex][0] == 15 || levelData[areaIndex][carIndex][0] == 10) {
+                levelData[areaIndex][carIndex][0] == 15 || levelData[areaIndex][carIndex][0] == 10 ||
+                levelData[areaIndex][carIndex][0] == 14) {
             pendingFlags[22] = true;
         }
     }
@@ -2814,7 +2809,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			else
 			{
-				if (isKeyHeld(5))
+				if (isKeyPressed(5))
 				{
 					resetMessage();
 
@@ -2863,7 +2858,7 @@ public final class GameScreen extends GameCanvas {
 				startDelay += frameDelta;
 
 			// Release the car with the swing's current velocity
-			if (startDelay > -1 && (isKeyHeld(5) || isKeyHeld(18)))
+			if (startDelay > -1 && (isKeyPressed(5) || isKeyPressed(18)))
 			{
 				// Launch velocity is the tangent of the circle: radius times angular speed, with
 				// -sin for x and cos for y, doubled and scaled by speedScale.
@@ -4033,7 +4028,7 @@ public final class GameScreen extends GameCanvas {
                     drawText(GameCanvas.getText(55), 0, Layout.scorePanelX + offsets[0], 20 + offsets[1], 17);
                             }
 
-                int earned = points >> Config.fixedShift;
+                int earned = timeLeft >> Config.fixedShift;
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(earned);
                 textBuffer.append(GameCanvas.getText(34));
@@ -4056,7 +4051,7 @@ public final class GameScreen extends GameCanvas {
                             }
 
                             textBuffer.delete(0, textBuffer.length());
-                            textBuffer.append(GameCanvas.fromFixed(points));
+                            textBuffer.append(GameCanvas.fromFixed(timeLeft));
                             textBuffer.append(" ");
                             textBuffer.append(GameCanvas.getText(34));
 
@@ -4068,8 +4063,8 @@ public final class GameScreen extends GameCanvas {
 
                             // Draw the track sprite
                             sprites[23].drawFrame(graphics, 0, 31, 90);
-                            for(int i=0; i<((int[]) null)[carIndex]; i++){
-                                int carY = trackHeight + 90 - (((int[]) null)[i * 11 + 1] + (((int[]) null)[i * 11] - 1) * cellColumns) * trackHeight / (cellColumns * maxLevel);
+                            for(int i=0; i<lapCounts[areaIndex][carIndex]; i++){
+                                int carY = trackHeight + 90 - (actors[i].segment + (actors[i].lap - 1) * cellColumns) * trackHeight / (cellColumns * maxLevel);
                                 sprites[23].drawFrame(graphics, 3, 31, carY);
                             }
 
@@ -7277,6 +7272,10 @@ public final class GameScreen extends GameCanvas {
                     lap = 1;
                 bestCosts[lap - 1] += frameDelta;
                 gameSpeed += frameDelta;
+                // The kind 3/5 HUD's clock and the kind 4/9 distance (1024 a segment since the line).
+                elapsedTicks += frameDelta;
+                if (player.lap > 0)
+                    cursorX = ((player.lap - 1) * cellColumns + player.segment) * 1024 + player.segOffset;
                 if(player.state != 1 && (timeLeft -= frameDelta) < 0)
                     timeLeft = 0;
                 // Best lap starts as lap 1's time. Later finished laps replace it only when
@@ -7425,14 +7424,14 @@ public final class GameScreen extends GameCanvas {
 		messageAge = 0;
 		nearTarget = false;
 		if (difficulty == 19) {
-			carIndex2 = (levelData[areaIndex][carIndex][3] << 2);
+			currentCarIndex = (levelData[areaIndex][carIndex][3] << 2);
 			hitCount = 0;
 			phase = 0;
 			coins = 0;
 			randomizeCar();
-			trailA = 0;
-			trailB = 0;
-			trailC = 0;
+			bgX = 0;
+			bgX2 = 0;
+			bgX3 = 0;
 			musicPending = debugMode;
 			enterScene(61);
 			return;
@@ -7577,6 +7576,10 @@ public final class GameScreen extends GameCanvas {
 		pickupIndex = 0;
 		pickupCounter = 0;
 		elapsedTicks = 0;
+		// Kinds 3/5: the target time updateRaceResult and the results read (itemIds by
+		// actors[0].carType, which stays 0) is the event's first value, in seconds.
+		if (eventValueCounts[areaIndex][carIndex] > 0)
+			itemIds[0] = eventValues[areaIndex][carIndex][0] << Config.fixedShift;
 		nextStep = 0;
 		pendingTarget = 0;
 		targetLevel = 0;
@@ -8078,10 +8081,10 @@ public final class GameScreen extends GameCanvas {
                break;
             case 4:
             case 9:
-               resultValue = distance / 1024;
+               resultValue = cursorX / 1024;
                resultTitleId = 22;
                resultLabelId = -1;
-               eventPassed = distance / 1024 >= levelData[areaIndex][carIndex][13] && timeLeft > 0;
+               eventPassed = cursorX / 1024 >= levelData[areaIndex][carIndex][13] && timeLeft > 0;
                break;
             case 10:
                resultValue = GameCanvas.toDisplayTime(timeLeft);
