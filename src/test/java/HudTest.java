@@ -37,19 +37,7 @@ public class HudTest {
         Object game = RaceTest.toBriefing();
         RaceTest.turnPages(game);
         Object player = RaceTest.player(game);
-        int top = ((int[]) RaceTest.object(player, "speedLimits"))[1];
-        boolean down = false;
-        while (Phone.scene(game) == 60) {
-            boolean want = RaceTest.value(player, "speed") < top * 2 / 3;
-            if (want != down) {
-                if (want)
-                    Phone.keyDown(game, FIRE);
-                else
-                    Phone.keyUp(game, FIRE);
-                down = want;
-            }
-            Phone.frames(game, 1);
-        }
+        RaceTest.revUntilGo(game, false);
         Phone.keyDown(game, FIRE);
         Phone.frames(game, 2);
         // The bar, x 94-157 at y 199, filled from its right end: barFill (the boost left) in yellow,

@@ -24,10 +24,6 @@ public class KindTest {
         }
     }
 
-    static int number(Object game, String name) {
-        return ((Integer) Phone.get(game, name)).intValue();
-    }
-
     /** From the main menu, everything unlocked, to world's stage: its race running (scene 61), fire held. */
     static Object race(int world, int stage, int kind) {
         Object game = MenuTest.toMainMenu();
@@ -39,7 +35,7 @@ public class KindTest {
             Phone.press(game, DOWN);
         Phone.press(game, FIRE);
         Phone.frames(game, 2);
-        while (number(game, "dialogTextId") >= 0)
+        while (RaceEndTest.number(game, "dialogTextId") >= 0)
             Phone.press(game, FIRE);
         for (int i = 0; i < stage; i++)
             Phone.press(game, RIGHT);
@@ -48,7 +44,7 @@ public class KindTest {
         assertEquals(69, Phone.scene(game));
         Phone.press(game, FIRE);
         Phone.frames(game, 30);
-        while (number(game, "dialogTextId") >= 0)
+        while (RaceEndTest.number(game, "dialogTextId") >= 0)
             Phone.press(game, DOWN);
         Phone.keyDown(game, FIRE);
         Phone.until(game, 60, 400);
@@ -59,8 +55,8 @@ public class KindTest {
         }
         Phone.keyDown(game, FIRE);
         Phone.until(game, 61, 400);
-        assertEquals(world, number(game, "areaIndex"));
-        assertEquals(kind, number(game, "difficulty"));
+        assertEquals(world, RaceEndTest.number(game, "areaIndex"));
+        assertEquals(kind, RaceEndTest.number(game, "difficulty"));
         Phone.frames(game, 5);
         return game;
     }
@@ -68,13 +64,7 @@ public class KindTest {
     /** The player put just before the line on the last lap, the clock at seconds left: it crosses. */
     static void finish(Object game, int secondsLeft) {
         Phone.set(game, "timeLeft", Integer.valueOf(secondsLeft << shift(game)));
-        Object player = RaceTest.player(game);
-        RaceTest.set(player, "lap", number(game, "maxLevel"));
-        RaceTest.set(player, "segment", number(game, "cellColumns") - 1);
-        RaceTest.set(player, "segOffset", 1000);
-        for (int i = 0; i < 10 && !RaceTest.flag(game, "active"); i++)
-            Phone.frames(game, 1);
-        assertTrue(RaceTest.flag(game, "active"));
+        RaceTest.crossTheLastLine(game);
     }
 
     static int shift(Object game) {
@@ -93,8 +83,8 @@ public class KindTest {
         Phone.keyUp(game, FIRE);
         Phone.until(game, 75, 400);
         int[] records = (int[]) Phone.get(game, "bestValues");
-        return new int[] {RaceTest.flag(game, "eventPassed") ? 1 : 0, number(game, "resultValue"),
-                records[number(game, "trackIndex")]};
+        return new int[] {RaceTest.flag(game, "eventPassed") ? 1 : 0, RaceEndTest.number(game, "resultValue"),
+                records[RaceEndTest.number(game, "trackIndex")]};
     }
 
     @Test

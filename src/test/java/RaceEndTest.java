@@ -21,14 +21,8 @@ public class RaceEndTest {
 
     /** The player put first, just before the line on the last lap: it crosses and the race is over. */
     static void firstOverTheLine(Object game) {
-        Object player = RaceTest.player(game);
-        RaceTest.set(player, "lap", number(game, "maxLevel"));
-        RaceTest.set(player, "segment", number(game, "cellColumns") - 1);
-        RaceTest.set(player, "segOffset", 1000);
-        for (int i = 0; i < 10 && !RaceTest.flag(game, "active"); i++)
-            Phone.frames(game, 1);
-        assertTrue(RaceTest.flag(game, "active"));
-        assertEquals(0, RaceTest.value(player, "rank"));
+        RaceTest.crossTheLastLine(game);
+        assertEquals(0, RaceTest.value(RaceTest.player(game), "rank"));
     }
 
     /** To the race, with the messages option as given (the tests share one record store). */

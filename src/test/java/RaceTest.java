@@ -96,6 +96,35 @@ public class RaceTest {
         return ((Boolean) Phone.get(game, name)).booleanValue();
     }
 
+    /** Until GO, a player tapping fire to hold the revs at two thirds of the range, or holding it. */
+    static void revUntilGo(Object game, boolean hold) {
+        Object player = player(game);
+        int top = ((int[]) object(player, "speedLimits"))[1];
+        boolean down = false;
+        while (Phone.scene(game) == 60) {
+            boolean want = hold || value(player, "speed") < top * 2 / 3;
+            if (want != down) {
+                if (want)
+                    Phone.keyDown(game, FIRE);
+                else
+                    Phone.keyUp(game, FIRE);
+                down = want;
+            }
+            Phone.frames(game, 1);
+        }
+    }
+
+    /** The player put just before the line on the last lap: it crosses and the race is over. */
+    static void crossTheLastLine(Object game) {
+        Object player = player(game);
+        set(player, "lap", ((Integer) Phone.get(game, "maxLevel")).intValue());
+        set(player, "segment", ((Integer) Phone.get(game, "cellColumns")).intValue() - 1);
+        set(player, "segOffset", 1000);
+        for (int i = 0; i < 10 && !flag(game, "active"); i++)
+            Phone.frames(game, 1);
+        assertTrue(flag(game, "active"));
+    }
+
     @Test
     public void holdingFireTheRaceRunsItsLapsToTheFinishAndTheResults() {
         Object game = toRace();
@@ -169,20 +198,7 @@ public class RaceTest {
             Object game = toBriefing();
             turnPages(game);
             Object player = player(game);
-            int top = ((int[]) object(player, "speedLimits"))[1];
-            boolean down = false;
-            while (Phone.scene(game) == 60) {
-                // A player tapping fire to hold the revs at two thirds of the range, or holding it.
-                boolean want = band == 1 || value(player, "speed") < top * 2 / 3;
-                if (want != down) {
-                    if (want)
-                        Phone.keyDown(game, FIRE);
-                    else
-                        Phone.keyUp(game, FIRE);
-                    down = want;
-                }
-                Phone.frames(game, 1);
-            }
+            revUntilGo(game, band == 1);
             boolean perfect = flag(player.getClass(), "perfectStart");
             assertEquals(band == 0, perfect);
             Phone.frames(game, 1);
