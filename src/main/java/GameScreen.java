@@ -881,7 +881,6 @@ public final class GameScreen extends GameCanvas {
    public static boolean playerHit;
    static int targetDistance;
    static int maxDistance;
-    private static boolean showStageIntroHint = false;
     private static boolean carConfirmed = false;
     static int variantIndex;
     static int screenMode;
@@ -9316,8 +9315,8 @@ public final class GameScreen extends GameCanvas {
             // 2 gives slot 6.
             trackIndex = modeIndex + (currentLevel << 2);
             // The intro hint is a one-shot flag and is cleared here, so later visits show hint 4.
-            if (showStageIntroHint) {
-                showStageIntroHint = false;
+            if (anyCellSet) {
+                anyCellSet = false;
                 showDialog(14);
             } else {
                 showDialog(4);
