@@ -10401,7 +10401,7 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.graphics.drawImage(backBufferImage, 0, 0, 0);
 	}
 
-    // Methods the race calls that the pieces do not hold; their work comes with the race issues.
+    // Methods the race calls that the pieces do not hold.
 
     /**
      * Loads the stage's track: step 3 leaves the open pack "/4" just after the area's objects, where
