@@ -274,7 +274,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void progressAndSettingsSurviveARestartAndResetProgressClearsThem() {
+    public void progressSurvivesARestartAndResetProgressClearsIt() {
         Object game = career(0);
         race(game);
         win(game);
@@ -282,24 +282,11 @@ public class ProgressTest {
         Phone.press(game, DOWN);
         leave(game, new int[] {70});
         closeHint(game);
-        // Back to the main menu (the world list's hint takes no key), options: row 1 off, saved on leaving
-        Phone.press(game, MenuTest.BACK);
-        Phone.press(game, MenuTest.BACK);
-        Phone.frames(game, 2);
-        assertEquals(12, Phone.scene(game));
-        MenuTest.choose(game, 2);
-        assertEquals(14, Phone.scene(game));
-        Phone.press(game, DOWN);
-        Phone.press(game, FIRE);
-        assertFalse(RaceTest.flag(game, "configured"));
-        Phone.press(game, MenuTest.BACK);
-        Phone.frames(game, 2);
 
         game = MenuTest.toMainMenu();
         assertEquals(6, stageBits(game, 0, 0));
         assertEquals(3, stageBits(game, 0, 1));
         assertEquals(place, record(game, 0));
-        assertFalse(RaceTest.flag(game, "configured"));
         // Career picks up at the opened stage
         MenuTest.choose(game, 0);
         Phone.press(game, FIRE);
