@@ -35,6 +35,19 @@ public class MenuTest {
             Phone.press(game, code[i]);
     }
 
+    /** On the options screen: reset progress, and yes on its confirmation. */
+    static void resetProgress(Object game) {
+        while (cursor(game) != 2)
+            Phone.press(game, DOWN);
+        Phone.press(game, FIRE);
+        Phone.frames(game, 2);
+        assertEquals(37, Phone.scene(game));
+        Phone.press(game, DOWN);
+        Phone.press(game, FIRE);
+        Phone.frames(game, 2);
+        assertEquals(14, Phone.scene(game));
+    }
+
     /** Moves the main menu's cursor to the item and chooses it. */
     static void choose(Object game, int item) {
         while (cursor(game) != item)
@@ -71,14 +84,7 @@ public class MenuTest {
         assertFalse(((Boolean) get(game, "configured")).booleanValue());
         int[] worlds = (int[]) get(game, "bestTimes");
         worlds[0] |= 2 << 3;
-        Phone.press(game, DOWN);
-        Phone.press(game, FIRE);
-        Phone.frames(game, 2);
-        assertEquals(37, Phone.scene(game));
-        Phone.press(game, DOWN);
-        Phone.press(game, FIRE);
-        Phone.frames(game, 2);
-        assertEquals(14, Phone.scene(game));
+        resetProgress(game);
         assertEquals(0, ((int[]) get(game, "bestTimes"))[0] & 2 << 3);
     }
 

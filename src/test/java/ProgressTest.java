@@ -302,15 +302,7 @@ public class ProgressTest {
 
         // Options, row 2: reset progress, yes
         MenuTest.choose(game, 2);
-        Phone.press(game, DOWN);
-        Phone.press(game, DOWN);
-        Phone.press(game, FIRE);
-        Phone.frames(game, 2);
-        assertEquals(37, Phone.scene(game));
-        Phone.press(game, DOWN);
-        Phone.press(game, FIRE);
-        Phone.frames(game, 2);
-        assertEquals(14, Phone.scene(game));
+        MenuTest.resetProgress(game);
         assertEquals(2, stageBits(game, 0, 0));
         assertEquals(0, record(game, 0));
 
