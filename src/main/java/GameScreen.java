@@ -7506,6 +7506,8 @@ public final class GameScreen extends GameCanvas {
 		renderOffset = 0;
 		initTrackBuffers();
 		Actor.initRace();
+		// The camera on the new track's grid before the briefing's first frame draws it.
+		updateTrack();
 		shakeTime = 0;
 		flashEnabled = false;
 		dirtyFlags = 0;

@@ -104,6 +104,36 @@ public class ProgressTest {
         assertEquals(total >= 600, RaceTest.flag(game, "eventPassed"));
     }
 
+    @Test
+    public void aRaceOnAShorterTrackAfterALongerOneInTheSameGameRuns() {
+        // World 1's last stage (area 1, track 3), won, back to the menus
+        Object game = toStageSelect(1, 1);
+        for (int i = 0; i < 3; i++)
+            Phone.press(game, RIGHT);
+        Phone.press(game, FIRE);
+        Phone.frames(game, 2);
+        race(game);
+        int longer = number(game, "cellColumns");
+        win(game);
+        Phone.press(game, DOWN);
+        leave(game, new int[] {70});
+        closeHint(game);
+        // World 2's first stage (area 2, track 0); the cup screen's hint goes with the first key
+        Phone.press(game, MenuTest.BACK);
+        Phone.frames(game, 2);
+        for (int i = 0; i < 8 && MenuTest.cursor(game) != 2; i++)
+            Phone.press(game, DOWN);
+        Phone.press(game, FIRE);
+        closeHint(game);
+        Phone.press(game, FIRE);
+        Phone.frames(game, 2);
+        race(game);
+        assertEquals(2, number(game, "areaIndex"));
+        assertTrue(number(game, "cellColumns") < longer);
+        Phone.frames(game, 20);
+        assertEquals(61, Phone.scene(game));
+    }
+
     // ---- career progression, next race, free play, saved progress
 
     /** Stage bits of a world: 2 open, 1 new, 4 completed, three bits a stage. */
