@@ -301,9 +301,9 @@ abstract class GameCanvas extends Canvas implements Runnable {
         return seconds << FIXED_SHIFT;
     }
 
-    /** A race time in hundredths of a second. */
+    /** A race time in whole seconds. */
     static int toDisplayTime(int time) {
-        return (int) ((long) time * 100 >> FIXED_SHIFT);
+        return time >> FIXED_SHIFT;
     }
 
     static int abs(int value) {

@@ -8124,11 +8124,9 @@ public final class GameScreen extends GameCanvas {
             eventPassed = eventPassed && active;
             // A won race may randomly grant a bonus, but never twice in a row
             if(difficulty == 0 && eventPassed && !bonusBlocked) {
-               // There is a 10% chance on a won race. A granted bonus turns the win into a fail
-               // and sets bonusBlocked, so the next win cannot be taken this way. Any other
-               // outcome clears the block.
+               // There is a 10% chance on a won race. A granted bonus sets bonusBlocked, so the
+               // next win cannot grant one. Any other outcome clears the block.
                bonusGranted = GameCanvas.random(0, 100) < 10;
-               eventPassed = eventPassed && !bonusGranted;
                bonusBlocked = bonusGranted;
             } else {
                bonusBlocked = false;

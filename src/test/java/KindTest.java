@@ -89,20 +89,20 @@ public class KindTest {
 
     @Test
     public void timeTrialsPassWithinFiveSecondsOfTheTargetAndKeepTheLowestTime() {
-        // Kind 5 (world 1, stage 2: 120 s, target 40 s): 42 s passes, the time is the result.
+        // Kind 5 (world 1, stage 2: 120 s, target 27 s): 30 s passes, the time is the result.
         Object game = race(1, 1, 5);
-        finish(game, 120 - 42);
+        finish(game, 120 - 30);
         int[] result = result(game);
         assertEquals(1, result[0]);
         int time = result[1] >> shift(game);
-        assertTrue(time == 42 || time == 41);
+        assertTrue(time == 30 || time == 29);
         assertEquals(result[1], result[2]);
-        // Kind 3 runs as 5 (world 1, stage 4: target 45 s): 52 s fails.
+        // Kind 3 runs as 5 (world 1, stage 4: target 32 s): 38 s fails.
         game = race(1, 3, 5);
-        finish(game, 120 - 52);
+        finish(game, 120 - 38);
         result = result(game);
         assertEquals(0, result[0]);
-        assertEquals(51, result[1] >> shift(game), 1);
+        assertEquals(37, result[1] >> shift(game), 1);
     }
 
     @Test
@@ -124,12 +124,12 @@ public class KindTest {
 
     @Test
     public void againstTheClockPassesWithTimeLeftAndShowsIt() {
-        // Kind 10 (world 2, stage 1): finished with 20 s left; the result is the time left (1/100 s).
+        // Kind 10 (world 2, stage 1): finished with 20 s left; the result is the time left (whole s).
         Object game = race(2, 0, 10);
         finish(game, 20);
         int[] result = result(game);
         assertEquals(1, result[0]);
-        assertTrue(result[1] > 1900 && result[1] <= 2000);
+        assertEquals(19, result[1]);
         assertEquals(result[1], result[2]);
         // Kind 14 (world 3, stage 1): out of time fails.
         game = race(3, 0, 14);
@@ -149,11 +149,11 @@ public class KindTest {
         assertEquals(1, result[0]);
         assertEquals(1, result[1]);
         assertEquals(1, result[2]);
-        // Kind 0 (world 3, stage 4), against four: won, unless the 10% bonus turned it.
+        // Kind 0 (world 3, stage 4), against four: won.
         game = race(3, 3, 0);
         finish(game, 60);
         result = result(game);
-        assertEquals(RaceTest.flag(game, "bonusGranted") ? 0 : 1, result[0]);
+        assertEquals(1, result[0]);
         assertEquals(1, result[1]);
     }
 

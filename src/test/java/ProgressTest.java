@@ -191,9 +191,8 @@ public class ProgressTest {
         Phone.until(game, 61, 400);
     }
 
-    /** The cheat win ('*'), without the kind-0 random "bonus" that turns a win into a loss; to the results. */
+    /** The cheat win ('*'); to the results. */
     static void win(Object game) {
-        Phone.set(game, "bonusBlocked", Boolean.TRUE);
         Phone.press(game, '*');
         Phone.until(game, 75, 600);
         assertTrue(RaceTest.flag(game, "eventPassed"));

@@ -73,22 +73,26 @@ public class RaceEndTest {
     }
 
     @Test
-    public void firstOverTheLastLineWinsAndARetriedRaceIsJudgedAfresh() {
+    public void firstOverTheLastLineWinsEveryTimeAndARetriedRaceIsJudgedAfresh() {
         Object game = race(true);
         outOfTime(game);
         toResults(game);
         assertTrue(number(game, "resultValue") > 1);
         retry(game);
-        firstOverTheLine(game);
-        assertEquals(1, number(game, "resultValue"));
-        // A won race of kind 0 is now and then taken back ("bonus"), never twice running: then again.
-        if (!RaceTest.flag(game, "eventPassed")) {
-            assertTrue(RaceTest.flag(game, "bonusGranted"));
-            toResults(game);
-            retry(game);
+        // Won fifty times over, restarted from the pause menu after each: a pass every time.
+        for (int race = 0; race < 50; race++) {
             firstOverTheLine(game);
+            Phone.frames(game, 2);
+            assertEquals(1, number(game, "resultValue"));
+            assertTrue(RaceTest.flag(game, "eventPassed"));
+            Phone.press(game, PauseTest.SOFT);
+            Phone.press(game, DOWN);
+            PauseTest.confirm(game, true);
+            RaceTest.turnPages(game);
+            Phone.keyDown(game, FIRE);
+            Phone.until(game, 61, 400);
         }
-        assertTrue(RaceTest.flag(game, "eventPassed"));
+        firstOverTheLine(game);
         toResults(game);
         // A free race won: the one choice is back to the menus.
         Phone.press(game, FIRE);
