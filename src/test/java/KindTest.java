@@ -157,24 +157,37 @@ public class KindTest {
         assertEquals(1, result[1]);
     }
 
+    /** The long jump's panel before the jump: the metres to go to the take-off. */
+    static int toGo(Object game) {
+        String shown = Phone.get(game, "textBuffer").toString();
+        return Integer.parseInt(shown.substring(0, shown.indexOf(' ')));
+    }
+
     @Test
-    public void aLongJumpPassesOnceTheCarStopsPastItsLength() {
-        // Kind 1 (world 1, stage 1: 30 m to reach): landed 5 segments on, the car stopped.
-        for (int run = 0; run < 2; run++) {
-            Object game = race(1, 0, 1);
-            Phone.keyUp(game, FIRE);
-            Object player = RaceTest.player(game);
-            RaceTest.set(player, "segment", 10);
-            Phone.set(game, "lapStartLap", Integer.valueOf(RaceTest.value(player, "lap")));
-            Phone.set(game, "lapStartMarker", Integer.valueOf(run == 0 ? 5 : 8));
-            RaceTest.set(player, "segOffset", 0);
-            RaceTest.set(player, "speed", 0);
-            Phone.set(game, "suppressTimer", Boolean.TRUE);
+    public void theLongJumpIsJumpedWithFireHeldThroughTheRunUpAndPassesOnceTheCarStopsPastItsLength() {
+        // Kind 1 (world 1, stage 1: 30 m to reach). The panel counts the way to the take-off down
+        // from the grid; with fire held the car leaves the ground from the crest there.
+        Object game = race(1, 0, 1);
+        Object player = RaceTest.player(game);
+        assertTrue(toGo(game) > 300);
+        while (RaceTest.value(player, "height") == 0 && RaceTest.value(player, "lap") < 2)
             Phone.frames(game, 1);
-            assertTrue(RaceTest.flag(game, "active"));
-            int[] result = result(game);
-            assertEquals(run == 0 ? 1 : 0, result[0]);
-            assertEquals(run == 0 ? 45 : 18, result[1], 1);
-        }
+        assertEquals(1, RaceTest.value(player, "lap"));
+        assertEquals(0, toGo(game));
+        // Fire let go in the air: the car lands and rolls on until it stops; the length from the landing.
+        int[] result = result(game);
+        assertEquals(1, result[0]);
+        assertTrue(result[1] + " m", result[1] >= 30);
+        assertEquals(result[1], result[2]);
+        assertEquals("stopped before the lap's end", 1, RaceTest.value(player, "lap"));
+        // Let go of on the grid, the car stops short of the crest: no jump, failed at the time limit.
+        game = race(1, 0, 1);
+        Phone.keyUp(game, FIRE);
+        Phone.frames(game, 40);
+        assertEquals(0, RaceTest.value(RaceTest.player(game), "speed"));
+        outOfTime(game);
+        result = result(game);
+        assertEquals(0, result[0]);
+        assertEquals(0, result[1]);
     }
 }
