@@ -2859,10 +2859,11 @@ public final class GameScreen extends GameCanvas {
 			// Release the car with the swing's current velocity
 			if (startDelay > -1 && (isKeyPressed(5) || isKeyPressed(18)))
 			{
-				// Launch velocity is the tangent of the circle: radius times angular speed, with
-				// -sin for x and cos for y, doubled and scaled by speedScale.
-				velocityX = (-GameCanvas.fromFixed(wheelRadius * GameCanvas.fromFixed(turnRate) * GameCanvas.sin(GameCanvas.fromFixed(steerAngle)) / SIN_PERIOD) << 1) * speedScale;
-				velocityY = (GameCanvas.fromFixed(wheelRadius * GameCanvas.fromFixed(turnRate) * GameCanvas.cos(GameCanvas.fromFixed(steerAngle)) / SIN_PERIOD) << 1) * speedScale;
+				// Launch velocity is the tangent of the circle: radius times angular speed (the
+				// angle falls by turnRate), with -sin for x and cos for y, doubled and scaled by
+				// speedScale before the fixed-point shift, which would leave whole pixels otherwise.
+				velocityX = GameCanvas.fromFixed(wheelRadius * GameCanvas.fromFixed(turnRate) * GameCanvas.sin(GameCanvas.fromFixed(steerAngle)) / SIN_PERIOD * speedScale) << 1;
+				velocityY = -GameCanvas.fromFixed(wheelRadius * GameCanvas.fromFixed(turnRate) * GameCanvas.cos(GameCanvas.fromFixed(steerAngle)) / SIN_PERIOD * speedScale) << 1;
 
 				// The integer offsets are converted to fixed point so the flight continues from
 				// the exact swing position.

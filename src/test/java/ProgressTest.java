@@ -82,11 +82,25 @@ public class ProgressTest {
             int before = number(game, "steerAngle");
             Phone.frames(game, 5);
             assertTrue("the car swings", number(game, "steerAngle") != before);
-            Phone.press(game, FIRE);
+            // Released heading fast for the swing's middle, the car flies on outward (rope angle
+            // below 9 degrees, fixed point twice over) and lands further from the pivot.
+            int angle = Math.abs(number(game, "steerAngle"));
+            for (int i = 0; i < 200; i++) {
+                Phone.frames(game, 1);
+                int now = Math.abs(number(game, "steerAngle"));
+                if (now < angle && now < 9 << 20)
+                    break;
+                angle = now;
+            }
+            Phone.keyDown(game, FIRE);
+            Phone.frames(game, 1);
+            Phone.keyUp(game, FIRE);
             assertEquals(3, number(game, "phase"));
+            int released = number(game, "offsetX");
             for (int i = 0; i < 60 && number(game, "phase") == 3; i++)
                 Phone.frames(game, 1);
             assertEquals(4, number(game, "phase"));
+            assertTrue(released + " to " + number(game, "offsetX"), number(game, "offsetX") > released);
             assertEquals(attempt, number(game, "hitCount"));
             int bonus = number(game, "lastBonus");
             assertTrue(bonus % 100 == 0 && bonus <= 400);
