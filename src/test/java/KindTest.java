@@ -165,7 +165,7 @@ public class KindTest {
 
     @Test
     public void theLongJumpIsJumpedWithFireHeldThroughTheRunUpAndPassesOnceTheCarStopsPastItsLength() {
-        // Kind 1 (world 1, stage 1: 30 m to reach). The panel counts the way to the take-off down
+        // Kind 1 (world 1, stage 1: 100 m to reach). The panel counts the way to the take-off down
         // from the grid; with fire held the car leaves the ground from the crest there.
         Object game = race(1, 0, 1);
         Object player = RaceTest.player(game);
@@ -177,17 +177,18 @@ public class KindTest {
         // Fire let go in the air: the car lands and rolls on until it stops; the length from the landing.
         int[] result = result(game);
         assertEquals(1, result[0]);
-        assertTrue(result[1] + " m", result[1] >= 30);
+        assertTrue(result[1] + " m", result[1] >= 100);
         assertEquals(result[1], result[2]);
         assertEquals("stopped before the lap's end", 1, RaceTest.value(player, "lap"));
-        // Let go of on the grid, the car stops short of the crest: no jump, failed at the time limit.
+        // Braked from the take-off on, the car stops short of the length: failed.
         game = race(1, 0, 1);
+        player = RaceTest.player(game);
+        while (RaceTest.value(player, "height") == 0 && RaceTest.value(player, "lap") < 2)
+            Phone.frames(game, 1);
         Phone.keyUp(game, FIRE);
-        Phone.frames(game, 40);
-        assertEquals(0, RaceTest.value(RaceTest.player(game), "speed"));
-        outOfTime(game);
+        Phone.keyDown(game, DOWN);
         result = result(game);
         assertEquals(0, result[0]);
-        assertEquals(0, result[1]);
+        assertTrue(result[1] > 0 && result[1] < 100);
     }
 }
