@@ -4056,6 +4056,9 @@ public final class GameScreen extends GameCanvas {
 
                             sprites[10].layout.getRect(20, 1, offsets, 0);
                             drawText(GameCanvas.getText(40), 0, Layout.checkpointPanelX + offsets[0], 7 + offsets[1], 20);
+                            // Redrawn every frame, the value's row is cleared first, as the other panels clear theirs.
+                            graphics.setColor(9619518);
+                            graphics.fillRect(Layout.checkpointPanelX + 25, 7 + offsets[1], 55, 10);
                             drawText(textBuffer.toString(), 0, Layout.checkpointPanelX + offsets[0] + offsets[2], 7 + offsets[1], 24);
 
                             int trackHeight = sprites[23].getFrameHeight(0);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** The race's HUD and start, read off the screen. */
@@ -9,6 +11,20 @@ public class HudTest {
     // The HUD's colours (pack 7 sprites 19 and 22) and the area's top band.
     static final int YELLOW = 0xFFD800, ORANGE = 0xFF7A10, BAR_EMPTY = 0x0A0E14, BAR_BORDER = 0x5A6878;
     static final int WHITE = 0xFFFFFF, BAND = 0x1C2430;
+
+    /** A test that raced with everything unlocked (KindTest.race) forgets it. */
+    @After
+    public void forgetProgress() throws Exception {
+        if (KindTest.last != null)
+            new KindTest().forgetProgress();
+    }
+
+    /** The checkpoint panel's value row, x 98-175, y 31-41. */
+    static int[] checkpointTime() {
+        int[] rgb = new int[78 * 11];
+        Phone.screen.getRGB(rgb, 0, 78, 98, 31, 78, 11);
+        return rgb;
+    }
 
     @Test
     public void beforeGoTheRevGaugeShowsTheRevsAndTheCountdownCountsThreeTwoOneGoAboutASecondEach() {
@@ -78,5 +94,27 @@ public class HudTest {
             assertEquals(lap, RaceTest.value(player, "lap"));
         }
         assertEquals(YELLOW, Phone.pixel(146, 6));
+    }
+
+    @Test
+    public void theCheckpointRacesTimeLeftIsDrawnAloneOnItsRowEachSecond() {
+        // Kind 10 (world 2, stage 1): 149 s left after the first frames, 147 s 2.4 s on; the clock
+        // set back to 149 s shows the row as it was, with nothing left of 148 or 147.
+        Object game = KindTest.race(2, 0, 10);
+        int[] first = checkpointTime();
+        Phone.frames(game, 40);
+        assertFalse(java.util.Arrays.equals(first, checkpointTime()));
+        Phone.set(game, "timeLeft", Integer.valueOf((149 << KindTest.shift(game)) + 512));
+        Phone.frames(game, 1);
+        assertTrue(java.util.Arrays.equals(first, checkpointTime()));
+    }
+
+    @Test
+    public void theDuelsBarShowsTheRivalsMarkerBesideThePlayers() {
+        // Kind 15 (world 2, stage 2): at the start both cars are at the bar's foot (31, 157), the
+        // rival's red marker left of the bar, the player's yellow one right of it.
+        KindTest.race(2, 1, 15);
+        assertEquals(0xE02828, Phone.pixel(24, 156));
+        assertEquals(YELLOW, Phone.pixel(37, 156));
     }
 }
