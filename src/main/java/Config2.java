@@ -69,7 +69,11 @@ final class Config2 {
     static final int messageDuration = 3 << Config.fixedShift;
     static final int eventDelay = 5 << Config.fixedShift;
     static final int dangerDelay = 2 << Config.fixedShift;
-    static final int minDistance = 0;
+    // player.distance is the player's speed (fixed-point m/s, Actor.move): message 3 ("Too slow! Speed
+    // up!") shows once it stays under minDistance, 50 km/h, for longer than dangerDelay. Every car's
+    // first gear reaches 55-65 km/h within 1.7 s at full throttle (pack 2), so a start driven at full
+    // throttle is past 50 km/h well within dangerDelay.
+    static final int minDistance = (50 << Config.fixedShift) * 10 / 36;
     static final int steerBias = 0;
     static final int speedLineLength = 0;
     static final int speedLineX = 88;

@@ -7137,6 +7137,9 @@ public final class GameScreen extends GameCanvas {
                     resetMessage();
                     if(++pickupCounter == pageCount)
                     {
+                        // The pages' time, with fire not revving, is no slow driving: message 3's
+                        // clock (updateActors) starts with the countdown.
+                        dangerTimer = 0;
                         phase2++;
                         break;
                     }

@@ -207,4 +207,39 @@ public class RaceTest {
             assertEquals(band == 0, value(player, "boost") > 0);
         }
     }
+
+    /** Message 3 ("Too slow! Speed up!", text 266 or 267) on the screen. */
+    static boolean tooSlow(Object game) {
+        int text = RaceEndTest.number(game, "messageText");
+        return flag(game, "canCancel") && (text == 266 || text == 267);
+    }
+
+    @Test
+    public void tooSlowShowsOnceTheCarStaysUnderMinDistanceForLongerThanTheDangerDelayNotWhileDriving() throws Exception {
+        // The briefing's first page read for 3 s, fire held through the countdown and 4.8 s of the race.
+        Object game = toBriefing();
+        Phone.frames(game, 50);
+        turnPages(game);
+        Object player = player(game);
+        Class config = Class.forName("Config2", true, player.getClass().getClassLoader());
+        int min = RaceEndTest.number(config, "minDistance");
+        Phone.keyDown(game, FIRE);
+        for (int frame = 0; frame < 80; frame++) {
+            Phone.frames(game, 1);
+            assertFalse(tooSlow(game));
+            if (Phone.scene(game) == 60)
+                frame = 0;
+        }
+        // Off the throttle and on the brake: the message once the car has been under minDistance
+        // for longer than dangerDelay.
+        Phone.keyUp(game, FIRE);
+        Phone.keyDown(game, DOWN);
+        int slow = 0;
+        for (int frame = 0; frame < 300 && !tooSlow(game); frame++) {
+            Phone.frames(game, 1);
+            slow = value(player, "speed") < min ? slow + RaceEndTest.number(game, "frameDelta") : 0;
+        }
+        assertTrue(tooSlow(game));
+        assertTrue(slow > RaceEndTest.number(config, "dangerDelay"));
+    }
 }
