@@ -10408,7 +10408,7 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.graphics.drawImage(backBufferImage, 0, 0, 0);
 	}
 
-    // Methods the race calls that the pieces do not hold.
+    // The race's track loading, camera, controls, car drawing, long-jump rules and results overlays.
 
     /**
      * Loads the stage's track: step 3 leaves the open pack "/4" just after the area's objects, where
