@@ -706,7 +706,6 @@ public final class GameScreen extends GameCanvas {
     private static byte[] sceneryModels;
     private static byte[] sceneryOffsets;
     private static int[] polygonBuffer = new int[12];
-    private static int[] polygonAttributes = new int[12];
     static int selectedTrack;
     private static int elapsedFrames;
     static int selectedCar;
@@ -1173,8 +1172,8 @@ public final class GameScreen extends GameCanvas {
                     // The fields below are read in a fixed order from one entry of the stream.
                     // Adding, removing or reordering any read shifts every value that follows it.
                     GameCanvas.selectEntry(GameScreen.areaIndex);
-                    // The count is masked to an unsigned byte, so it ranges from 0 to 255. A count
-                    // of 0 leaves eventIds empty, and steps 19 and 20 then build no image sets.
+                    // The count is masked to an unsigned byte. Every area gives at least one:
+                    // step 19 reads the first id, and the road is drawn from these image sets.
                     int count = GameCanvas.readByte() & 255;
                     int[] ids = new int[count];
                     GameScreen.eventIds = ids;
@@ -3044,7 +3043,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void stopSoundAt(int slot)
 	{
-		Countdown.init(11);
+		Countdown.init(slot);
 	}
 
 
@@ -3253,8 +3252,8 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawTextWrapped(String text, int id, int tx, int ty, int w, int h, int anchor, boolean convertEnterCode)
 	{
-		short strlen[] = fonts[0].layout.wrapText(text, w);
-		fonts[0].layout.drawWrapped(graphics, text, strlen, tx, ty, 0, h, anchor);
+		short strlen[] = fonts[id].layout.wrapText(text, w);
+		fonts[id].layout.drawWrapped(graphics, text, strlen, tx, ty, 0, h, anchor);
 	}
 
 
@@ -4542,16 +4541,16 @@ public final class GameScreen extends GameCanvas {
 
             leftSelected = true;
             replayActive = true;
-            // Cleared first so the redraw block runs once, but the non-19 branch below sets it
-            // again, so the track and HUD are redrawn every frame.
+            // Cleared so the redraw block runs once; the non-19 branch below sets it again for
+            // drawHud, which then draws every panel and clears it.
             needsRedraw = false;
             if (inMenu) {
                 paused2 = false;
             }
 
             try {
-                // Mode 19 draws only the scene. Every other mode redraws the track and HUD and
-                // leaves needsRedraw set.
+                // Mode 19 draws only the scene. Every other mode redraws the track and the whole
+                // HUD.
                 if (difficulty == 19) {
                     drawScene();
                 } else {
@@ -5754,9 +5753,9 @@ public final class GameScreen extends GameCanvas {
                                     polygonBuffer[6] = cx;
                                     polygonBuffer[7] = cz;
                                     polygonBuffer[8] = cy;
-                                    polygonAttributes[9] = color;
-                                    polygonAttributes[10] = flags;
-                                    polygonAttributes[11] = Math.max(Math.max(az, bz), cz);
+                                    currentVals[9] = color;
+                                    currentVals[10] = flags;
+                                    currentVals[11] = Math.max(Math.max(az, bz), cz);
                                     applyTransform(polygonBuffer, true);
                                 }
                             } else if (shape[0] == 3) {
