@@ -2585,14 +2585,14 @@ public final class GameScreen extends GameCanvas {
 		setCameraOrigin(bgX, 0);
 
 		int b = screenHeight - sprites[36].getFrameHeight(0);
-		int w_1 = sprites[6].getFrameWidth(0);
+		int tileWidth = sprites[6].getFrameWidth(0);
 		int b2 = b - sprites[6].getFrameHeight(0);
 
 		int i = 0;
 		// The background tile is repeated across the screen; tiles wholly to the left are skipped.
-		while (i * w_1 + bgX < screenWidth) {
-			if (i * w_1 + bgX > -w_1)
-				sprites[6].drawFrame(graphics, 0, i * w_1, b2 - sprites[6].getModuleY(0, 0));
+		while (i * tileWidth + bgX < screenWidth) {
+			if (i * tileWidth + bgX > -tileWidth)
+				sprites[6].drawFrame(graphics, 0, i * tileWidth, b2 - sprites[6].getModuleY(0, 0));
 
 			i++;
 		}
@@ -3104,12 +3104,12 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * Returns fallbackValue while no cache is loaded.
 	 */
-	static final int trackValue(int track_id)
+	static final int trackValue(int track)
 	{
 		if(boundaryProfile == null)
 			return fallbackValue;
 		else
-			return boundaryProfile[track_id];
+			return boundaryProfile[track];
 	}
 
 
@@ -3131,9 +3131,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	GameScreen(Object p1, Object _state)
+	GameScreen(Object midlet, Object display)
 	{
-		super(p1, _state);
+		super(midlet, display);
 
 		enterScene(1);
 
@@ -3158,9 +3158,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void onSceneStart(int scene_id2)
+	private static void onSceneStart(int sceneId)
 	{
-		switch (scene_id2)
+		switch (sceneId)
 		{
 		case 7:
 		case 22:
@@ -3225,10 +3225,10 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void enterSceneWithReturn(int typea, int typeb)
+	private static void enterSceneWithReturn(int sceneId, int returnScene)
 	{
-		enterScene(typea);
-		returnSceneId = typeb;
+		enterScene(sceneId);
+		returnSceneId = returnScene;
 	}
 
 
@@ -3252,8 +3252,8 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawTextWrapped(String text, int id, int tx, int ty, int w, int h, int anchor, boolean convertEnterCode)
 	{
-		short strlen[] = fonts[id].layout.wrapText(text, w);
-		fonts[id].layout.drawWrapped(graphics, text, strlen, tx, ty, 0, h, anchor);
+		short lines[] = fonts[id].layout.wrapText(text, w);
+		fonts[id].layout.drawWrapped(graphics, text, lines, tx, ty, 0, h, anchor);
 	}
 
 
@@ -3276,83 +3276,83 @@ public final class GameScreen extends GameCanvas {
 	 * Several values are scaled by the level percentage in levelData[..][1], and time values are
 	 * converted from milliseconds to fixed-point seconds.
 	 */
-	static final void loadCarData(int iClass, Actor dinuz)
+	static final void loadCarData(int iClass, Actor car)
 	{
 		try
 		{
 			GameCanvas.selectEntry(iClass);
 
-			dinuz.mass = GameCanvas.toFixed(GameCanvas.readInt());
+			car.mass = GameCanvas.toFixed(GameCanvas.readInt());
 			GameCanvas.readInt();
-			dinuz.grip = GameCanvas.byteToFixed(GameCanvas.readByte() & 0xFF);
-			dinuz.fuelCapacity = GameCanvas.toFixed(GameCanvas.readInt()) / 1000;
-			dinuz.fuelUse = GameCanvas.toFixed(GameCanvas.readInt()) / 1000;
-			dinuz.topSpeed = speedToKmh(readSignedShort());
-			dinuz.accel = readSignedShort();
-			dinuz.durability = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
-			dinuz.brakeForce = readSignedShort();
-			dinuz.armor = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
-			dinuz.shiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
-			dinuz.damage = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
-			dinuz.reverseSpeed = speedToKmh(readSignedShort());
-			dinuz.reverseShiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
-			dinuz.ramDamage = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
-			dinuz.boostTime = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][carIndex][1] / 100;
-			dinuz.boostCount = readSignedShort();
-			dinuz.boostPower = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
-			dinuz.boostDuration = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][carIndex][1] / 100;
-			dinuz.steering = readSignedShort();
-			dinuz.turnSpeed = speedToKmh(readSignedShort());
-			dinuz.driftSpeed = speedToKmh(readSignedShort());
-			dinuz.launchSpeed = speedToKmh(GameCanvas.readInt());
-			dinuz.nitroSpeed = speedToKmh(GameCanvas.readInt());
-			dinuz.jumpSpeed = speedToKmh(GameCanvas.readInt());
+			car.grip = GameCanvas.byteToFixed(GameCanvas.readByte() & 0xFF);
+			car.fuelCapacity = GameCanvas.toFixed(GameCanvas.readInt()) / 1000;
+			car.fuelUse = GameCanvas.toFixed(GameCanvas.readInt()) / 1000;
+			car.topSpeed = speedToKmh(readSignedShort());
+			car.accel = readSignedShort();
+			car.durability = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.brakeForce = readSignedShort();
+			car.armor = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.shiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
+			car.damage = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.reverseSpeed = speedToKmh(readSignedShort());
+			car.reverseShiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
+			car.ramDamage = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.boostTime = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][carIndex][1] / 100;
+			car.boostCount = readSignedShort();
+			car.boostPower = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.boostDuration = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][carIndex][1] / 100;
+			car.steering = readSignedShort();
+			car.turnSpeed = speedToKmh(readSignedShort());
+			car.driftSpeed = speedToKmh(readSignedShort());
+			car.launchSpeed = speedToKmh(GameCanvas.readInt());
+			car.nitroSpeed = speedToKmh(GameCanvas.readInt());
+			car.jumpSpeed = speedToKmh(GameCanvas.readInt());
 
 			GameCanvas.readInt();
 
-			int __len = GameCanvas.readByte() & 0xFF;
+			int count = GameCanvas.readByte() & 0xFF;
 			// Index 0 is always zero so gear 1 maps to the first stored value.
-			dinuz.gearSpeeds = new int[__len + 1];
-			dinuz.gearSpeeds[0] = 0;
-			for (int i2 = 0; i2 < __len; i2++)
+			car.gearSpeeds = new int[count + 1];
+			car.gearSpeeds[0] = 0;
+			for (int i2 = 0; i2 < count; i2++)
 			{
-				int camera_scale = GameCanvas.readInt();
-				dinuz.gearSpeeds[i2 + 1] = speedToKmh(camera_scale);
+				int value = GameCanvas.readInt();
+				car.gearSpeeds[i2 + 1] = speedToKmh(value);
 			}
 
-			__len = GameCanvas.readByte() & 0xFF;
-			dinuz.gearTimes = new int[__len + 1];
-			dinuz.gearTimes[0] = 0;
-			for (int i2 = 0; i2 < __len; i2++)
+			count = GameCanvas.readByte() & 0xFF;
+			car.gearTimes = new int[count + 1];
+			car.gearTimes[0] = 0;
+			for (int i2 = 0; i2 < count; i2++)
 			{
-				int camera_scale = GameCanvas.readInt();
-				dinuz.gearTimes[i2 + 1] = GameCanvas.toFixed(camera_scale) / 1000;
+				int value = GameCanvas.readInt();
+				car.gearTimes[i2 + 1] = GameCanvas.toFixed(value) / 1000;
 			}
 
 			// On these difficulties the fuel tank is halved and consumption is multiplied by four.
 			if (difficulty == 4 || difficulty == 9)
 			{
-				dinuz.fuelCapacity >>= 1;
-				dinuz.fuelUse <<= 2;
+				car.fuelCapacity >>= 1;
+				car.fuelUse <<= 2;
 			}
 
-			dinuz.stats = new int[12];
-			dinuz.stats[0] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[1] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[2] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[3] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[4] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[5] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[6] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[7] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[8] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[9] = GameCanvas.readByte() & 0xFF;
-			dinuz.stats[10] = GameCanvas.readByte() & 0xFF;
+			car.stats = new int[12];
+			car.stats[0] = GameCanvas.readByte() & 0xFF;
+			car.stats[1] = GameCanvas.readByte() & 0xFF;
+			car.stats[2] = GameCanvas.readByte() & 0xFF;
+			car.stats[3] = GameCanvas.readByte() & 0xFF;
+			car.stats[4] = GameCanvas.readByte() & 0xFF;
+			car.stats[5] = GameCanvas.readByte() & 0xFF;
+			car.stats[6] = GameCanvas.readByte() & 0xFF;
+			car.stats[7] = GameCanvas.readByte() & 0xFF;
+			car.stats[8] = GameCanvas.readByte() & 0xFF;
+			car.stats[9] = GameCanvas.readByte() & 0xFF;
+			car.stats[10] = GameCanvas.readByte() & 0xFF;
 			// The last stat is stored divided by ten.
-			dinuz.stats[11] = (GameCanvas.readByte() & 0xFF) * 10;
+			car.stats[11] = (GameCanvas.readByte() & 0xFF) * 10;
 
 			// The shared part table is only read for the first variant, otherwise skipped
-			if (dinuz.variant == 0)
+			if (car.variant == 0)
 			{
 				Actor.partData = new byte[11][];
 				for (int i2 = 0; i2 < 11; i2++)
@@ -3373,7 +3373,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 
-			dinuz.reset(0, 0, 0, 0, 0, 0);
+			car.reset(0, 0, 0, 0, 0, 0);
 		}
 		catch (Exception e2)
 		{
@@ -7403,17 +7403,17 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static String formatTime(int time) {
 		textBuffer.delete(0, textBuffer.length());
-		int _min = ((time) >> Config.fixedShift) / 60;
-		int _sec = ((time) >> Config.fixedShift) % 60;
-		int _00 = (((time * 100) >> Config.fixedShift) % 100);
-		textBuffer.append(_min / 10);
-		textBuffer.append(_min % 10);
+		int minutes = ((time) >> Config.fixedShift) / 60;
+		int seconds = ((time) >> Config.fixedShift) % 60;
+		int hundredths = (((time * 100) >> Config.fixedShift) % 100);
+		textBuffer.append(minutes / 10);
+		textBuffer.append(minutes % 10);
 		textBuffer.append(":");
-		textBuffer.append(_sec / 10);
-		textBuffer.append(_sec % 10);
+		textBuffer.append(seconds / 10);
+		textBuffer.append(seconds % 10);
 		textBuffer.append(":");
-		textBuffer.append(_00 / 10);
-		textBuffer.append(_00 % 10);
+		textBuffer.append(hundredths / 10);
+		textBuffer.append(hundredths % 10);
 		return textBuffer.toString();
 	}
 
@@ -7498,15 +7498,15 @@ public final class GameScreen extends GameCanvas {
 			
 			cameraOffset = 0;
 		}
-		int ANGLE = 0;
-		// ANGLE is half the actor count times 1024, with odd counts rounding up by a half. For
+		int gridLength = 0;
+		// gridLength is half the actor count times 1024, with odd counts rounding up by a half. For
 		// example, 4 actors give 2 * 1024 and 5 actors give 2.5 * 1024.
 		if ((actors.length & 0x01) == 0) {
-			ANGLE = GameCanvas.fixedMul(GameCanvas.toFixed(actors.length >> 1), 1024);
+			gridLength = GameCanvas.fixedMul(GameCanvas.toFixed(actors.length >> 1), 1024);
 		} else {
-			ANGLE = GameCanvas.fixedMul((GameCanvas.toFixed(actors.length >> 1) + GameCanvas.fixedHalf), 1024);
+			gridLength = GameCanvas.fixedMul((GameCanvas.toFixed(actors.length >> 1) + GameCanvas.fixedHalf), 1024);
 		}
-		fixedVel = GameCanvas.fixedDiv(ANGLE, -Config2.spreadFactor);
+		fixedVel = GameCanvas.fixedDiv(gridLength, -Config2.spreadFactor);
 		fixedPos = -1024;
 		phaseShift = 0;
 		renderOffset = 0;
@@ -7544,15 +7544,15 @@ public final class GameScreen extends GameCanvas {
 		// frame [4]. objectSegment values must index segmentData.
 		entityPool = new Sprite[objectCount];
 		for (int i = 0; i < objectCount; i++) {
-			byte __type = objectSegment[i];
-			short _x = objectOffset[i];
-			short __pole = segmentData[__type][0];
-			short __pack = segmentData[__type][1];
-			short _frame = segmentData[__type][4];
-			short _layout = segmentData[__type][2];
-			entityPool[i] = new Sprite(sprites[__pole].layout, _x, 0);
-			entityPool[i].setAnimation(__pack, _frame);
-			entityPool[i].drawFlags = _layout;
+			byte kind = objectSegment[i];
+			short offset = objectOffset[i];
+			short spriteIndex = segmentData[kind][0];
+			short animation = segmentData[kind][1];
+			short frame = segmentData[kind][4];
+			short layer = segmentData[kind][2];
+			entityPool[i] = new Sprite(sprites[spriteIndex].layout, offset, 0);
+			entityPool[i].setAnimation(animation, frame);
+			entityPool[i].drawFlags = layer;
 		}
 		lineStart = 0;
 		gaugeLevel = 0;
@@ -7615,91 +7615,91 @@ public final class GameScreen extends GameCanvas {
 	 * frame index used.
 	 */
 	static int drawFrame(int slot, int progress, int x, int y, int transform) {
-		int _num = digitImages[slot].length;
-		int _index;
+		int count = digitImages[slot].length;
+		int index;
 		// Progress is fixed-point and clamped to one. Then the index is fromFixed(count *
 		// progress) - 1, floored at 0. With 4 frames, progress 0.5 gives frame 1 and progress 1.0
 		// gives frame 3.
 		if (progress > fixedOne) progress = fixedOne;
-		if ((_index = fromFixed(_num * progress) - 1) < 0) _index = 0;
+		if ((index = fromFixed(count * progress) - 1) < 0) index = 0;
 
-		_index = _index << 1;
-		short[] _array = rowCache[slot];
-		x += _array[_index];
-		y += _array[_index + 1];
-		Image _img = digitImages[slot][_index >> 1];
+		index = index << 1;
+		short[] offsets = rowCache[slot];
+		x += offsets[index];
+		y += offsets[index + 1];
+		Image image = digitImages[slot][index >> 1];
 
 		if (transform == 0) {
-			graphics.drawImage(_img, x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawRegion(_img, 0, 0, _img.getWidth(), _img.getHeight(), TextRange.transforms[transform], x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TextRange.transforms[transform], x, y, Graphics.TOP | Graphics.LEFT);
 		}
-		_index = _index >> 1;
+		index = index >> 1;
 		
-		return _index;
+		return index;
 	}
 
 
 	private static void cacheScaledSprite(int slot, int spriteId, int frame, int drawX, int drawY, int steps) {
-		int[] _fram = new int[4];
+		int[] bounds = new int[4];
 
-		sprites[spriteId].getBounds(_fram, frame, 0, 0, 0);
-		int _chW = _fram[0];
-		int _chH = _fram[1];
-		int _w = _fram[2] - _chW;
-		int _h = _fram[3] - _chH;
-		Image _img = Image.createImage(_w, _h);
-		Graphics g = _img.getGraphics();
+		sprites[spriteId].getBounds(bounds, frame, 0, 0, 0);
+		int left = bounds[0];
+		int top = bounds[1];
+		int width = bounds[2] - left;
+		int height = bounds[3] - top;
+		Image image = Image.createImage(width, height);
+		Graphics g = image.getGraphics();
 		// Reads the magenta key back as the device renders it, because a screen with fewer colour
 		// bits can round it. Pixels of that rounded colour are written back as exact 0xFF00FF
 		// below.
-		int _cM = g.getDisplayColor(0xFF00FF) & 0x00FFFFFF;
+		int keyColor = g.getDisplayColor(0xFF00FF) & 0x00FFFFFF;
 		g.setColor(0xFF00FF);
-		g.fillRect(0, 0, _w, _h);
+		g.fillRect(0, 0, width, height);
 
-		sprites[spriteId].drawFrameAligned(g, frame, -_chW, -_chH, 0);
-		// pixelBuffer must hold at least _w * _h ints.
-		copyPixelRows(_img, pixelBuffer, 0, _w, 0, 0, _w, _h);
+		sprites[spriteId].drawFrameAligned(g, frame, -left, -top, 0);
+		// pixelBuffer must hold at least width * height ints.
+		copyPixelRows(image, pixelBuffer, 0, width, 0, 0, width, height);
 		System.gc();
-		int[] _nl = new int[_w * _h];
-		short[] _bl = new short[steps << 1];
-		Image[] _bg = new Image[steps];
+		int[] scaledPixels = new int[width * height];
+		short[] offsets = new short[steps << 1];
+		Image[] images = new Image[steps];
 		for (int i = 0; i < steps; i++) {
 			// Scale factor (i + 1) / steps, so the last step is full size. For steps = 4 the
 			// factors are 1/4, 1/2, 3/4 and 1.
-			int _fact = toFixed(i + 1) / steps;
-			int _w2 = fromFixed(_w * _fact),
-				_h2 = fromFixed(_h * _fact);
+			int factor = toFixed(i + 1) / steps;
+			int scaledWidth = fromFixed(width * factor),
+				scaledHeight = fromFixed(height * factor);
 			// Keeps every image at least 1x1 so createRGBImage never gets a zero size.
-			if (_w2 < 1) _w2 = 1;
-			if (_h2 < 1) _h2 = 1;
+			if (scaledWidth < 1) scaledWidth = 1;
+			if (scaledHeight < 1) scaledHeight = 1;
 			// Scaled bounds offsets are cast to byte, so they must stay within -128..127.
-			_bl[i << 1] = (byte)fromFixed(_fram[0] * _fact);
-			_bl[(i << 1) + 1] = (byte)fromFixed(_fram[1] * _fact);
-			int _m, _n, _o, _p;
-			for (_n = 0; _n < _h2; _n++) {
-				for (_m = 0; _m < _w2; _m++) {
-					_p = (_m - (_w2 >> 1));
-					_o = (_n - (_h2 >> 1));
+			offsets[i << 1] = (byte)fromFixed(bounds[0] * factor);
+			offsets[(i << 1) + 1] = (byte)fromFixed(bounds[1] * factor);
+			int x, y, dy, dx;
+			for (y = 0; y < scaledHeight; y++) {
+				for (x = 0; x < scaledWidth; x++) {
+					dx = (x - (scaledWidth >> 1));
+					dy = (y - (scaledHeight >> 1));
 					// Maps each target pixel back to the source around both centres, then clamps
 					// it to the edge. This is nearest-neighbour sampling without gaps.
-					int _x = toFixed(_p) / _fact + (_w >> 1);
-					int _y = toFixed(_o) / _fact + (_h >> 1);
-					if (_x < 0) _x = 0;
-					if (_x >= _w) _x = _w - 1;
-					if (_y < 0) _y = 0;
-					if (_y >= _h) _y = _h - 1;
-					int _c = pixelBuffer[_x + _y * _w];
-					if ((_c & 0x00FFFFFF) == _cM) _c = 0xFF00FF;
-					_nl[_m + _n * _w2] = _c;
+					int sourceX = toFixed(dx) / factor + (width >> 1);
+					int sourceY = toFixed(dy) / factor + (height >> 1);
+					if (sourceX < 0) sourceX = 0;
+					if (sourceX >= width) sourceX = width - 1;
+					if (sourceY < 0) sourceY = 0;
+					if (sourceY >= height) sourceY = height - 1;
+					int color = pixelBuffer[sourceX + sourceY * width];
+					if ((color & 0x00FFFFFF) == keyColor) color = 0xFF00FF;
+					scaledPixels[x + y * scaledWidth] = color;
 				}
 			}
-			_bg[i] = Image.createRGBImage(_nl, _w2, _h2, true);
+			images[i] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
 		}
 		// rowCache[slot] holds x,y pairs and digitImages[slot] holds the matching images.
 		// drawFrame indexes both in step.
-		rowCache[slot] = _bl;
-		digitImages[slot] = _bg;
+		rowCache[slot] = offsets;
+		digitImages[slot] = images;
 		GameCanvas.collectGarbage();
 	}
 
@@ -7718,19 +7718,19 @@ public final class GameScreen extends GameCanvas {
 	private static void copyPixelRows(Image image, int[] pixels, int offset,
 			int stride, int x, int y, int width, int height) {
 		image.getRGB(pixels, 0, width, 0, 0, width, height);
-		int _gape = stride - width;
-		int _size = _gape * height;
+		int gap = stride - width;
+		int shift = gap * height;
 		// A stride equal to the width means the packed layout is already the final one.
-		if (_size == 0)
+		if (shift == 0)
 			return;
 		// Works from the last row upward because every row moves to a higher index. Going the
 		// other way would overwrite rows that have not been read yet.
 		for (int i = height - 1; i >= 0; i--) {
-			_size -= _gape;
-			int _base_2 = i * width;
+			shift -= gap;
+			int rowStart = i * width;
 			for (int j = 0; j < width; j++) {
-				pixels[_base_2 + _size + j] = pixels[_base_2 + j];
-				pixels[_base_2 + j] = 0;
+				pixels[rowStart + shift + j] = pixels[rowStart + j];
+				pixels[rowStart + j] = 0;
 			}
 		}
 	}
@@ -7767,17 +7767,17 @@ public final class GameScreen extends GameCanvas {
 	 * Fills the part of the rectangle that lies inside the current clip.
 	 */
 	private static void clipAndFill(int x, int y, int width, int height) {
-		int _clipX, _clipY, _clipRight, _clipBottom;
-		_clipRight = (_clipX = graphics.getClipX()) + graphics.getClipWidth();
-		_clipBottom = (_clipY = graphics.getClipY()) + graphics.getClipHeight();
+		int left, top, right, bottom;
+		right = (left = graphics.getClipX()) + graphics.getClipWidth();
+		bottom = (top = graphics.getClipY()) + graphics.getClipHeight();
 		// Returns early when the rectangle lies entirely outside the clip. Otherwise each side is
 		// trimmed to the clip before filling.
-		if (x >= _clipRight || (x+width) < _clipX || y >= _clipBottom
-				|| (y + height) < _clipY) return;
-		if (x < _clipX) { int delta = _clipX-x; x += delta; width -= delta; }
-		if ((x + width) >= _clipRight) { width -= ((x+width)-_clipRight); }
-		if (y < _clipY) { int delta = _clipY-y; y += delta; height -= delta; }
-		if ((y + height) >= _clipBottom) { height -= ((y+height)-_clipBottom); }
+		if (x >= right || (x+width) < left || y >= bottom
+				|| (y + height) < top) return;
+		if (x < left) { int delta = left-x; x += delta; width -= delta; }
+		if ((x + width) >= right) { width -= ((x+width)-right); }
+		if (y < top) { int delta = top-y; y += delta; height -= delta; }
+		if ((y + height) >= bottom) { height -= ((y+height)-bottom); }
 		fillArea(x, y, width, height);
 	}
 
@@ -7814,23 +7814,23 @@ public final class GameScreen extends GameCanvas {
 
 	// Reads a 16-bit value and sign-extends it.
 	private static int readSignedShort() {
-		int _i;
+		int value;
 		// Sign-extends bit 15 by two's complement. 0xFFFE gives -2 and 0x7FFF stays 32767.
-		if (((_i = readShort()) & 0x8000) >> 15 == 1) {
-			_i = -((~_i & 0x7FFF) + 1);
+		if (((value = readShort()) & 0x8000) >> 15 == 1) {
+			value = -((~value & 0x7FFF) + 1);
 		} else {
-			_i = (_i & 0x7FFF);
+			value = (value & 0x7FFF);
 		}
-		return _i;
+		return value;
 	}
 
 
 	private static Image loadImageData(int resourceId) {
-		byte[] _b;
-		Image _1;
-		_1 = Image.createImage(_b = GameCanvas.loadSpriteData(resourceId), 0, _b.length);
+		byte[] data;
+		Image image;
+		image = Image.createImage(data = GameCanvas.loadSpriteData(resourceId), 0, data.length);
 		GameCanvas.collectGarbage();
-		return _1;
+		return image;
 	}
 
 
@@ -7894,20 +7894,20 @@ public final class GameScreen extends GameCanvas {
 	 * renderY is taken only on the first call after boostFlag stops being 2.
 	 */
 	private static void updateCameraAngle() {
-		int _camera;
-		renderOffset = fromFixed(((GameCanvas.toDegrees(_camera = angleBase +
+		int angle;
+		renderOffset = fromFixed(((GameCanvas.toDegrees(angle = angleBase +
 						((segmentLengths[player.segment] * player.segOffset) >> 10) -
 						(baseX << 1))) % 360) * angleScale);
 		
-		int _half = GameCanvas.toDegrees(laneStart) >> 1;
+		int halfStart = GameCanvas.toDegrees(laneStart) >> 1;
 		if (boostFlag != 2) {
-			renderY = baseY - offsetY2 + _half;
+			renderY = baseY - offsetY2 + halfStart;
 			boostFlag = 2;
 		}
 
 		// Folds phaseShift into (-boxHeight, 0]. boxHeight must be positive, or these loops never
 		// end.
-		if ((phaseShift = fromFixed(GameCanvas.fixedMul(_camera << 1, boxCenter))) > 0) {
+		if ((phaseShift = fromFixed(GameCanvas.fixedMul(angle << 1, boxCenter))) > 0) {
 			while (phaseShift > 0)
 				phaseShift -= boxHeight;
 		} else if (phaseShift < -boxHeight) {
@@ -7938,19 +7938,17 @@ public final class GameScreen extends GameCanvas {
 			suppressTimer = false;
 			crashStop = true;
 
-			int _frame;
 			// Distance is counted in tenths of a segment since the start marker, including whole
 			// laps, and then scaled by 10000/10936.
-			remainingCount = (_frame = (((player.lap -  lapStartLap) * cellColumns +
+			remainingCount = (((player.lap -  lapStartLap) * cellColumns +
 					player.segment - lapStartMarker) * 10 +
-					(player.segOffset * 10) / 1024)) * 10000 / 10936;
+					(player.segOffset * 10) / 1024) * 10000 / 10936;
 			rerolled = player.state == 2;
 			active = true;
 		} else if (suppressTimer) {
-			int _frame;
-			remainingCount = (_frame = (((player.lap -  lapStartLap) * cellColumns +
+			remainingCount = (((player.lap -  lapStartLap) * cellColumns +
 					player.segment - lapStartMarker) * 10 +
-					(player.segOffset * 10) / 1024)) * 10000 / 10936;
+					(player.segOffset * 10) / 1024) * 10000 / 10936;
 		}
 		// Grid checks start only once the player is past the item's start plus its length from
 		// cellAngles.
@@ -7976,14 +7974,14 @@ public final class GameScreen extends GameCanvas {
 	 * found.
 	 */
 	static int findNextNonZero(int start) {
-		int _v = segmentLengths[start];
+		int value = segmentLengths[start];
 		for (int i = start + 1; i < start + cellColumns; i++) {
-			int _idx = wrapIndex(i);
-			if (_v != 0) {
-				if (segmentLengths[_idx] == 0) return _idx;
-				if (segmentLengths[_idx] * _v < 0) return _idx;
-			} else if (segmentLengths[_idx] != 0) {
-				return _idx;
+			int index = wrapIndex(i);
+			if (value != 0) {
+				if (segmentLengths[index] == 0) return index;
+				if (segmentLengths[index] * value < 0) return index;
+			} else if (segmentLengths[index] != 0) {
+				return index;
 			}
 		}
 		return 0;
