@@ -460,7 +460,7 @@ final class Actor {
         viewZ = z;
         if (z < NEAR)
             return false;
-        int scale = GameCanvas.toFixed(GameScreen.cameraX3) / z;
+        int scale = GameCanvas.toFixed(GameScreen.focalLength) / z;
         viewX = Config2.centerX + GameCanvas.fromFixed(x * scale);
         viewY = GameScreen.actionCounter - GameCanvas.fromFixed(y * scale);
         viewWidth = GameCanvas.fromFixed(CAR_WIDTH * scale);

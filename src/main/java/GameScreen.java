@@ -465,7 +465,7 @@ public final class GameScreen extends GameCanvas {
     private static int loadStep;
     private static int animStep;
     private static int menuStep;
-    static int cameraX3;
+    static int focalLength;
     static int baseX;
     static int clipBottom;
     private static int carTypeId;
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas {
 	private static int[] lastVals = new int[12];
 	private static int deltaX1, deltaX2, deltaY1, deltaY2, deltaU1, deltaU2, scaleRemainder, colorValue, fadeAmount;
 	private static int screenX0, screenX1, screenX2, screenY0, screenY1, screenY2;
-	private static int[] bestTimes;
+	private static int[] raceFlags;
 	private static boolean anyCellSet = false;
 	private static boolean anyLayerSet = false;
 	private static boolean dirtyFlag = false;
@@ -579,21 +579,21 @@ public final class GameScreen extends GameCanvas {
 	private static int roundTicks;
 	private static int wheelRadius;
 	static int startDelay;
-	private static int frameCount2 = 0;
+	private static int bonusTime = 0;
 	private static Countdown cacheA;
 	private static Countdown cacheB;
 	private static int maxSteer;
 	private static int currentTrack = -1;
 	private static int langOffset;
-	private static int frameCount;
-	private static int pageState;
+	private static int currentScene;
+	private static int previousScene;
 	private static int returnSceneId;
 	private static int returnState;
 	private static byte fadeTimer;
 	private static boolean needsRedraw;
 	private static boolean enterFlag;
 	private static boolean backtracked;
-	private static int[] bestTimes2;
+	private static int[] menuCursors;
 	private static boolean canConfirm;
 	private static boolean hasPrevious;
 	private static int menuDepth;
@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas {
     private boolean replayActive;
     private static int rowValue;
     private static boolean paused2;
-    static int cameraX2;
+    static int cameraDistance;
     private static int resultTitleId;
     private static int resultLabelId;
     private static int modeIndex;
@@ -800,7 +800,7 @@ public final class GameScreen extends GameCanvas {
     private static int boostFlag;
     static int actorCount;
     private static int timerAccum;
-    private static int phase2;
+    private static int startPhase;
     private static int fixedPos;
     private static int fixedVel;
     private static int cheatStep;
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas {
 	private int textOffset;
 	private String currentText;
 	private short[] textLayout;
-	private static byte[][][] levelTable2;
+	private static byte[][][] scoreCars;
 	private static byte[][][] scoreTable;
 	private static byte[][][] flagTable;
 	private static int insertIndex;
@@ -2287,22 +2287,22 @@ public final class GameScreen extends GameCanvas {
 		if (x1 != lastVals[0] || y1 != lastVals[1]) {
 			// Perspective divide by depth y. The clipping above keeps y at 100 or more when fit is
 			// true; with fit false the caller must guarantee y is nonzero.
-			screenX0 = Config2.centerX + x1 * cameraX3 / y1;
+			screenX0 = Config2.centerX + x1 * focalLength / y1;
 		}
 		if (u1 != lastVals[2] || y1 != lastVals[1]) {
-			screenY0 = actionCounter - u1 * cameraX3 / y1;
+			screenY0 = actionCounter - u1 * focalLength / y1;
 		}
 		if (x2 != lastVals[3] || y2 != lastVals[4]) {
-			screenX1 = Config2.centerX + x2 * cameraX3 / y2;
+			screenX1 = Config2.centerX + x2 * focalLength / y2;
 		}
 		if (u2 != lastVals[5] || y2 != lastVals[4]) {
-			screenY1 = actionCounter - u2 * cameraX3 / y2;
+			screenY1 = actionCounter - u2 * focalLength / y2;
 		}
 		if (x3 != lastVals[6] || y3 != lastVals[7]) {
-			screenX2 = Config2.centerX + x3 * cameraX3 / y3;
+			screenX2 = Config2.centerX + x3 * focalLength / y3;
 		}
 		if (u3 != lastVals[8] || y3 != lastVals[7]) {
-			screenY2 = actionCounter - u3 * cameraX3 / y3;
+			screenY2 = actionCounter - u3 * focalLength / y3;
 		}
 		fillTriangleClamped(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
 		// Only the first 10 coordinates are cached, then slots 9 and 10 are overwritten from
@@ -2383,18 +2383,18 @@ public final class GameScreen extends GameCanvas {
 		if (hasFlag(row, col)) {
 			return;
 		}
-		// Each column uses three bits in bestTimes[row]: 2 means set, 1 means marked, 4 means
+		// Each column uses three bits in raceFlags[row]: 2 means set, 1 means marked, 4 means
 		// locked. Column 3 therefore occupies bits 9 to 11.
-		bestTimes[row] |= 2 << col * 3;
+		raceFlags[row] |= 2 << col * 3;
 		if (mark) {
 			anyCellSet = true;
-			bestTimes[row] |= 1 << col * 3;
+			raceFlags[row] |= 1 << col * 3;
 		}
 	}
 
 
 	private static boolean hasFlag(int row, int col) {
-		if ((bestTimes[row] & 2 << col * 3) != 0) {
+		if ((raceFlags[row] & 2 << col * 3) != 0) {
 			return true;
 		}
 		return false;
@@ -2402,7 +2402,7 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static boolean isLocked(int row, int col) {
-		if ((bestTimes[row] & 4 << col * 3) != 0) {
+		if ((raceFlags[row] & 4 << col * 3) != 0) {
 			return true;
 		}
 		return false;
@@ -2410,7 +2410,7 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static void lockFlag(int row, int col) {
-		bestTimes[row] |= 4 << col * 3;
+		raceFlags[row] |= 4 << col * 3;
 	}
 
 
@@ -2466,7 +2466,7 @@ public final class GameScreen extends GameCanvas {
 		System.arraycopy(buf, 0, state, 5, 4);
 		for (int i = 0; i < 4; ++i) {
 			offset += 4;
-			writeInt(buf, bestTimes[i]);
+			writeInt(buf, raceFlags[i]);
 			System.arraycopy(buf, 0, state, offset, 4);
 		}
 		state[25] = flagBits;
@@ -2483,7 +2483,7 @@ public final class GameScreen extends GameCanvas {
 	private static void resetState() {
 		bestTime = 0;
 		for (int i = 0; i < 4; ++i) {
-			bestTimes[i] = 0;
+			raceFlags[i] = 0;
 		}
 		flagBits = 0;
 		for (int i = 0; i < 16; ++i) {
@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas {
 
 		setCameraOrigin(0, 0);
 
-		if (frameCount != 75 && frameCount != 28)
+		if (currentScene != 75 && currentScene != 28)
 			sprites[19].drawFrame(graphics, 33, 0, screenHeight - 8);
 
 		// Panel with the remaining tries and the score
@@ -2708,9 +2708,9 @@ public final class GameScreen extends GameCanvas {
 					// The text rectangle depends on the side of the pivot the car landed on.
 					sprites[61].layout.getRect(Config2.carFrames[currentCarIndex + 3], offsetX < 0 ? 0 : 1, p0, 0);
 					fonts[1].setPalette(1);
-					// The bonus text rises with frameCount2, scaled by the rect height in fixed
+					// The bonus text rises with bonusTime, scaled by the rect height in fixed
 					// point.
-					drawText(String.valueOf(lastBonus), 1, car_x + p0[0], car_y + p0[1] - GameCanvas.fromFixed(p0[3] * frameCount2), 17);
+					drawText(String.valueOf(lastBonus), 1, car_x + p0[0], car_y + p0[1] - GameCanvas.fromFixed(p0[3] * bonusTime), 17);
 				}
 			}
 		}
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvas {
 		// A maxSpeed of 80 to 110 gives a rope length of 48 to 66 pixels.
 		wheelRadius = 60 * maxSpeed / 100;
 		startDelay = 0;
-		frameCount2 = 0;
+		bonusTime = 0;
 		cacheA = null;
 		cacheB = null;
 
@@ -2926,7 +2926,7 @@ public final class GameScreen extends GameCanvas {
 				needsRedraw = true;
 				phase = PHASE_CRASH;
 				hitCount++;
-				frameCount2 = 0;
+				bonusTime = 0;
 
 				int hiddenCoins;
 
@@ -2980,7 +2980,7 @@ public final class GameScreen extends GameCanvas {
 				cacheA.update();
 				cacheB.update();
 
-				frameCount2 += frameDelta;
+				bonusTime += frameDelta;
 			}
 			break;
 
@@ -3137,7 +3137,7 @@ public final class GameScreen extends GameCanvas {
 
 		enterScene(1);
 
-		pageState = -1;
+		previousScene = -1;
 		returnSceneId = -1;
 		returnState = -1;
 		fadeTimer = 0;
@@ -3203,10 +3203,10 @@ public final class GameScreen extends GameCanvas {
 
 		onSceneStart(next_scene_id);
 
-		// The current scene is kept in pageState so restartScene can go back to it.
-		pageState = frameCount;
+		// The current scene is kept in previousScene so restartScene can go back to it.
+		previousScene = currentScene;
 		hasPrevious = true;
-		frameCount = next_scene_id;
+		currentScene = next_scene_id;
 
 		fadeTimer = 0;
 		needsRedraw = true;
@@ -3218,7 +3218,7 @@ public final class GameScreen extends GameCanvas {
 
 		if (next_scene_id == 15)
 		{
-			bestTimes2[menuDepth] = 0;
+			menuCursors[menuDepth] = 0;
 		}
 
 		GameCanvas.clearKeys();
@@ -3240,7 +3240,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void restartScene()
 	{
-		enterScene(pageState);
+		enterScene(previousScene);
 	}
 
 
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas {
 
             fonts[0].setPalette(0);
 
-        if(frameCount != 75 && difficulty != 0){
+        if(currentScene != 75 && difficulty != 0){
             if(difficulty == 15){
 
                     int offX = 0;
@@ -4167,7 +4167,7 @@ public final class GameScreen extends GameCanvas {
         // Draw the speedometer
         if((dirtyFlags & 32) != 0 && (mask & 96) != 0){
             int kmh;
-            if(frameCount == 60){
+            if(currentScene == 60){
                 kmh = 0;
             }else{
                 brakeTimer -= frameDelta;
@@ -4335,7 +4335,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // Draw letterbox parts
-        if(frameCount != 75){
+        if(currentScene != 75){
             // The fade levels are checked from the later band downward. The first band found where
             // 0 lies past a level sets how much of the screen is covered. Both bands grow toward
             // the middle from the top and bottom edges.
@@ -4380,7 +4380,7 @@ public final class GameScreen extends GameCanvas {
         // The static-label bit and the clock bit are cleared only at the end of the frame. That
         // way every panel drawn in this pass could still see them.
         dirtyFlags = (dirtyFlags &= ~32768) & ~512;
-        if(frameCount != 75){
+        if(currentScene != 75){
             sprites[19].drawFrame(graphics, 33, 0, screenHeight - 8);
         }
         }
@@ -4421,7 +4421,7 @@ public final class GameScreen extends GameCanvas {
 
         // In these states the message is drawn centred inside a sprite panel rather than from the
         // back buffer.
-        if(frameCount == 60 || (difficulty == 19 && phase == 0)){
+        if(currentScene == 60 || (difficulty == 19 && phase == 0)){
             centerX = sprites[48].getFrameWidth(6);
             centerX = (screenWidth - centerX) >> 1;
             sprites[48].drawFrame(graphics, 6, centerX, 67);
@@ -4429,7 +4429,7 @@ public final class GameScreen extends GameCanvas {
             fonts[0].setPalette(0);
             drawTextWrapped(GameCanvas.getText(messageText), 0, centerX + offsets[0] + (offsets[2] >> 1), 67 + offsets[1] + (offsets[3] >> 1), offsets[2], -1, 3, true);
             return;
-        }else if(frameCount == 75){
+        }else if(currentScene == 75){
             centerX = sprites[48].getFrameWidth(3);
             centerX = (screenWidth - centerX) >> 1;
             sprites[48].drawFrame(graphics, 3, centerX, 67);
@@ -4474,7 +4474,7 @@ public final class GameScreen extends GameCanvas {
      * even a forced message obeys those last two checks.
      */
     private static void setMessage(int index, int variant, boolean force){
-        if(frameCount == 61 && difficulty != 19){
+        if(currentScene == 61 && difficulty != 19){
             if(GameCanvas.random(0, 5) > 1 && !force){
                 return;
             }
@@ -4510,7 +4510,7 @@ public final class GameScreen extends GameCanvas {
         if(canCancel){
             messageAge += frameDelta;
             int limit;
-            if(frameCount == 60){
+            if(currentScene == 60){
                 limit = -1;
             }else{
                 limit = Config2.messageDuration;
@@ -4840,7 +4840,7 @@ public final class GameScreen extends GameCanvas {
         // Height of the player's position within the current or previous segment.
         {
             lastRow = player.segment;
-            rowOffset = player.segOffset - (cameraX2 + cameraOffset);
+            rowOffset = player.segOffset - (cameraDistance + cameraOffset);
             // A negative offset means the camera point is in the previous segment. It is wrapped
             // by 1024 (one segment in these units) and the row is stepped back, wrapping past row
             // 0 to the last column.
@@ -4984,7 +4984,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Perspective scale in fixed point. nearZ is at least 1000 here, so the division
                 // cannot be by zero.
-                int scale = GameCanvas.toFixed(cameraX3) / nearZ;
+                int scale = GameCanvas.toFixed(focalLength) / nearZ;
                 int screenY = actionCounter - GameCanvas.fromFixed(nearY * scale);
                 int screenX = Config2.centerX + GameCanvas.fromFixed(nearX * scale);
                 int screenWidth = GameCanvas.fromFixed(fullWidth * scale);
@@ -5014,13 +5014,13 @@ public final class GameScreen extends GameCanvas {
                 if ((depth = worldZ - shiftScale(dirZ, Config.fixedShift, 10)) == 0) {
                     depth = 1;
                 }
-                rowInverseDepths[row] = Math.abs(GameCanvas.toFixed(cameraX3) / depth);
+                rowInverseDepths[row] = Math.abs(GameCanvas.toFixed(focalLength) / depth);
                 // The inverse depth above keeps the raw depth, but the sprite scale clamps depth
                 // to 100 so a nearby row cannot produce a huge scale.
                 if (depth < 100) {
                     depth = 100;
                 }
-                int scale = GameCanvas.toFixed(cameraX3) / depth;
+                int scale = GameCanvas.toFixed(focalLength) / depth;
                 rowScales[row] = scale;
             }
             segment = following;
@@ -5034,7 +5034,7 @@ public final class GameScreen extends GameCanvas {
         // dirZ > 0 excludes the case where the road ahead turns back toward the camera, which
         // would project behind the viewer.
         if (nextZ >= 100 && dirZ > 0) {
-            int scale = GameCanvas.toFixed(cameraX3) / nextZ;
+            int scale = GameCanvas.toFixed(focalLength) / nextZ;
             int screenY = actionCounter - GameCanvas.fromFixed(nextY * scale);
             int screenX = Config2.centerX + GameCanvas.fromFixed(nextX * scale);
             int screenWidth = GameCanvas.fromFixed(nextWidth * scale << 1);
@@ -5652,7 +5652,7 @@ public final class GameScreen extends GameCanvas {
                         int count = cellColumns;
                         int centerX = Config2.centerX;
                         int horizon = actionCounter;
-                        int focal = cameraX3;
+                        int focal = focalLength;
                         int halfWidth = trackValue(segments[projRow]);
                         int mirrored = (mirrorBits & 0x800) != 0 ? 1 : 0;
                         int flipped = (mirrorBits & 0x200) != 0 ? 1 : 0;
@@ -5945,13 +5945,13 @@ public final class GameScreen extends GameCanvas {
         }
         // Only the two race scenes, 60 and 61, open the pause menu, either on re-entry or when key
         // 18 is released.
-        if(frameCount >= 60 && frameCount <= 61)
+        if(currentScene >= 60 && currentScene <= 61)
         {
             if(firstFrame || GameCanvas.wasReleased(18))
             {
                 // The running scene is kept so scene 24 can go back to it when the pause menu is
                 // left.
-                returnState = frameCount;
+                returnState = currentScene;
                 enterScene(25);
                 stopCue();
                 GameCanvas.pauseAudio();
@@ -5959,17 +5959,17 @@ public final class GameScreen extends GameCanvas {
         }
         if(firstFrame)
         {
-            // Menu scenes that keep their cursor in bestTimes2[menuDepth] start with the first row
+            // Menu scenes that keep their cursor in menuCursors[menuDepth] start with the first row
             // selected every time they are entered.
-            if(frameCount == 13 || frameCount == 37 || frameCount == 26 || frameCount == 27)
+            if(currentScene == 13 || currentScene == 37 || currentScene == 26 || currentScene == 27)
             {
-                bestTimes2[menuDepth] = 0;
+                menuCursors[menuDepth] = 0;
             }
             // Setup blocks guarded by needsRedraw run once on the first frame of a scene and then
             // clear the flag.
             needsRedraw = true;
         }
-        switch(frameCount)
+        switch(currentScene)
         {
         case -1:
             GameCanvas.exitApp();
@@ -6011,7 +6011,7 @@ public final class GameScreen extends GameCanvas {
                 // The same array is shared as the render buffer's pixel store.
                 RenderBuffer.pixels = pixelBuffer = new int[5456];
                 tempFlags = new byte[3];
-                bestTimes2 = new int[100];
+                menuCursors = new int[100];
                 selectionChanged = new boolean[100];
                 menuStack = new int[100];
                 canConfirm = true;
@@ -6027,7 +6027,7 @@ public final class GameScreen extends GameCanvas {
                 cheatStep = 0;
                 cheatOn = false;
                 bestTime = 0;
-                bestTimes = new int[4];
+                raceFlags = new int[4];
                 // The loop runs once, so only bit 0 of flagBits is set by default; a saved record
                 // can replace the value later.
                 for(int i = 0; i < 1; i++)
@@ -6098,7 +6098,7 @@ public final class GameScreen extends GameCanvas {
                     {
                         offset += 4;
                         System.arraycopy(record, offset, word, 0, 4);
-                        bestTimes[slot] = readInt(word);
+                        raceFlags[slot] = readInt(word);
                     }
 
                     flagBits = record[25];
@@ -6238,7 +6238,7 @@ public final class GameScreen extends GameCanvas {
             }
             // Page state 2 uses the logo splash with a bar scaled to Layout.loadingBarWidth; any
             // other value draws over the game background with a 140-wide bar.
-            if(pageState == 2)
+            if(previousScene == 2)
             {
                 GameCanvas.graphics.setColor(0xffffff);
                 GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -6353,7 +6353,7 @@ public final class GameScreen extends GameCanvas {
             if(needsRedraw)
             {
                 needsRedraw = false;
-                bestTimes2[0] = 0;
+                menuCursors[0] = 0;
                 fonts[1].setPalette(2);
             }
             int rect[] = new int[4];
@@ -6369,10 +6369,10 @@ public final class GameScreen extends GameCanvas {
             drawSoftKeys(null, GameCanvas.getText(7));
             // Row 1 turns sound on. The choice is stored in debugMode, which is the flag the rest
             // of the code checks before playing any cue.
-            drawOptionsRows(GameData.soundOptions, bestTimes2[0]);
+            drawOptionsRows(GameData.soundOptions, menuCursors[0]);
             if(handleInput(0, GameData.soundOptions.length, true, true))
             {
-                debugMode = bestTimes2[0] == 1;
+                debugMode = menuCursors[0] == 1;
                 try
                 {
                     refreshSound();
@@ -6435,7 +6435,7 @@ public final class GameScreen extends GameCanvas {
             }
             // A two-row confirmation; the chosen row picks the menu node to open.
             if(drawOptionList(menuDepth, 2, 5, 4, true))
-                moveToNode(bestTimes2[menuDepth], true);
+                moveToNode(menuCursors[menuDepth], true);
             break;
 
         case 14:
@@ -6443,7 +6443,7 @@ public final class GameScreen extends GameCanvas {
             if(needsRedraw)
             {
                 needsRedraw = false;
-                bestTimes2[menuDepth] = 0;
+                menuCursors[menuDepth] = 0;
             }
             int rect[] = new int[4];
             // The static parts of the screen are drawn once into the back buffer. Each frame then
@@ -6464,31 +6464,31 @@ public final class GameScreen extends GameCanvas {
             drawBackBuffer();
             sprites[10].layout.getRect(7, 0, rect, 0);
             // The row under the cursor is drawn with palette 1 and the other rows with palette 0.
-            boolean firstSelected = bestTimes2[menuDepth] == 0;
+            boolean firstSelected = menuCursors[menuDepth] == 0;
             fonts[1].setPalette(firstSelected ? 1 : 0);
             drawStringAt(GameCanvas.getText(351), 1, 30 + rect[0], 50 + rect[1], 20);
             drawText(GameCanvas.getText(debugMode ? 9 : 10), 1, 30 + rect[0] + rect[2], 50 + rect[1], 17);
             sprites[10].layout.getRect(7, 1, rect, 0);
             boolean secondSelected;
-            secondSelected = bestTimes2[menuDepth] == 1;
+            secondSelected = menuCursors[menuDepth] == 1;
             fonts[1].setPalette(secondSelected ? 1 : 0);
             drawStringAt(GameCanvas.getText(352), 1, 30 + rect[0], 50 + rect[1], 20);
             drawText(GameCanvas.getText(configured ? 9 : 10), 1, 30 + rect[0] + rect[2], 50 + rect[1], 17);
             sprites[10].layout.getRect(7, 2, rect, 0);
-            boolean thirdSelected = bestTimes2[menuDepth] == 2;
+            boolean thirdSelected = menuCursors[menuDepth] == 2;
             fonts[1].setPalette(thirdSelected ? 1 : 0);
             drawStringAt(GameCanvas.getText(353), 1, 30 + rect[0], 50 + rect[1], 20);
             // hasPrevious is false only while the first row is selected.
-            hasPrevious = bestTimes2[menuDepth] != 0;
+            hasPrevious = menuCursors[menuDepth] != 0;
             if(handleInput(menuDepth, GameData.optionItems.length, true, true))
             {
-                if(bestTimes2[menuDepth] == 0)
+                if(menuCursors[menuDepth] == 0)
                     cursorPos(0, false);
                 else
-                if(bestTimes2[menuDepth] == 1)
+                if(menuCursors[menuDepth] == 1)
                     configured = !configured;
                 else
-                if(bestTimes2[menuDepth] == 2)
+                if(menuCursors[menuDepth] == 2)
                     moveToNode(2, true);
             }
             // Settings are saved when leaving with key 19, and a failed save does not keep the
@@ -6527,9 +6527,9 @@ public final class GameScreen extends GameCanvas {
                 fonts[0].setPalette(0);
                 // Twelve help pages, texts 332..343, indexed by the cursor; the counter shows the
                 // page as a 1-based number out of 12.
-                drawTextWrapped(GameCanvas.getText(332 + bestTimes2[menuDepth]), 0, screenWidth >> 1, Layout.textBoxY, Layout.textBoxWidth, -1, 3, true);
+                drawTextWrapped(GameCanvas.getText(332 + menuCursors[menuDepth]), 0, screenWidth >> 1, Layout.textBoxY, Layout.textBoxWidth, -1, 3, true);
                 textBuffer.delete(0, textBuffer.length());
-                textBuffer.append(bestTimes2[menuDepth] + 1);
+                textBuffer.append(menuCursors[menuDepth] + 1);
                 textBuffer.append("/");
                 textBuffer.append(12);
                 drawText(textBuffer.toString(), 0, centerX, counterY, 17);
@@ -6786,7 +6786,7 @@ public final class GameScreen extends GameCanvas {
                 if(returnState == 61)
                     musicPending = debugMode;
                 else
-                if(returnState == 60 && (phase2 == 4 || phase2 == 5))
+                if(returnState == 60 && (startPhase == 4 || startPhase == 5))
                 {
                     if(countdownWidget != null)
                         countdownWidget.release();
@@ -6825,7 +6825,7 @@ public final class GameScreen extends GameCanvas {
                 // Clears input state bit 512 when the menu opens.
                 clearState(512);
                 drawSoftKeys(GameCanvas.getText(15), GameCanvas.getText(14));
-                bestTimes2[0] = 0;
+                menuCursors[0] = 0;
                 scrollTop = 0;
                 selectionChanged[0] = false;
                 needsRedraw = false;
@@ -6846,7 +6846,7 @@ public final class GameScreen extends GameCanvas {
                 String label = GameCanvas.getText(GameData.pauseItems[row]);
                 if(row == 2)
                     label = (new StringBuffer()).append(label).append(GameCanvas.getText(debugMode ? 9 : 8)).toString();
-                if(row == bestTimes2[0])
+                if(row == menuCursors[0])
                 {
                     highlight = 0;
                     sprites[10].drawFrame(GameCanvas.graphics, 30, 25 + rect[0], 71 + rect[1]);
@@ -6857,11 +6857,11 @@ public final class GameScreen extends GameCanvas {
             if(visibleRows < GameData.pauseItems.length)
                 drawCursorPair(95, 70, 200);
             // hasPrevious is true only while row 3 is selected.
-            hasPrevious = bestTimes2[0] == 3;
+            hasPrevious = menuCursors[0] == 3;
             boolean confirmed;
             if(confirmed = handleInput(0, GameData.pauseItems.length, true, true))
             {
-                switch(bestTimes2[0])
+                switch(menuCursors[0])
                 {
                 case 0:
                     hasPrevious = true;
@@ -6872,7 +6872,7 @@ public final class GameScreen extends GameCanvas {
                 case 5:
                     enterScene(26);
                     // This if statement does nothing; rows 1 and 5 lead to the same confirmation.
-                    if(bestTimes2[0] == 5);
+                    if(menuCursors[0] == 5);
                     break;
 
                 case 2:
@@ -6880,7 +6880,7 @@ public final class GameScreen extends GameCanvas {
                     break;
 
                 case 3:
-                    bestTimes2[0] = 0;
+                    menuCursors[0] = 0;
                     enterScene(28);
                     break;
 
@@ -6912,21 +6912,21 @@ public final class GameScreen extends GameCanvas {
                     drawScene();
             }
             // In the confirm dialog, row 1 means yes. The action depends on the row chosen earlier
-            // in the pause menu and kept in bestTimes2[0]: 4 quits, 5 exits the app, 1 restarts.
+            // in the pause menu and kept in menuCursors[0]: 4 quits, 5 exits the app, 1 restarts.
             if(drawOptionList(1, 10, 12, 11, true))
-                if(bestTimes2[1] == 1)
+                if(menuCursors[1] == 1)
                 {
                     hasPrevious = true;
                     active = false;
-                    if(bestTimes2[0] == 4)
+                    if(menuCursors[0] == 4)
                     {
                         enterScene(23);
                         stopCue();
                     } else
-                    if(bestTimes2[0] == 5)
+                    if(menuCursors[0] == 5)
                         enterScene(0);
                     else
-                    if(bestTimes2[0] == 1)
+                    if(menuCursors[0] == 1)
                         resetLevel();
                 } else
                 {
@@ -6945,7 +6945,7 @@ public final class GameScreen extends GameCanvas {
             {
                 exitOnEnd = false;
                 retryPending = false;
-                if(bestTimes2[1] == 1)
+                if(menuCursors[1] == 1)
                 {
                     hasPrevious = true;
                     resetLevel();
@@ -6989,10 +6989,10 @@ public final class GameScreen extends GameCanvas {
             int pageCount = (lastPage - firstPage) + 1;
             sprites[10].layout.getRect(6, 3, rect, 0);
             fonts[0].setPalette(0);
-            drawTextWrapped(GameCanvas.getText(firstPage + bestTimes2[0]), 0, 25 + rect[0], 71 + rect[1], 95, -1, 3, true);
+            drawTextWrapped(GameCanvas.getText(firstPage + menuCursors[0]), 0, 25 + rect[0], 71 + rect[1], 95, -1, 3, true);
             sprites[10].layout.getRect(6, 6, rect, 0);
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(bestTimes2[0] + 1);
+            textBuffer.append(menuCursors[0] + 1);
             textBuffer.append("/");
             textBuffer.append(pageCount);
             drawText(textBuffer.toString(), 0, 25 + rect[0], 71 + rect[1], 3);
@@ -7000,7 +7000,7 @@ public final class GameScreen extends GameCanvas {
             handleInput(0, pageCount, false, true);
             if(GameCanvas.wasReleased(19))
             {
-                bestTimes2[0] = 0;
+                menuCursors[0] = 0;
                 restartScene();
             }
             break;
@@ -7009,13 +7009,13 @@ public final class GameScreen extends GameCanvas {
         case 37:
             if(needsRedraw)
             {
-                bestTimes2[menuDepth] = 0;
+                menuCursors[menuDepth] = 0;
                 needsRedraw = false;
                 drawBackBuffer();
             }
             if(drawOptionList(menuDepth, 2, 5, 4, true))
             {
-                if(bestTimes2[menuDepth] == 1)
+                if(menuCursors[menuDepth] == 1)
                 {
                     resetState();
                     saveState();
@@ -7045,7 +7045,7 @@ public final class GameScreen extends GameCanvas {
         case 57:
             if(needsRedraw)
             {
-                bestTimes2[menuDepth] = 0;
+                menuCursors[menuDepth] = 0;
                 needsRedraw = false;
             }
             fonts[1].setPalette(0);
@@ -7067,7 +7067,7 @@ public final class GameScreen extends GameCanvas {
         case 60:
             // Phase 2 is the tutorial pause, and throttle input is ignored during it. Otherwise
             // holding key 5 adds 5000 per frame and releasing it takes off 8000.
-            if(phase2 != 2)
+            if(startPhase != 2)
             {
                 if(GameCanvas.isKeyPressed(5))
                     accelerate = true;
@@ -7084,15 +7084,15 @@ public final class GameScreen extends GameCanvas {
             if(player.speed > player.speedLimits[1])
                 player.speed = player.speedLimits[1];
             updateGauge();
-            if(phase2 >= 1)
+            if(startPhase >= 1)
                 timerAccum += frameDelta;
             Actor.updateAll(frameDelta);
-            switch(phase2)
+            switch(startPhase)
             {
             case 0:
                 cameraState[7] = laneWidth;
                 timerAccum = 0;
-                phase2++;
+                startPhase++;
                 // fall through
 
             case 1:
@@ -7106,9 +7106,9 @@ public final class GameScreen extends GameCanvas {
                 updateCameraAngle();
                 Actor.collisionCount = 0;
                 lastRow = player.segment;
-                // The camera row is derived from the player segment minus cameraX2. When the
+                // The camera row is derived from the player segment minus cameraDistance. When the
                 // difference goes below zero it borrows one segment, as a subtraction with carry.
-                if((angleDiff = player.segOffset - cameraX2) < 0)
+                if((angleDiff = player.segOffset - cameraDistance) < 0)
                 {
                     angleDiff += 1024;
                     if(--lastRow < 0)
@@ -7117,12 +7117,12 @@ public final class GameScreen extends GameCanvas {
                 cameraOffset = 0;
                 posY = player.lateralPos;
                 frameCounter = TrackInfo.startFrame;
-                cameraX3 = 200;
+                focalLength = 200;
                 finishTime = 390;
-                cameraX2 = 1200;
+                cameraDistance = 1200;
                 horizon = Config.horizonY;
                 timerAccum = 0;
-                phase2++;
+                startPhase++;
                 timerAccum = 0;
                 break;
 
@@ -7140,7 +7140,7 @@ public final class GameScreen extends GameCanvas {
                         // The pages' time, with fire not revving, is no slow driving: message 3's
                         // clock (updateActors) starts with the countdown.
                         dangerTimer = 0;
-                        phase2++;
+                        startPhase++;
                         break;
                     }
                     pickupIndex = 0;
@@ -7154,7 +7154,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             case 3:
-                phase2++;
+                startPhase++;
                 break;
 
             case 4:
@@ -7163,7 +7163,7 @@ public final class GameScreen extends GameCanvas {
                 // once.
                 if(difficulty != 0 && difficulty != 4 && difficulty != 5 && difficulty != 1 && difficulty != 9 && difficulty != 10 && difficulty != 14 && difficulty != 15)
                 {
-                    phase2 = 6;
+                    startPhase = 6;
                     break;
                 }
                 if(countdownWidget == null)
@@ -7183,7 +7183,7 @@ public final class GameScreen extends GameCanvas {
                 if(countdownWidget.isDone())
                 {
                     countdownWidget = null;
-                    phase2 = 6;
+                    startPhase = 6;
                 }
                 break;
 
@@ -7454,9 +7454,9 @@ public final class GameScreen extends GameCanvas {
 			exitRequested = false;
 			eventPassed = false;
 			inMenu = false;
-			cameraX3 = 200;
+			focalLength = 200;
 			active = false;
-			if (frameCount != 61)
+			if (currentScene != 61)
 				countdownStart = 0x05;	
 			itemStride = 0;
 			Actor.resetStatics();
@@ -7481,7 +7481,7 @@ public final class GameScreen extends GameCanvas {
 			angleBase = 0;
 			laneStart = 0;
 			timerAccum = 0;
-			phase2 = 0;
+			startPhase = 0;
 			energy = 0;
 			clipBottom = 0;
 			posY = player.startLane;
@@ -8573,7 +8573,7 @@ public final class GameScreen extends GameCanvas {
          } else {
             menuStack[menuDepth] = menuNode;
             onSceneStart(scene);
-            frameCount = scene;
+            currentScene = scene;
             fadeTimer = 0;
             needsRedraw = true;
             backtracked = true;
@@ -8602,7 +8602,7 @@ public final class GameScreen extends GameCanvas {
       if(canConfirm && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
          if(hasPrevious && debugMode) {
             try {
-               if(!Countdown.isPlaying(0) && frameCount != 15 && frameCount != 28) {
+               if(!Countdown.isPlaying(0) && currentScene != 15 && currentScene != 28) {
                   playCue(1, 2, 1, 100, 7);
                }
             } catch (Exception e) {
@@ -8619,17 +8619,17 @@ public final class GameScreen extends GameCanvas {
             } catch (Exception e) {
             }
 
-            if(bestTimes2[index] == 0) {
+            if(menuCursors[index] == 0) {
                // Moving up from the first item wraps to the last, and the scroll window moves to
                // show the final rows.
-               bestTimes2[index] = totalItems - 1;
+               menuCursors[index] = totalItems - 1;
                if(visibleRows > 0) {
                   scrollTop = totalItems - visibleRows;
                }
             } else {
-               --bestTimes2[index];
-               if(visibleRows > 0 && bestTimes2[index] < scrollTop) {
-                  scrollTop = bestTimes2[index];
+               --menuCursors[index];
+               if(visibleRows > 0 && menuCursors[index] < scrollTop) {
+                  scrollTop = menuCursors[index];
                }
             }
 
@@ -8644,17 +8644,17 @@ public final class GameScreen extends GameCanvas {
             } catch (Exception e) {
             }
 
-            if(bestTimes2[index] == totalItems - 1) {
-               bestTimes2[index] = 0;
+            if(menuCursors[index] == totalItems - 1) {
+               menuCursors[index] = 0;
                if(visibleRows > 0) {
                   scrollTop = 0;
                }
             } else {
-               ++bestTimes2[index];
+               ++menuCursors[index];
                // Moving down keeps the selection inside the visible window by scrolling so it
                // becomes the bottom row.
-               if(visibleRows > 0 && bestTimes2[index] >= scrollTop + visibleRows) {
-                  scrollTop = bestTimes2[index] + 1 - visibleRows;
+               if(visibleRows > 0 && menuCursors[index] >= scrollTop + visibleRows) {
+                  scrollTop = menuCursors[index] + 1 - visibleRows;
                }
             }
 
@@ -8676,7 +8676,7 @@ public final class GameScreen extends GameCanvas {
       dialogText = GameCanvas.getText(dialogTextId);
       dialogOpening = true;
       dialogTimer = 0L;
-      if(frameCount == 69) {
+      if(currentScene == 69) {
          sprites[48].setAnimation(3, 1);
       } else {
          sprites[48].setAnimation(0, 1);
@@ -8737,7 +8737,7 @@ public final class GameScreen extends GameCanvas {
          fonts[0].setPalette(0);
          int[] textArea = new int[4];
          int textFrame;
-         if(frameCount == 69) {
+         if(currentScene == 69) {
             textFrame = sprites[48].layout.getFrameId(5, 0);
          } else {
             textFrame = sprites[48].layout.getFrameId(2, 0);
@@ -8775,7 +8775,7 @@ public final class GameScreen extends GameCanvas {
          }
 
          if(dialogTimer >= 8000L && cancelKey) {
-            if(frameCount == 69) {
+            if(currentScene == 69) {
                sprites[48].setAnimation(4, 1);
             } else {
                sprites[48].setAnimation(1, 1);
@@ -8790,7 +8790,7 @@ public final class GameScreen extends GameCanvas {
             sprites[48].update();
             if(sprites[48].animationDone) {
                dialogOpening = false;
-               if(frameCount == 69) {
+               if(currentScene == 69) {
                   sprites[48].setAnimation(5, -1);
                   return;
                }
@@ -8810,7 +8810,7 @@ public final class GameScreen extends GameCanvas {
             // Entering the title menu clears the first 100 selection slots, so the arrays must
             // hold at least 100 entries.
             for(int item = 0; item < 100; ++item) {
-               bestTimes2[item] = 0;
+               menuCursors[item] = 0;
                selectionChanged[item] = false;
             }
 
@@ -8818,7 +8818,7 @@ public final class GameScreen extends GameCanvas {
             menuNode = 1;
             canConfirm = true;
             GameCanvas.clearKeys();
-            bestTimes2[menuDepth] = 0;
+            menuCursors[menuDepth] = 0;
             menuTicks = 0;
          }
 
@@ -8870,14 +8870,14 @@ public final class GameScreen extends GameCanvas {
       }
 
       drawBackBuffer();
-      drawItemList(items, bestTimes2[menuDepth]);
+      drawItemList(items, menuCursors[menuDepth]);
       sprites[48].layout.getRect(4, 0, bounds, 0);
       fonts[0].setPalette(0);
       int hintId;
       if(menuNode == 1) {
-         hintId = GameData.rootHints[bestTimes2[menuDepth]];
+         hintId = GameData.rootHints[menuCursors[menuDepth]];
       } else {
-         hintId = GameData.subHints[bestTimes2[menuDepth]];
+         hintId = GameData.subHints[menuCursors[menuDepth]];
       }
 
       drawTextWrapped(GameCanvas.getText(hintId), 0, 92 + bounds[0], 137 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
@@ -8888,7 +8888,7 @@ public final class GameScreen extends GameCanvas {
       // The first root item picks play mode 0 and the second picks mode 1. Any item then moves
       // forward into its child node.
       if(handleInput(menuDepth, items.length, true, true)) {
-         switch(bestTimes2[menuDepth]) {
+         switch(menuCursors[menuDepth]) {
          case 0:
             playMode = 0;
             break;
@@ -8900,7 +8900,7 @@ public final class GameScreen extends GameCanvas {
             break;
          }
 
-         moveToNode(bestTimes2[menuDepth], true);
+         moveToNode(menuCursors[menuDepth], true);
       }
 
    }
@@ -8914,7 +8914,7 @@ public final class GameScreen extends GameCanvas {
     private static void updateWorldSelect() {
         if (needsRedraw) {
             needsRedraw = false;
-            bestTimes2[menuDepth] = currentLevel;
+            menuCursors[menuDepth] = currentLevel;
             showDialog(5);
         }
         if (enterFlag) {
@@ -8933,7 +8933,7 @@ public final class GameScreen extends GameCanvas {
         }
         drawBackBuffer();
         int[] itemTexts = GameData.worldNameTexts;
-        int selected = bestTimes2[menuDepth];
+        int selected = menuCursors[menuDepth];
         visibleRows = 4;
         // The list only scrolls down here. With 4 visible rows and `selected` 5, `scrollTop`
         // becomes 2, so rows 2 to 5 are shown.
@@ -8972,11 +8972,11 @@ public final class GameScreen extends GameCanvas {
         drawDialog(false, true);
         // `currentLevel` follows the cursor every frame, even before confirm, so the stage screen
         // opens on the last highlighted world.
-        currentLevel = bestTimes2[menuDepth];
+        currentLevel = menuCursors[menuDepth];
         // Confirm takes effect only when the world under the cursor is unlocked. A locked world
         // leaves the screen unchanged.
-        if (handleInput(menuDepth, 4, true, true) && isCellSet(bestTimes2[menuDepth])) {
-            currentLevel = bestTimes2[menuDepth];
+        if (handleInput(menuDepth, 4, true, true) && isCellSet(menuCursors[menuDepth])) {
+            currentLevel = menuCursors[menuDepth];
             advanceDialogPage();
             moveToNode(0, true);
             // In `playMode` 0 the stage screen is skipped: a stage is picked automatically and
@@ -9021,10 +9021,10 @@ public final class GameScreen extends GameCanvas {
             // starts on row 1, which maps to the same start row because of the +1 offset in
             // `drawCarOptions`.
             if (carSelectable) {
-                bestTimes2[menuDepth] = 2;
+                menuCursors[menuDepth] = 2;
                 selectedIndex = 0;
             } else {
-                bestTimes2[menuDepth] = 1;
+                menuCursors[menuDepth] = 1;
             }
             variantIndex = 0;
             carConfirmed = false;
@@ -9165,7 +9165,7 @@ public final class GameScreen extends GameCanvas {
                             // `carTable` index, so later screens read `selectedIndex` as a table index.
                             selectedIndex = GameData.carOrder[selectedIndex];
                         }
-                        moveToNode(bestTimes2[menuDepth], true);
+                        moveToNode(menuCursors[menuDepth], true);
                     }
                     break;
                 }
@@ -9188,7 +9188,7 @@ public final class GameScreen extends GameCanvas {
                             // before `moveToNode`.
                             selectedIndex = GameData.carOrder[selectedIndex];
                         }
-                        moveToNode(bestTimes2[menuDepth], true);
+                        moveToNode(menuCursors[menuDepth], true);
                     }
                     break;
                 }
@@ -9216,22 +9216,22 @@ public final class GameScreen extends GameCanvas {
         int oldVariant = variantIndex;
         int oldCar = selectedIndex;
         if (carSelectable) {
-            boolean carRowSelected = bestTimes2[menuDepth] == 0;
+            boolean carRowSelected = menuCursors[menuDepth] == 0;
             sprites[10].layout.getRect(15, 6, rect, 0);
             fonts[1].setPalette(0);
             drawTextBoxCentered(GameCanvas.getText(GameData.carTable[GameData.carOrder[selectedIndex]][0]), 1, 8 + rect[0], 34 + rect[1], true, true, carRowSelected);
-            boolean variantRowSelected = bestTimes2[menuDepth] == 1;
+            boolean variantRowSelected = menuCursors[menuDepth] == 1;
             sprites[10].layout.getRect(15, 7, rect, 0);
             fonts[0].setPalette(0);
             drawTextBox(GameCanvas.getText(346 + variantIndex), 0, 8 + rect[0], 34 + rect[1], true, variantRowSelected);
-            int startRowSelected = bestTimes2[menuDepth] == 2 ? 1 : 0;
+            int startRowSelected = menuCursors[menuDepth] == 2 ? 1 : 0;
             sprites[10].layout.getRect(15, 8, rect, 0);
             fonts[1].setPalette(startRowSelected != 0 ? 1 : 2);
             if (GameCanvas.frameCounter / 3 % 2 == 0) {
                 fonts[1].setPalette(2);
             }
             drawTextBox(GameCanvas.getText(348), 1, 8 + rect[0], 34 + rect[1], false, false);
-            if (bestTimes2[menuDepth] == 0) {
+            if (menuCursors[menuDepth] == 0) {
                 drawSoftKeys(GameCanvas.getText(8), (String) null);
                 canConfirm = false;
                 int length = GameData.carTable.length;
@@ -9244,7 +9244,7 @@ public final class GameScreen extends GameCanvas {
                     selectedIndex = (selectedIndex - 1 + length) % length;
                     panelDirty = true;
                 }
-            } else if (bestTimes2[menuDepth] == 1) {
+            } else if (menuCursors[menuDepth] == 1) {
                 drawSoftKeys(GameCanvas.getText(8), (String) null);
                 canConfirm = false;
                 int length = GameData.variants.length;
@@ -9255,7 +9255,7 @@ public final class GameScreen extends GameCanvas {
                 } else if (handleInput && GameCanvas.isKeyPressed(4)) {
                     variantIndex = (variantIndex + 1) % length;
                 }
-            } else if (bestTimes2[menuDepth] == 2) {
+            } else if (menuCursors[menuDepth] == 2) {
                 // On the start row, confirm is offered only for an available car. Otherwise the
                 // right soft key is cleared.
                 if (isTriggered(selectedIndex)) {
@@ -9268,7 +9268,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else {
             // without car choice the rows start at the variant row
-            int row = bestTimes2[menuDepth] + 1;
+            int row = menuCursors[menuDepth] + 1;
             sprites[10].layout.getRect(15, 6, rect, 0);
             fonts[1].setPalette(0);
             drawTextBox(GameCanvas.getText(GameData.carTable[selectedIndex][0]), 1, 8 + rect[0], 34 + rect[1], true, false);
@@ -9314,7 +9314,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void updateStageSelect() {
         if (needsRedraw) {
-            bestTimes2[menuDepth] = 0;
+            menuCursors[menuDepth] = 0;
             // Same slot formula as in `updateWorldSelect`: four slots per world, so world 1, stage
             // 2 gives slot 6.
             trackIndex = modeIndex + (currentLevel << 2);
@@ -9635,7 +9635,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             chosenStage = modeIndex;
-            moveToNode(bestTimes2[menuDepth], true);
+            moveToNode(menuCursors[menuDepth], true);
         }
     }
 
@@ -9646,7 +9646,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			// Runs once on entry: the row shown is reset to modeIndex and insertIndex is cleared
 			// before any new score is placed.
-			bestTimes2[menuDepth] = modeIndex;
+			menuCursors[menuDepth] = modeIndex;
 			insertIndex = 0;
 			needsRedraw = false;
 		}
@@ -9665,7 +9665,7 @@ public final class GameScreen extends GameCanvas {
 			int x = screenWidth / 8 + i * screenWidth / 4;
 			int y = 52 + xy[1];
 			int id = GameData.stageTable[currentLevel][i][3];
-			if(bestTimes2[menuDepth] == i)
+			if(menuCursors[menuDepth] == i)
 			{
 				sprites[49].setPalette(0);
 				sprites[49].drawFrame(GameCanvas.graphics, id, x, y);
@@ -9683,7 +9683,7 @@ public final class GameScreen extends GameCanvas {
 		drawText(GameCanvas.getText(349), 1, 0 + xy[0] + xy[2], 52 + xy[1], 17);
 		sprites[10].layout.getRect(12, 1, xy, 0);
 		fonts[1].setPalette(0);
-		drawTextBox(GameCanvas.getText(GameData.stageTable[currentLevel][bestTimes2[menuDepth]][2]), 1, 0 + xy[0], 52 + xy[1], true, true);
+		drawTextBox(GameCanvas.getText(GameData.stageTable[currentLevel][menuCursors[menuDepth]][2]), 1, 0 + xy[0], 52 + xy[1], true, true);
 
 		switch(difficulty)
 		{
@@ -9720,14 +9720,14 @@ public final class GameScreen extends GameCanvas {
 						{
 							scoreTable[currentLevel][lastSubIndex][5 - j] = scoreTable[currentLevel][lastSubIndex][(5 - j) - 1];
 							flagTable[currentLevel][lastSubIndex][5 - j] = flagTable[currentLevel][lastSubIndex][(5 - j) - 1];
-							levelTable2[currentLevel][lastSubIndex][5 - j] = levelTable2[currentLevel][lastSubIndex][(5 - j) - 1];
+							scoreCars[currentLevel][lastSubIndex][5 - j] = scoreCars[currentLevel][lastSubIndex][(5 - j) - 1];
 						}
 
 						// The score is narrowed to a byte, so values outside -128..127 wrap when
 						// stored.
 						scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)rowValue;
 						flagTable[currentLevel][lastSubIndex][insertIndex] = 0;
-						levelTable2[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
+						scoreCars[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
 						if(insertIndex == 0);
 						break;
 					}
@@ -9738,9 +9738,9 @@ public final class GameScreen extends GameCanvas {
 					scoreTable[currentLevel][lastSubIndex][0] = (byte)rowValue;
 					flagTable[currentLevel][lastSubIndex][0] = 0;
 					if(exitRequested2)
-						levelTable2[currentLevel][lastSubIndex][0] = (byte)GameData.carTable[selectedIndex][0];
+						scoreCars[currentLevel][lastSubIndex][0] = (byte)GameData.carTable[selectedIndex][0];
 					else
-						levelTable2[currentLevel][lastSubIndex][0] = 0;
+						scoreCars[currentLevel][lastSubIndex][0] = 0;
 				}
 				awaitingInput = true;
 			}
@@ -9764,12 +9764,12 @@ public final class GameScreen extends GameCanvas {
 					{
 						scoreTable[currentLevel][lastSubIndex][5 - j] = scoreTable[currentLevel][lastSubIndex][(5 - j) - 1];
 						flagTable[currentLevel][lastSubIndex][5 - j] = flagTable[currentLevel][lastSubIndex][(5 - j) - 1];
-						levelTable2[currentLevel][lastSubIndex][5 - j] = levelTable2[currentLevel][lastSubIndex][(5 - j) - 1];
+						scoreCars[currentLevel][lastSubIndex][5 - j] = scoreCars[currentLevel][lastSubIndex][(5 - j) - 1];
 					}
 
 					scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)rowValue;
 					flagTable[currentLevel][lastSubIndex][insertIndex] = 0;
-					levelTable2[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
+					scoreCars[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
 					if(insertIndex == 0);
 					break;
 				}
@@ -9784,19 +9784,19 @@ public final class GameScreen extends GameCanvas {
 			// Each of the five table rows uses two frame rectangles, score then name, so row i
 			// uses rects 3+2(i-1) and the next one.
 			sprites[10].layout.getRect(12, 3 + ((i - 1) << 1), xy, 0);
-			drawText(String.valueOf(scoreTable[currentLevel][bestTimes2[menuDepth]][i - 1]), 1, 0 + xy[0], 52 + xy[1], 17);
-			if(flagTable[currentLevel][bestTimes2[menuDepth]][i - 1] == 0)
+			drawText(String.valueOf(scoreTable[currentLevel][menuCursors[menuDepth]][i - 1]), 1, 0 + xy[0], 52 + xy[1], 17);
+			if(flagTable[currentLevel][menuCursors[menuDepth]][i - 1] == 0)
 			{
 				drawText("", 1, (0 + xy[0] + xy[2]), (52 + xy[1] + xy[3]), 17);
 			} else
 			{
-				drawText(GameCanvas.getText(flagTable[currentLevel][bestTimes2[menuDepth]][i - 1]), 1, (0 + xy[0] + xy[2]), (52 + xy[1] + xy[3]), 17);
+				drawText(GameCanvas.getText(flagTable[currentLevel][menuCursors[menuDepth]][i - 1]), 1, (0 + xy[0] + xy[2]), (52 + xy[1] + xy[3]), 17);
 			}
 			sprites[10].layout.getRect(12, 3 + ((i - 1) << 1) + 1, xy, 0);
-			if(levelTable2[currentLevel][bestTimes2[menuDepth]][i - 1] == 0)
+			if(scoreCars[currentLevel][menuCursors[menuDepth]][i - 1] == 0)
 				drawText("NONE", 1, 0 + xy[0], 52 + xy[1], 17);
 			else
-				drawText(GameCanvas.getText(levelTable2[currentLevel][bestTimes2[menuDepth]][i - 1]), 1, 0 + xy[0], 52 + xy[1], 17);
+				drawText(GameCanvas.getText(scoreCars[currentLevel][menuCursors[menuDepth]][i - 1]), 1, 0 + xy[0], 52 + xy[1], 17);
 		}
 
 		drawSoftKeys(GameCanvas.getText(8), (String) null);
@@ -9909,8 +9909,8 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.graphics.setColor(0xe6e6e6);
 			clipAndFill(17 + filled, 195, width - filled, 2);
 		}
-		// The loading caption is hidden only once pageState reaches 2.
-		if(pageState != 2)
+		// The loading caption is hidden only once previousScene reaches 2.
+		if(previousScene != 2)
 		{
 			fonts[0].setPalette(0);
 			fonts[0].drawString(GameCanvas.graphics, "loading...", 17, 180, 0);
@@ -10069,7 +10069,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		if(GameCanvas.isKeyPressed(19))
 		{
-			if(pageState == 58)
+			if(previousScene == 58)
 			{
 				currentLevel = 0;
 				modeIndex = 0;
@@ -10230,7 +10230,7 @@ public final class GameScreen extends GameCanvas {
 		if(needsRedraw)
 		{
 			// The selection resets to the first option on entry and whenever key 19 backs out.
-			bestTimes2[index] = 0;
+			menuCursors[index] = 0;
 			needsRedraw = false;
 		}
 		drawSoftKeys(GameCanvas.getText(15), GameCanvas.getText(13));
@@ -10243,14 +10243,14 @@ public final class GameScreen extends GameCanvas {
 		for(int option = 0; option < options.length; option++)
 		{
 			(sprites[10]).layout.getRect(6, option + 2, rect, 0);
-			if(bestTimes2[index] == option)
+			if(menuCursors[index] == option)
 				(sprites[10]).drawFrame(GameCanvas.graphics, 30, 25 + rect[0], ((71 + rect[1]) + 10));
 			drawStringAt(GameCanvas.getText(options[option]), 0, 25 + rect[0], ((71 + rect[1]) + 10), 3);
 		}
 
 		if(GameCanvas.isKeyPressed(19))
 		{
-			bestTimes2[index] = 0;
+			menuCursors[index] = 0;
 			return true;
 		} else
 		{
@@ -10471,13 +10471,13 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * The camera, the horizon and the animations of this frame's road. The camera follows the player
-     * (cameraX2 + cameraOffset) behind it, 3/4 of its way across the road, cameraY above the road
+     * (cameraDistance + cameraOffset) behind it, 3/4 of its way across the road, cameraY above the road
      * under it, turning with the road as it goes along a segment and pitched as the road under the
      * player. The horizon panorama (sprite menuIndex, a full turn wide) turns with the camera.
      */
     private static void updateTrack() {
         int length = cellColumns << 10;
-        int behind = cameraX2 + cameraOffset;
+        int behind = cameraDistance + cameraOffset;
         int position = (player.segment << 10) + player.segOffset - behind;
         if (position < 0)
             position += length;
@@ -10515,9 +10515,9 @@ public final class GameScreen extends GameCanvas {
         backgroundX = (int) ((long) view * backgroundWidth / GameCanvas.SIN_PERIOD % backgroundWidth);
         if (backgroundX > 0)
             backgroundX -= backgroundWidth;
-        backgroundY = actionCounter - backgroundHeight + (cameraX3 * GameCanvas.sin(cameraPitch) >> 10);
+        backgroundY = actionCounter - backgroundHeight + (focalLength * GameCanvas.sin(cameraPitch) >> 10);
         animationTick++;
-        elapsedFrames = frameCount;
+        elapsedFrames = currentScene;
         // Speed lines: short streaks at the left and right edges, pointing at the road's vanishing
         // point a few degrees off the level (so they stay below the HUD band), new ones each frame.
         for (int k = 0; k < speedLines.length; k++) {
@@ -10576,7 +10576,7 @@ public final class GameScreen extends GameCanvas {
         drawMessage();
         // Before GO the HUD stands as in the race, at speed 0 (drawHud's own case for scene 60), its
         // rev gauge showing the revs for the start; scene 61 draws it after its lap stats.
-        if (frameCount == 60)
+        if (currentScene == 60)
             drawHud();
     }
 

@@ -8,7 +8,7 @@ public class GameStartTest {
         Phone.screen.getGraphics().setColor(0xFFFFFF);
         Phone.screen.getGraphics().fillRect(0, 0, 176, 208);
         Object game = Phone.start();
-        assertEquals(1, Phone.get(game, "frameCount"));
+        assertEquals(1, Phone.get(game, "currentScene"));
         Phone.frame(game);
         assertEquals(0, Phone.pixel(88, 104));
     }

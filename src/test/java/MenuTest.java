@@ -13,7 +13,7 @@ public class MenuTest {
     }
 
     static int cursor(Object game) {
-        return ((int[]) get(game, "bestTimes2"))[((Integer) get(game, "menuDepth")).intValue()];
+        return ((int[]) get(game, "menuCursors"))[((Integer) get(game, "menuDepth")).intValue()];
     }
 
     /** From the start, with sound off, to the main menu. */
@@ -82,10 +82,10 @@ public class MenuTest {
         Phone.press(game, DOWN);
         Phone.press(game, FIRE);
         assertFalse(((Boolean) get(game, "configured")).booleanValue());
-        int[] worlds = (int[]) get(game, "bestTimes");
+        int[] worlds = (int[]) get(game, "raceFlags");
         worlds[0] |= 2 << 3;
         resetProgress(game);
-        assertEquals(0, ((int[]) get(game, "bestTimes"))[0] & 2 << 3);
+        assertEquals(0, ((int[]) get(game, "raceFlags"))[0] & 2 << 3);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class MenuTest {
         Phone.frames(game, 5);
         game = toMainMenu();
         assertEquals(0xAA, ((Integer) get(game, "bestTime")).intValue() & 0xAA);
-        int[] stages = (int[]) get(game, "bestTimes");
+        int[] stages = (int[]) get(game, "raceFlags");
         for (int world = 0; world < 4; world++)
             assertEquals(01111 << 1, stages[world] & 01111 << 1);
     }
@@ -211,6 +211,6 @@ public class MenuTest {
             Phone.press(game, FIRE);
         Phone.press(game, RIGHT);
         Phone.press(game, '3');
-        assertEquals(2 << 3, ((int[]) get(game, "bestTimes"))[1] & 2 << 3);
+        assertEquals(2 << 3, ((int[]) get(game, "raceFlags"))[1] & 2 << 3);
     }
 }

@@ -32,7 +32,7 @@ public class PauseTest {
     }
 
     static int cursor(Object game) {
-        return ((int[]) Phone.get(game, "bestTimes2"))[0];
+        return ((int[]) Phone.get(game, "menuCursors"))[0];
     }
 
     @Test

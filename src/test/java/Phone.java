@@ -173,7 +173,7 @@ final class Phone {
     }
 
     static int scene(Object game) {
-        return ((Integer) get(game, "frameCount")).intValue();
+        return ((Integer) get(game, "currentScene")).intValue();
     }
 
     /** Runs frames until the scene is reached, at most limit frames. */

@@ -152,7 +152,7 @@ public class ProgressTest {
 
     /** Stage bits of a world: 2 open, 1 new, 4 completed, three bits a stage. */
     static int stageBits(Object game, int world, int stage) {
-        return ((int[]) Phone.get(game, "bestTimes"))[world] >> stage * 3 & 7;
+        return ((int[]) Phone.get(game, "raceFlags"))[world] >> stage * 3 & 7;
     }
 
     static boolean worldOpen(Object game, int world) {
@@ -361,7 +361,7 @@ public class ProgressTest {
         Object game = MenuTest.toMainMenu();
         MenuTest.cheatsOn(game);
         // All done but world 3's last stage (open): worlds open, cars 0-3
-        int[] stages = (int[]) Phone.get(game, "bestTimes");
+        int[] stages = (int[]) Phone.get(game, "raceFlags");
         for (int world = 0; world < 4; world++)
             stages[world] = world < 3 ? 06666 : 02666;
         Phone.set(game, "bestTime", Integer.valueOf(0xaa));
