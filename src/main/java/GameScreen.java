@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameCanvas {
                                 GameScreen.segmentData[seg] = new short[5];
                                 GameScreen.segmentData[seg][0] = (short) spriteId;
                                 GameScreen.segmentData[seg][1] = (short) actionId;
-                                GameScreen.segmentData[seg][2] = (short) drawFlags;
+                                GameScreen.segmentData[seg][2] = drawFlags;
                                 GameScreen.segmentData[seg][3] = (short) paramA;
                                 GameScreen.segmentData[seg][4] = (short) paramB;
                             }
@@ -1303,13 +1303,13 @@ public final class GameScreen extends GameCanvas {
                                 byte kind = (byte) GameCanvas.readByte();
                                 if (kind == 0) {
                                     GameScreen.layerGrid[slot][obj] = new short[4];
-                                    GameScreen.layerGrid[slot][obj][0] = (short) kind;
+                                    GameScreen.layerGrid[slot][obj][0] = kind;
                                     GameScreen.layerGrid[slot][obj][1] = (short) (GameCanvas.readByte() & 255);
                                     GameScreen.layerGrid[slot][obj][2] = (short) (GameCanvas.readByte() & 255);
                                     GameScreen.layerGrid[slot][obj][3] = (short) (GameCanvas.readByte() & 255);
                                 } else if (kind == 1) {
                                     GameScreen.layerGrid[slot][obj] = new short[6];
-                                    GameScreen.layerGrid[slot][obj][0] = (short) kind;
+                                    GameScreen.layerGrid[slot][obj][0] = kind;
                                     GameScreen.layerGrid[slot][obj][1] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][2] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][3] = (short) GameCanvas.readShort();
@@ -1320,7 +1320,7 @@ public final class GameScreen extends GameCanvas {
                                     // the order 2,4,3,5,7,6,8,10,9 and then the flags into index
                                     // 1, so the write order has to match the stream exactly.
                                     GameScreen.layerGrid[slot][obj] = new short[11];
-                                    GameScreen.layerGrid[slot][obj][0] = (short) kind;
+                                    GameScreen.layerGrid[slot][obj][0] = kind;
                                     GameScreen.layerGrid[slot][obj][2] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][4] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][3] = (short) GameCanvas.readShort();
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 } else if (kind == 3) {
                                     GameScreen.layerGrid[slot][obj] = new short[8];
-                                    GameScreen.layerGrid[slot][obj][0] = (short) kind;
+                                    GameScreen.layerGrid[slot][obj][0] = kind;
                                     GameScreen.layerGrid[slot][obj][2] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][3] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][4] = (short) GameCanvas.readShort();
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameCanvas {
                                     // order begins with indices 8,10,9 and ends with the flags
                                     // into index 1.
                                     GameScreen.layerGrid[slot][obj] = new short[11];
-                                    GameScreen.layerGrid[slot][obj][0] = (short) kind;
+                                    GameScreen.layerGrid[slot][obj][0] = kind;
                                     GameScreen.layerGrid[slot][obj][8] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][10] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][9] = (short) GameCanvas.readShort();
@@ -5743,7 +5743,7 @@ public final class GameScreen extends GameCanvas {
                                 // 100 and the far limit 7168, and neither hidden bit is set.
                                 if ((az >= 100 || bz >= 100 || cz >= 100)
                                         && (az <= 7168 || bz <= 7168 || cz <= 7168) && hiddenU == 0 && hiddenV == 0) {
-                                    int flags = flipped != 0 ? shape[1] | 0x8000 : (int) shape[1];
+                                    int flags = flipped != 0 ? shape[1] | 0x8000 : shape[1];
                                     polygonBuffer[0] = ax;
                                     polygonBuffer[1] = az;
                                     polygonBuffer[2] = ay;
@@ -7859,8 +7859,8 @@ public final class GameScreen extends GameCanvas {
 	private static int readArgbColor() {
 		return ((0xFF << 24) |
 				((readByte() & 0xFF) << 16) |
-				(((readByte() & 0xFF) & 0xFF) << 8) |
-				(((readByte() & 0xFF) & 0xFF)));
+				((readByte() & 0xFF) << 8) |
+				(readByte() & 0xFF));
 	}
 
 
@@ -7934,7 +7934,7 @@ public final class GameScreen extends GameCanvas {
 			shakeTime = Config2.shakeDuration;
 			flashEnabled = true;
 		}
-		if (player.speed == (byte) 0 && suppressTimer) {
+		if (player.speed == 0 && suppressTimer) {
 			suppressTimer = false;
 			crashStop = true;
 
@@ -7959,7 +7959,7 @@ public final class GameScreen extends GameCanvas {
 				if (gridData[0][player.segment] > 0 || gridData[1][player.segment] > 0) {
 					rerolled = true;
 
-					if (player.speed == (byte) 0) {
+					if (player.speed == 0) {
 						active = true;
 					}
 				}
@@ -8409,7 +8409,7 @@ public final class GameScreen extends GameCanvas {
                levelData[series][event][8] = (short)(GameCanvas.readByte() & 255);
                // Field 9 is read as a signed byte, unlike the other byte fields, which are masked
                // to 0..255.
-               levelData[series][event][9] = (short)(byte)GameCanvas.readByte();
+               levelData[series][event][9] = (byte)GameCanvas.readByte();
                levelData[series][event][10] = (short)(GameCanvas.readByte() & 255);
                levelData[series][event][11] = (short)GameCanvas.readShort();
                levelData[series][event][12] = (short)GameCanvas.readShort();
@@ -8769,7 +8769,7 @@ public final class GameScreen extends GameCanvas {
          GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          // Pages turn by themselves every 8000 time units. On the final page the timer keeps
          // running, so a cancel key can close the dialog once it passes 8000.
-         if((dialogTimer += (long)GameCanvas.frameTime) >= 8000L && dialogPage < dialogPageCount - 1) {
+         if((dialogTimer += GameCanvas.frameTime) >= 8000L && dialogPage < dialogPageCount - 1) {
             ++dialogPage;
             dialogTimer = 0L;
          }
