@@ -6871,8 +6871,6 @@ public final class GameScreen extends GameCanvas {
                 case 1:
                 case 5:
                     enterScene(26);
-                    // This if statement does nothing; rows 1 and 5 lead to the same confirmation.
-                    if(menuCursors[0] == 5);
                     break;
 
                 case 2:
@@ -7558,7 +7556,6 @@ public final class GameScreen extends GameCanvas {
 		gaugeLevel = 0;
 		laneShift = 0;
 		laneOffset = 0;
-		if (lapTimes != null)	lapTimes = null;
 		lapTimes = new int[15];
 		raceTime = 0;
 		shakeCounter = 0;
@@ -9728,7 +9725,6 @@ public final class GameScreen extends GameCanvas {
 						scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)rowValue;
 						flagTable[currentLevel][lastSubIndex][insertIndex] = 0;
 						scoreCars[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
-						if(insertIndex == 0);
 						break;
 					}
 
@@ -9770,7 +9766,6 @@ public final class GameScreen extends GameCanvas {
 					scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)rowValue;
 					flagTable[currentLevel][lastSubIndex][insertIndex] = 0;
 					scoreCars[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
-					if(insertIndex == 0);
 					break;
 				}
 
