@@ -3,7 +3,7 @@ final class Config2 {
     static final int centerX = 88;
     static final int startHorizon = Config.horizonY;
     static final int clipWidth = 176;
-    static final int clipHeight = startHorizon - 47;
+    static final int clipHeight = startHorizon - Layout.viewTop;
     static final int areaWidth = 176;
     static final int areaHeight = clipHeight;
     static final int spreadFactor = 2 << Config.fixedShift;

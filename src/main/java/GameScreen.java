@@ -3810,7 +3810,7 @@ public final class GameScreen extends GameCanvas {
             mask = 127;
 
             graphics.setColor(roadColor);
-            clipAndFill(0, 0, laneWidth, 47);
+            clipAndFill(0, 0, laneWidth, Layout.viewTop);
 
             graphics.setColor(panelColor);
             clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
@@ -5058,7 +5058,7 @@ public final class GameScreen extends GameCanvas {
         if (rowClipWidths[7] > 0) {
             setClipRect(0, 0, Config.screenWidth, Config.screenHeight);
             GameCanvas.graphics.setColor(skyColor);
-            fillArea(roadClipLeft - viewOffsetX, 47, roadClipWidth, rowScreenY[7] - 47);
+            fillArea(roadClipLeft - viewOffsetX, Layout.viewTop, roadClipWidth, rowScreenY[7] - Layout.viewTop);
             setClipRect(rowClipLefts[7], roadClipTop, rowClipWidths[7], roadClipHeight);
             int groundTop;
             // The ground band runs from the bottom of the background image down to the horizon
@@ -6818,7 +6818,7 @@ public final class GameScreen extends GameCanvas {
                     renderTrack();
                     GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.graphics.setColor(roadColor);
-                    clipAndFill(0, 0, laneWidth, 47);
+                    clipAndFill(0, 0, laneWidth, Layout.viewTop);
                     GameCanvas.graphics.setColor(panelColor);
                     clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
                 }
@@ -6902,7 +6902,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.graphics.setColor(roadColor);
-                    clipAndFill(0, 0, laneWidth, 47);
+                    clipAndFill(0, 0, laneWidth, Layout.viewTop);
                     GameCanvas.graphics.setColor(panelColor);
                     clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
                 }
@@ -6967,7 +6967,7 @@ public final class GameScreen extends GameCanvas {
                     renderTrack();
                     GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.graphics.setColor(roadColor);
-                    clipAndFill(0, 0, laneWidth, 47);
+                    clipAndFill(0, 0, laneWidth, Layout.viewTop);
                     GameCanvas.graphics.setColor(panelColor);
                     clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
                 }
@@ -7746,7 +7746,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void resetClip() {
 		// setClipRect ignores its x argument and clips from the origin's left edge.
-		setClipRect(0, 47 , Config2.clipWidth, Config2.clipHeight);
+		setClipRect(0, Layout.viewTop, Config2.clipWidth, Config2.clipHeight);
 	}
 
 
