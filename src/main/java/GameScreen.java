@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas {
     private static int repeatKey;
     private static int softKeyLeft;
     private static int softKeyRight;
-    private static int menuIndex;
+    private static int panoramaSprite;
     static int menuCount;
     private static int menuScroll;
     static int menuTop;
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas {
     private static int eventCount;
     static Sprite[] sprites;
     private static short[][] rowCache;
-    static Image[][] digitImages;
+    static Image[][] scaledImages;
     private static int[][] columnCache;
     private static byte[][] tileFlags;
     private static int[][][] mapLayerA;
@@ -513,12 +513,12 @@ public final class GameScreen extends GameCanvas {
     private static int[] hudValueD;
     private static int[] hudValueE;
     private static int[] hudValueF;
-    private static int menuItem;
-    private static int offsetY2;
-    private static int spriteWidthHalf;
+    private static int panoramaFrame;
+    private static int panoramaHeight;
+    private static int panoramaWidth;
     private static int angleScale;
-    private static int boxWidth;
     private static int boxHeight;
+    private static int boxWidth;
     private static int boxCenter;
     private static int lastStart;
     private static int mainMenuId;
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameCanvas {
                 if (altSlotPairs != null) {
                     extra += segmentData.length;
                 }
-                GameScreen.digitImages = new Image[152 + extra][];
+                GameScreen.scaledImages = new Image[152 + extra][];
                 GameScreen.columnCache = new int[152 + extra][];
                 GameScreen.rowCache = new short[152 + extra][];
                 GameScreen.tileFlags = new byte[152 + extra][];
@@ -1593,19 +1593,17 @@ public final class GameScreen extends GameCanvas {
 
             case 28:
                 GameCanvas.openPack("/7");
-                loadTileLayer(GameScreen.menuIndex, true);
-                GameScreen.sprites[GameScreen.menuIndex].setAction(0);
+                loadTileLayer(GameScreen.panoramaSprite, true);
+                GameScreen.sprites[GameScreen.panoramaSprite].setAction(0);
                 GameCanvas.collectGarbage();
                 int[] bounds = new int[4];
-                GameScreen.sprites[GameScreen.menuIndex].getBounds(bounds, GameScreen.menuItem, 0, 0, 0);
-                GameScreen.spriteWidthHalf = bounds[2] - bounds[0];
-                GameScreen.offsetY2 = bounds[3] - bounds[1];
-                // The first box dimension is the bounds width and the second is the bounds height.
-                // Note that boxHeight is set from the width and boxWidth from the height.
-                GameScreen.angleScale = GameCanvas.computeScale(GameScreen.spriteWidthHalf) / 360;
-                GameScreen.boxHeight = bounds[2] - bounds[0];
-                GameScreen.boxWidth = bounds[3] - bounds[1];
-                GameScreen.boxCenter = GameCanvas.computeScale(GameScreen.boxHeight);
+                GameScreen.sprites[GameScreen.panoramaSprite].getBounds(bounds, GameScreen.panoramaFrame, 0, 0, 0);
+                GameScreen.panoramaWidth = bounds[2] - bounds[0];
+                GameScreen.panoramaHeight = bounds[3] - bounds[1];
+                GameScreen.angleScale = GameCanvas.computeScale(GameScreen.panoramaWidth) / 360;
+                GameScreen.boxWidth = bounds[2] - bounds[0];
+                GameScreen.boxHeight = bounds[3] - bounds[1];
+                GameScreen.boxCenter = GameCanvas.computeScale(GameScreen.boxWidth);
                 break;
 
             case 30:
@@ -3638,7 +3636,7 @@ public final class GameScreen extends GameCanvas {
             }
             GameScreen.layerGrid = null;
         }
-        // The menu layer ids are read from fields here, so mainMenuId, menuIndex and scrollY must
+        // The menu layer ids are read from fields here, so mainMenuId, panoramaSprite and scrollY must
         // still hold their values when this runs.
         GameScreen.unloadTileLayer( GameScreen.mainMenuId );
         GameScreen.unloadTileLayer( 43 );
@@ -3699,7 +3697,7 @@ public final class GameScreen extends GameCanvas {
         GameScreen.unloadTileLayer( 6 );
         GameScreen.cacheA = null;
         GameScreen.cacheB = null;
-        GameScreen.unloadTileLayer( GameScreen.menuIndex );
+        GameScreen.unloadTileLayer( GameScreen.panoramaSprite );
         GameScreen.unloadTileLayer( GameScreen.scrollY );
         // free per-actor shared data
         Actor.frameCache = null;
@@ -3725,18 +3723,18 @@ public final class GameScreen extends GameCanvas {
                 GameScreen.rowCache[ i++ ] = null;
             GameScreen.rowCache = null;
         }
-        if ( GameScreen.digitImages != null ) {
+        if ( GameScreen.scaledImages != null ) {
             int i = 0;
-            while ( i < GameScreen.digitImages.length ) {
-                if ( GameScreen.digitImages[ i ] != null ) {
+            while ( i < GameScreen.scaledImages.length ) {
+                if ( GameScreen.scaledImages[ i ] != null ) {
                     int j = 0;
-                    while ( j < GameScreen.digitImages[ i ].length )
-                        GameScreen.digitImages[ i ][ j++ ] = null;
-                    GameScreen.digitImages[ i ] = null;
+                    while ( j < GameScreen.scaledImages[ i ].length )
+                        GameScreen.scaledImages[ i ][ j++ ] = null;
+                    GameScreen.scaledImages[ i ] = null;
                 }
                 i++;
             }
-            GameScreen.digitImages = null;
+            GameScreen.scaledImages = null;
         }
         if ( GameScreen.columnCache != null ) {
             int i = 0;
@@ -4884,19 +4882,19 @@ public final class GameScreen extends GameCanvas {
         // offsets stay negative.
         spriteOffsetX = GameCanvas.fromFixed(GameCanvas.toDegrees(offset) % 360 * angleScale);
         itemPhase = GameCanvas.toDegrees(laneStart) >> 1;
-        spriteY = baseY - offsetY2 + itemPhase;
+        spriteY = baseY - panoramaHeight + itemPhase;
 
-        // Wrap the phase into the range (-boxHeight, 0].
+        // Wrap the phase into the range (-boxWidth, 0].
         phaseShift = GameCanvas.fromFixed(GameCanvas.fixedMul(offset, boxCenter));
-        // The loops run until phaseShift is in (-boxHeight, 0]. If boxHeight is 0 or less, they
+        // The loops run until phaseShift is in (-boxWidth, 0]. If boxWidth is 0 or less, they
         // never end.
         if (phaseShift > 0) {
             while (phaseShift > 0) {
-                phaseShift -= boxHeight;
+                phaseShift -= boxWidth;
             }
-        } else if (phaseShift < -boxHeight) {
-            while (phaseShift < -boxHeight) {
-                phaseShift += boxHeight;
+        } else if (phaseShift < -boxWidth) {
+            while (phaseShift < -boxWidth) {
+                phaseShift += boxWidth;
             }
         }
     }
@@ -7612,7 +7610,7 @@ public final class GameScreen extends GameCanvas {
 	 * frame index used.
 	 */
 	static int drawFrame(int slot, int progress, int x, int y, int transform) {
-		int count = digitImages[slot].length;
+		int count = scaledImages[slot].length;
 		int index;
 		// Progress is fixed-point and clamped to one. Then the index is fromFixed(count *
 		// progress) - 1, floored at 0. With 4 frames, progress 0.5 gives frame 1 and progress 1.0
@@ -7624,7 +7622,7 @@ public final class GameScreen extends GameCanvas {
 		short[] offsets = rowCache[slot];
 		x += offsets[index];
 		y += offsets[index + 1];
-		Image image = digitImages[slot][index >> 1];
+		Image image = scaledImages[slot][index >> 1];
 
 		if (transform == 0) {
 			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
@@ -7693,10 +7691,10 @@ public final class GameScreen extends GameCanvas {
 			}
 			images[i] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
 		}
-		// rowCache[slot] holds x,y pairs and digitImages[slot] holds the matching images.
+		// rowCache[slot] holds x,y pairs and scaledImages[slot] holds the matching images.
 		// drawFrame indexes both in step.
 		rowCache[slot] = offsets;
-		digitImages[slot] = images;
+		scaledImages[slot] = images;
 		GameCanvas.collectGarbage();
 	}
 
@@ -7898,18 +7896,18 @@ public final class GameScreen extends GameCanvas {
 		
 		int halfStart = GameCanvas.toDegrees(laneStart) >> 1;
 		if (boostFlag != 2) {
-			renderY = baseY - offsetY2 + halfStart;
+			renderY = baseY - panoramaHeight + halfStart;
 			boostFlag = 2;
 		}
 
-		// Folds phaseShift into (-boxHeight, 0]. boxHeight must be positive, or these loops never
+		// Folds phaseShift into (-boxWidth, 0]. boxWidth must be positive, or these loops never
 		// end.
 		if ((phaseShift = fromFixed(GameCanvas.fixedMul(angle << 1, boxCenter))) > 0) {
 			while (phaseShift > 0)
-				phaseShift -= boxHeight;
-		} else if (phaseShift < -boxHeight) {
-			while (phaseShift < -boxHeight)
-				phaseShift += boxHeight;
+				phaseShift -= boxWidth;
+		} else if (phaseShift < -boxWidth) {
+			while (phaseShift < -boxWidth)
+				phaseShift += boxWidth;
 		}
 		
 		spriteY = renderY + spriteOffsetX;
@@ -10468,7 +10466,7 @@ public final class GameScreen extends GameCanvas {
      * The camera, the horizon and the animations of this frame's road. The camera follows the player
      * (cameraDistance + cameraOffset) behind it, 3/4 of its way across the road, cameraY above the road
      * under it, turning with the road as it goes along a segment and pitched as the road under the
-     * player. The horizon panorama (sprite menuIndex, a full turn wide) turns with the camera.
+     * player. The horizon panorama (sprite panoramaSprite, a full turn wide) turns with the camera.
      */
     private static void updateTrack() {
         int length = cellColumns << 10;
@@ -10503,10 +10501,10 @@ public final class GameScreen extends GameCanvas {
         int lap = player.lap - ((player.segment << 10) + player.segOffset < behind ? 1 : 0);
         int view = lap * turn + before + (segmentCurves[next] * along >> 10);
         backgroundLayers = sprites;
-        backgroundIndex = menuIndex;
+        backgroundIndex = panoramaSprite;
         backgroundAnimation = 0;
-        backgroundWidth = boxHeight;
-        backgroundHeight = boxWidth;
+        backgroundWidth = boxWidth;
+        backgroundHeight = boxHeight;
         backgroundX = (int) ((long) view * backgroundWidth / GameCanvas.SIN_PERIOD % backgroundWidth);
         if (backgroundX > 0)
             backgroundX -= backgroundWidth;
