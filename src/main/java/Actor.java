@@ -132,9 +132,9 @@ final class Actor {
         controlType = 1;
         // Not the player's car: its record's part data is skipped.
         variant = 1;
-        spriteSlot = GameScreen.cellTimes[GameScreen.areaIndex][GameScreen.carIndex][(index << 1) + 1];
+        spriteSlot = GameScreen.opponentEntries[GameScreen.areaIndex][GameScreen.eventIndex][(index << 1) + 1];
         GameScreen.loadCarData(kind, this);
-        int level = GameScreen.levelData[GameScreen.areaIndex][GameScreen.carIndex][6];
+        int level = GameScreen.levelData[GameScreen.areaIndex][GameScreen.eventIndex][6];
         skill = GameCanvas.fixedOne * (86 + 3 * level + index) / 100;
         if (skill > GameCanvas.fixedOne)
             skill = GameCanvas.fixedOne;
@@ -462,7 +462,7 @@ final class Actor {
             return false;
         int scale = GameCanvas.toFixed(GameScreen.focalLength) / z;
         viewX = Config2.centerX + GameCanvas.fromFixed(x * scale);
-        viewY = GameScreen.actionCounter - GameCanvas.fromFixed(y * scale);
+        viewY = GameScreen.projectionCenterY - GameCanvas.fromFixed(y * scale);
         viewWidth = GameCanvas.fromFixed(CAR_WIDTH * scale);
         screenY = viewY - GameCanvas.fromFixed(height * scale);
         return true;
@@ -563,7 +563,7 @@ final class Actor {
         perfectStart = false;
         controlsEnabled = true;
         // The race clock: the event's time limit (p11, seconds).
-        int limit = GameScreen.levelData[GameScreen.areaIndex][GameScreen.carIndex][11];
+        int limit = GameScreen.levelData[GameScreen.areaIndex][GameScreen.eventIndex][11];
         GameScreen.timeLeft = limit << Config.fixedShift;
     }
 

@@ -7,7 +7,7 @@ public final class GameScreen extends GameCanvas {
     static int viewY;
     static int viewWidth;
     static int viewHeight;
-    static int actionCounter;
+    static int projectionCenterY;
     private static int cameraHeight;
     static int cameraDepth;
     static int cameraOffset;
@@ -62,13 +62,13 @@ public final class GameScreen extends GameCanvas {
     private static boolean menuOpen = false;
     private static boolean dialogShown = false;
     private static int messageX;
-    private static int messageY;
+    private static int messageFace;
     static int titleX;
     private static int titleY;
     private static String titleText;
     private static boolean textDirty = false;
     static short[] sharedBuffer;
-    private static int frameCounter;
+    private static int startCenterY;
     private static int tickCounter;
     private static int inputKeys;
     private static int previousKeys;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas {
     static int score;
     static int bonusScore;
     private static int displayedScore;
-    static int lapCount;
+    static int loadedColorB;
     private static int currentLap;
     static int raceTime;
     private static String timeText;
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas {
     static short[][] edgeX;
     static short[][] edgeY;
     static short[][] edgeZ;
-    static int carIndex;
+    static int eventIndex;
     static short[][][] trackPaths;
     static int[][][] trackWaypoints;
     private static int[][] stageTrackCounts;
@@ -422,10 +422,10 @@ public final class GameScreen extends GameCanvas {
     private static Graphics overlayGraphics;
     private static int mapCols;
     private static int cellHeight;
-    private static int rowCount;
-    private static int startPos;
+    private static int loadedFadeThreshold;
+    private static int loadedRoadColor;
     private static int endPos;
-    private static int midPos;
+    private static int loadedFogColor;
     private static int itemCount;
     private static int blockedMask;
     private static short[][] segmentData = null;
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas {
     private static byte[] tileCodes;
     private static byte[] tileBitmask;
     private static Sprite[] fonts;
-    private static Sprite carSprite;
+    private static Sprite hudSprite;
     private static Sprite cursorSprite;
     private static int loadStep;
     private static int animStep;
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas {
     static int focalLength;
     static int baseX;
     static int clipBottom;
-    private static int carTypeId;
+    private static int trackVariant;
     private static int[] eventIds;
     private static int[] frameBuffer;
     private static Image cachedImage;
@@ -483,8 +483,8 @@ public final class GameScreen extends GameCanvas {
     static int maxTurn;
     static short[][] gridData;
     static short[][][] levelData;
-    static int[][][] cellTimes;
-    private static int[][] lapCounts;
+    static int[][][] opponentEntries;
+    private static int[][] opponentCounts;
     private static int markerCount;
     private static int[] layerWidths;
     private static int[][] layerColors;
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas {
     private static int boxWidth;
     private static int boxCenter;
     private static int lastStart;
-    private static int mainMenuId;
+    private static int selectedCarSprite;
     private static int resultCount;
     private static boolean[] pendingFlags;
     private static Image backBuffer;
@@ -531,8 +531,8 @@ public final class GameScreen extends GameCanvas {
 	private static int deltaX1, deltaX2, deltaY1, deltaY2, deltaU1, deltaU2, scaleRemainder, colorValue, fadeAmount;
 	private static int screenX0, screenX1, screenX2, screenY0, screenY1, screenY2;
 	private static int[] raceFlags;
-	private static boolean anyCellSet = false;
-	private static boolean anyLayerSet = false;
+	private static boolean newStageUnlocked = false;
+	private static boolean newWorldUnlocked = false;
 	private static boolean dirtyFlag = false;
 	private static int lastIndex = 0;
 	static short[] cellValues;
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas {
 	private static int hitCount;
 	private static int coins;
 	private static int lastBonus;
-	private static int currentCarIndex;
+	private static int swingFrameBase;
 	private static int steerAngle;
 	private static int steerSpeed;
 	private static int turnRate;
@@ -580,8 +580,8 @@ public final class GameScreen extends GameCanvas {
 	private static int wheelRadius;
 	static int startDelay;
 	private static int bonusTime = 0;
-	private static Countdown cacheA;
-	private static Countdown cacheB;
+	private static Countdown landingAnimation;
+	private static Countdown landingEffect;
 	private static int maxSteer;
 	private static int currentTrack = -1;
 	private static int langOffset;
@@ -625,23 +625,23 @@ public final class GameScreen extends GameCanvas {
      private static int scrollY;
      private static Countdown countdownWidget;
      private static Countdown targetCountdown;
-    private static int popupTimer;
+    private static int popupTextId;
     private static int popupDuration;
     static int barFill;
     static int dirtyFlags;
     private static boolean flashEnabled;
     private static int energy;
     static byte marker;
-    static int[][][] cellAngles;
-    static int itemStride;
+    static int[][][] eventGoals;
+    static int goalIndex;
     static int carSpriteFrames;
     static int lineStart;
     static int sectorLength;
     static int laneOffset;
-    private static int laneWidth;
+    private static int viewportWidth;
     static int horizon;
     private static int elapsedTicks;
-    private static int unitIndexShown;
+    private static int shownRank;
     private static int messageId;
     private static int bufferStep;
     private static boolean canCancel;
@@ -657,14 +657,14 @@ public final class GameScreen extends GameCanvas {
     private static int shownBlips;
     private static int brakeTimer;
     private static boolean suppressTimer;
-    private static int remainingCount;
-    static int cursorX;
+    private static int jumpDistance;
+    static int raceDistance;
     private static int playMode;
     static int sceneValue;
     static int tickValue;
     private static boolean eventPassed;
     private static boolean inMenu;
-    static int[] itemIds;
+    static int[] targetTimes;
     private static int heading;
     private static int lastRow;
     private static int rowOffset;
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas {
     private static byte[] sceneryOffsets;
     private static int[] polygonBuffer = new int[12];
     static int selectedTrack;
-    private static int elapsedFrames;
+    private static int lastTrackScene;
     static int selectedCar;
     private static int signIndex;
     private static int signTimer;
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas {
     private static int cheatStep;
     private static boolean cheatOn;
     private static boolean forceReturn;
-    private static int bestCosts[];
+    private static int lapDurations[];
     static int hudTop;
     public static int sessionState;
     private static int finishTime;
@@ -842,13 +842,13 @@ public final class GameScreen extends GameCanvas {
 	private static int[][] markers;
 	static int listTop;
 	public static boolean dialogOpen;
-	private static int offsetOverflow;
+	private static int cameraOriginX;
 	private static int originY;
 	private static boolean finishLatched;
 	private static int lapStartMarker;
 	private static int lapStartLap;
 	static int frameTicks;
-	private static boolean rerolled;
+	private static boolean jumpFault;
    private static int pendingMenuAction = -1;
    private static boolean menuOverlay = false;
    static int menuTicks;
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas {
 	private static int lastSubIndex;
 	private static int textAnchorX;
 	private static int textAnchorY;
-	private static int textInputIndex;
+	private static int creditsTextId;
 	private static int scrollPixel;
 	private int textOffset;
 	private String currentText;
@@ -932,12 +932,12 @@ public final class GameScreen extends GameCanvas {
         screenHeight = Config.screenHeight;
         viewportX = 0;
         viewportY = 0;
-        laneWidth = Config.screenWidth;
+        viewportWidth = Config.screenWidth;
         viewportHeight = Config.screenHeight;
         clipX = 0;
         clipY = 0;
         // The clip spans the full viewport width starting at clipX 0.
-        clipRight = 0 + laneWidth;
+        clipRight = 0 + viewportWidth;
         footerSize = Layout.footerHeight;
         headerHeight = 0;
         keyStates = null;
@@ -1100,8 +1100,8 @@ public final class GameScreen extends GameCanvas {
             segmentObjects[k] = (byte) GameCanvas.readByte();
         }
         // Put each stage marker into the last lane cell of its segment that is not already a marker
-        for (int k = 0; k < stageMarkerCounts[areaIndex][carIndex]; k++) {
-            int segment = stageMarkers[areaIndex][carIndex][k << 1];
+        for (int k = 0; k < stageMarkerCounts[areaIndex][eventIndex]; k++) {
+            int segment = stageMarkers[areaIndex][eventIndex][k << 1];
             for (int lane = lanesPerSegment - 1; lane >= 0; lane--) {
                 int cell = segment * lanesPerSegment + lane;
                 // Cells whose top three bits are 101 (0xe000 mask equals 40960, 0xa000) already
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas {
                 if ((segmentCells[cell] & 0xe000) != 40960) {
                     // The marker value from the odd slot is added to 40960, so it must stay below
                     // 8192 or it spills into the tag bits; for example a value of 5 gives 40965.
-                    segmentCells[cell] = (short) (40960 + stageMarkers[areaIndex][carIndex][(k << 1) + 1]);
+                    segmentCells[cell] = (short) (40960 + stageMarkers[areaIndex][eventIndex][(k << 1) + 1]);
                     break;
                 }
             }
@@ -1195,13 +1195,13 @@ public final class GameScreen extends GameCanvas {
                     GameScreen.cellHeight = GameCanvas.readShort();
                     GameCanvas.readShort();
                     GameCanvas.readShort();
-                    GameScreen.rowCount = GameCanvas.readShort();
+                    GameScreen.loadedFadeThreshold = GameCanvas.readShort();
                     GameCanvas.readByte();
-                    GameScreen.startPos = readArgbColor();
+                    GameScreen.loadedRoadColor = readArgbColor();
                     GameScreen.endPos = readArgbColor();
-                    GameScreen.midPos = readArgbColor();
+                    GameScreen.loadedFogColor = readArgbColor();
                     readArgbColor();
-                    GameScreen.lapCount = readArgbColor();
+                    GameScreen.loadedColorB = readArgbColor();
                     readArgbColor();
                     GameScreen.speedLineColorA = readArgbColor();
                     GameScreen.speedLineColorB = readArgbColor();
@@ -1435,11 +1435,11 @@ public final class GameScreen extends GameCanvas {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new StringBuffer().append(e).append(": loadTrack(").append(GameScreen.areaIndex).append(":").append(GameScreen.carTypeId).append(")").toString();
+                    new StringBuffer().append(e).append(": loadTrack(").append(GameScreen.areaIndex).append(":").append(GameScreen.trackVariant).append(")").toString();
                     break;
                 }
             case 4:
-                GameScreen.loadCarType(GameScreen.carTypeId);
+                GameScreen.loadCarType(GameScreen.trackVariant);
                 GameScreen.applyCarType();
                 break;
 
@@ -1450,10 +1450,10 @@ public final class GameScreen extends GameCanvas {
             case 7:
                 // Copies the parsed track colors and row count into the working fields used during
                 // play.
-                roadColor = lastStart = GameScreen.startPos;
-                fogColor = GameScreen.midPos;
-                colorB = GameScreen.lapCount;
-                fadeThreshold = GameScreen.rowCount;
+                roadColor = lastStart = GameScreen.loadedRoadColor;
+                fogColor = GameScreen.loadedFogColor;
+                colorB = GameScreen.loadedColorB;
+                fadeThreshold = GameScreen.loadedFadeThreshold;
                 GameScreen.mapLayerA = new int[64][][];
                 GameScreen.mapLayerB = new int[0][][];
                 // Slot tables are sized as 152 fixed slots plus one per segment, and one more per
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas {
                 GameScreen.hudValueB = new int[7];
                 GameScreen.hudValueC = new int[7];
                 GameScreen.textBuffer = new StringBuffer();
-                GameScreen.mainMenuId = GameData.carTable[GameScreen.selectedIndex][1];
+                GameScreen.selectedCarSprite = GameData.carTable[GameScreen.selectedIndex][1];
                 GameScreen.resultCount = 0;
                 GameScreen.frameBuffer = new int[1024];
                 // Allocates one set of 63 frames per event id. Step 20 fills each set by index.
@@ -1612,8 +1612,8 @@ public final class GameScreen extends GameCanvas {
                 // step 26 get prepared.
                 GameScreen.sprites[43].prepare(0, 0, -1, -1);
                 GameScreen.sprites[43].buildCache();
-                GameScreen.sprites[GameScreen.mainMenuId].prepare(0, 0, -1, -1);
-                GameScreen.sprites[GameScreen.mainMenuId].buildCache();
+                GameScreen.sprites[GameScreen.selectedCarSprite].prepare(0, 0, -1, -1);
+                GameScreen.sprites[GameScreen.selectedCarSprite].buildCache();
                 GameScreen.sprites[19].prepare(0, 0, -1, -1);
                 GameScreen.sprites[19].buildCache();
                 if (GameScreen.difficulty == 4 || GameScreen.difficulty == 9) {
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 GameScreen.sprites[19].prepare(0, 0, -1, -1);
                 GameScreen.sprites[19].buildCache();
-                GameScreen.carSprite = GameScreen.sprites[19];
+                GameScreen.hudSprite = GameScreen.sprites[19];
                 GameScreen.sprites[32].prepare(0, 0, -1, -1);
                 GameScreen.sprites[32].buildCache();
                 GameScreen.cursorSprite = GameScreen.sprites[32];
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameCanvas {
                 // The shared actor sprite is assigned before it is prepared, so Actor sees the
                 // same object that gets cached.
                 Actor.sharedSprite = GameScreen.sprites[42];
-                Actor.selectedSprite = GameScreen.sprites[GameScreen.mainMenuId];
+                Actor.selectedSprite = GameScreen.sprites[GameScreen.selectedCarSprite];
                 Actor.sharedSprite.prepare(0, 0, -1, -1);
                 Actor.sharedSprite.buildCache();
                 break;
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 35:
-                GameScreen.sprites[GameScreen.mainMenuId].setAction(0);
+                GameScreen.sprites[GameScreen.selectedCarSprite].setAction(0);
                 break;
 
             case 36:
@@ -1719,10 +1719,10 @@ public final class GameScreen extends GameCanvas {
                 Countdown.load("/6", -1);
                 Countdown.load("/6", -1);
                 Countdown.load("/6", -1);
-                // Each lap entry spans two ints: a type at entry*2 and a sprite id at entry*2+1.
+                // Each opponent entry spans two ints: a type at entry*2 and a sprite id at entry*2+1.
                 // For example, entry 3 uses indices 6 and 7.
-                for (int entry = 0; entry < lapCounts[areaIndex][carIndex]; entry++) {
-                    switch (cellTimes[areaIndex][carIndex][entry << 1]) {
+                for (int entry = 0; entry < opponentCounts[areaIndex][eventIndex]; entry++) {
+                    switch (opponentEntries[areaIndex][eventIndex][entry << 1]) {
                         case 1:
                             Countdown.load("/6", -1);
                             break;
@@ -1767,63 +1767,63 @@ public final class GameScreen extends GameCanvas {
         pendingFlags[selected] = true;
         pendingFlags[43] = true;
         pendingFlags[42] = true;
-        for (int entry = 0; entry < lapCounts[areaIndex][carIndex]; entry++) {
-            int spriteId = cellTimes[areaIndex][carIndex][(entry << 1) + 1];
+        for (int entry = 0; entry < opponentCounts[areaIndex][eventIndex]; entry++) {
+            int spriteId = opponentEntries[areaIndex][eventIndex][(entry << 1) + 1];
             pendingFlags[spriteId] = true;
         }
         pendingFlags[19] = true;
         pendingFlags[32] = true;
         // These conditions on levelData[...][0] have to stay in step with the difficulty checks in
         // step 30, which prepares exactly these sprites.
-        if (levelData[areaIndex][carIndex][0] == 4 || levelData[areaIndex][carIndex][0] == 9) {
+        if (levelData[areaIndex][eventIndex][0] == 4 || levelData[areaIndex][eventIndex][0] == 9) {
             pendingFlags[20] = true;
         }
-        if (levelData[areaIndex][carIndex][0] == 5 || levelData[areaIndex][carIndex][0] == 3) {
+        if (levelData[areaIndex][eventIndex][0] == 5 || levelData[areaIndex][eventIndex][0] == 3) {
             pendingFlags[27] = true;
             pendingFlags[23] = true;
         }
-        if (levelData[areaIndex][carIndex][0] == 15) {
+        if (levelData[areaIndex][eventIndex][0] == 15) {
             pendingFlags[25] = true;
             pendingFlags[23] = true;
         }
-        if (levelData[areaIndex][carIndex][0] == 10) {
+        if (levelData[areaIndex][eventIndex][0] == 10) {
             pendingFlags[23] = true;
         }
-        if (levelData[areaIndex][carIndex][0] == 0 || levelData[areaIndex][carIndex][0] == 1 ||
-                levelData[areaIndex][carIndex][0] == 3 || levelData[areaIndex][carIndex][0] == 4 ||
-                levelData[areaIndex][carIndex][0] == 5 || levelData[areaIndex][carIndex][0] == 9 ||
-                levelData[areaIndex][carIndex][0] == 15 || levelData[areaIndex][carIndex][0] == 10 ||
-                levelData[areaIndex][carIndex][0] == 14) {
+        if (levelData[areaIndex][eventIndex][0] == 0 || levelData[areaIndex][eventIndex][0] == 1 ||
+                levelData[areaIndex][eventIndex][0] == 3 || levelData[areaIndex][eventIndex][0] == 4 ||
+                levelData[areaIndex][eventIndex][0] == 5 || levelData[areaIndex][eventIndex][0] == 9 ||
+                levelData[areaIndex][eventIndex][0] == 15 || levelData[areaIndex][eventIndex][0] == 10 ||
+                levelData[areaIndex][eventIndex][0] == 14) {
             pendingFlags[22] = true;
         }
     }
 
 
     /**
-     * Starts the matching animation for each lap entry whose type is 5, 6, 7 or 9, and caches its
+     * Starts the matching animation for each opponent entry whose type is 5, 6, 7 or 9, and caches its
      * sprite.
      */
     private static void showSelected() {
         int spriteId = 0;
-        for (int entry = 0; entry < lapCounts[areaIndex][carIndex]; entry++) {
-            switch (cellTimes[areaIndex][carIndex][entry << 1]) {
+        for (int entry = 0; entry < opponentCounts[areaIndex][eventIndex]; entry++) {
+            switch (opponentEntries[areaIndex][eventIndex][entry << 1]) {
                 case 5:
-                    spriteId = cellTimes[areaIndex][carIndex][(entry << 1) + 1];
+                    spriteId = opponentEntries[areaIndex][eventIndex][(entry << 1) + 1];
                     sprites[spriteId].setAction(0);
                     cacheScaledSprite(73, spriteId, 4, -1, -1, 4);
                     break;
                 case 6:
-                    spriteId = cellTimes[areaIndex][carIndex][(entry << 1) + 1];
+                    spriteId = opponentEntries[areaIndex][eventIndex][(entry << 1) + 1];
                     sprites[spriteId].setAction(0);
                     cacheScaledSprite(75, spriteId, 4, -1, -1, 4);
                     break;
                 case 7:
-                    spriteId = cellTimes[areaIndex][carIndex][(entry << 1) + 1];
+                    spriteId = opponentEntries[areaIndex][eventIndex][(entry << 1) + 1];
                     sprites[spriteId].setAction(0);
                     cacheScaledSprite(77, spriteId, 4, -1, -1, 4);
                     break;
                 case 9:
-                    spriteId = cellTimes[areaIndex][carIndex][(entry << 1) + 1];
+                    spriteId = opponentEntries[areaIndex][eventIndex][(entry << 1) + 1];
                     sprites[spriteId].setAction(0);
                     cacheScaledSprite(79, spriteId, 4, -1, -1, 4);
                     break;
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameCanvas {
             // re-caches the previous entry's sprite, or sprite 0 if no earlier entry matched.
             sprites[spriteId].buildCache();
         }
-        sprites[mainMenuId].buildCache();
+        sprites[selectedCarSprite].buildCache();
     }
 
 
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas {
 			if (index < lastActor) {
 				// Each opponent takes two entries in the table, and the even one selects the actor
 				// kind. Kind 3 and unlisted kinds fall back to the default actor.
-				switch (cellTimes[areaIndex][carIndex][index << 1]) {
+				switch (opponentEntries[areaIndex][eventIndex][index << 1]) {
 					case 1:
 						actors[index] = new Actor(5);
 						break;
@@ -2075,8 +2075,8 @@ public final class GameScreen extends GameCanvas {
 	private static void allocateCars() {
 		int count = 1;
 		// A zero lap count still yields one actor, which becomes the player alone.
-		if (lapCounts[areaIndex][carIndex] != 0) {
-			count = lapCounts[areaIndex][carIndex] + 1;
+		if (opponentCounts[areaIndex][eventIndex] != 0) {
+			count = opponentCounts[areaIndex][eventIndex] + 1;
 		}
 		actors = new Actor[count];
 		for (int i = 0; i < count; ++i) {
@@ -2288,19 +2288,19 @@ public final class GameScreen extends GameCanvas {
 			screenX0 = Config2.centerX + x1 * focalLength / y1;
 		}
 		if (u1 != lastVals[2] || y1 != lastVals[1]) {
-			screenY0 = actionCounter - u1 * focalLength / y1;
+			screenY0 = projectionCenterY - u1 * focalLength / y1;
 		}
 		if (x2 != lastVals[3] || y2 != lastVals[4]) {
 			screenX1 = Config2.centerX + x2 * focalLength / y2;
 		}
 		if (u2 != lastVals[5] || y2 != lastVals[4]) {
-			screenY1 = actionCounter - u2 * focalLength / y2;
+			screenY1 = projectionCenterY - u2 * focalLength / y2;
 		}
 		if (x3 != lastVals[6] || y3 != lastVals[7]) {
 			screenX2 = Config2.centerX + x3 * focalLength / y3;
 		}
 		if (u3 != lastVals[8] || y3 != lastVals[7]) {
-			screenY2 = actionCounter - u3 * focalLength / y3;
+			screenY2 = projectionCenterY - u3 * focalLength / y3;
 		}
 		fillTriangleClamped(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
 		// Only the first 10 coordinates are cached, then slots 9 and 10 are overwritten from
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		bestTime |= 2 << (cell << 1);
 		if (mark) {
-			anyLayerSet = true;
+			newWorldUnlocked = true;
 			bestTime |= 1 << (cell << 1);
 		}
 		for (int i = 0; i < 1; ++i) {
@@ -2385,7 +2385,7 @@ public final class GameScreen extends GameCanvas {
 		// locked. Column 3 therefore occupies bits 9 to 11.
 		raceFlags[row] |= 2 << col * 3;
 		if (mark) {
-			anyCellSet = true;
+			newStageUnlocked = true;
 			raceFlags[row] |= 1 << col * 3;
 		}
 	}
@@ -2624,7 +2624,7 @@ public final class GameScreen extends GameCanvas {
 		// Panel with the remaining tries and the score
 		sprites[35].drawFrame(graphics, 1, 0, 176);
 		sprites[35].layout.getRect(1, 2, p0, 0);
-		sprites[61].drawFrame(graphics, Config2.carFrames[currentCarIndex + 1], 0 + p0[0], 176 + p0[1]);
+		sprites[61].drawFrame(graphics, Config2.carFrames[swingFrameBase + 1], 0 + p0[0], 176 + p0[1]);
 
 		sprites[35].layout.getRect(1, 0, p0, 0);
 		fonts[0].setPalette(0);
@@ -2640,7 +2640,7 @@ public final class GameScreen extends GameCanvas {
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(coins);
 		textBuffer.append("/");
-		textBuffer.append(levelData[areaIndex][carIndex][1]);
+		textBuffer.append(levelData[areaIndex][eventIndex][1]);
 		drawText(textBuffer.toString(), 0, 0 + p0[0] + p0[2], 176 + p0[1], 24);
 
 		setCameraOrigin(bgX3, 0);
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas {
 
 			sprites[35].drawFrame(graphics, 0, 50, 163);
 			sprites[35].drawFrame(graphics, 2, 50 + p0[2], 163);
-			sprites[61].drawFrame(graphics, Config2.carFrames[currentCarIndex], 50 + p0[2] - offsetX, 163 + p0[1] + offsetY);
+			sprites[61].drawFrame(graphics, Config2.carFrames[swingFrameBase], 50 + p0[2] - offsetX, 163 + p0[1] + offsetY);
 		}
 			break;
 		case PHASE_RACING:
@@ -2668,7 +2668,7 @@ public final class GameScreen extends GameCanvas {
 
 			sprites[35].drawFrame(graphics, 0, 50, 163);
 			sprites[35].drawFrame(graphics, 2, 50 + p0[2], 163);
-			sprites[61].drawFrame(graphics, Config2.carFrames[currentCarIndex], 50 + p0[2] - offsetX, 163 + p0[1] + offsetY);
+			sprites[61].drawFrame(graphics, Config2.carFrames[swingFrameBase], 50 + p0[2] - offsetX, 163 + p0[1] + offsetY);
 		}
 			break;
 		case PHASE_CRASH:
@@ -2679,7 +2679,7 @@ public final class GameScreen extends GameCanvas {
 
 			// The highlight alternates every two ticks while the effects run and is not shown for
 			// a zero bonus.
-			if (cacheA.isDone() && cacheB.isDone() || GameCanvas.frameCounter / 2 % 2 != 0 || lastBonus <= 0)
+			if (landingAnimation.isDone() && landingEffect.isDone() || GameCanvas.frameCounter / 2 % 2 != 0 || lastBonus <= 0)
 			{
 				sprites[35].drawFrame(graphics, 2, 50 + p0[2], 163);
 			}
@@ -2689,22 +2689,22 @@ public final class GameScreen extends GameCanvas {
 				int frame = 4 - (lastBonus / 100) + 1;
 				sprites[35].drawFrame(graphics, frame + 2, 50 + p0[2], 163);
 			}
-			if(cacheA != null && cacheB != null)
+			if(landingAnimation != null && landingEffect != null)
 			{
-				int h = sprites[61].getFrameHeight(Config2.carFrames[currentCarIndex]);
+				int h = sprites[61].getFrameHeight(Config2.carFrames[swingFrameBase]);
 				int car_x = (50 + p0[2] - offsetX);
 				int car_y = (163 + p0[1] + offsetY) + h;
 
-				if (cacheA.isDone() && cacheB.isDone())
-					sprites[61].drawFrame(graphics, Config2.carFrames[currentCarIndex + 3], car_x, car_y);
+				if (landingAnimation.isDone() && landingEffect.isDone())
+					sprites[61].drawFrame(graphics, Config2.carFrames[swingFrameBase + 3], car_x, car_y);
 				else
 				{
-					cacheA.tick();
-					if(!cacheB.isDone())
-						cacheB.tick();
+					landingAnimation.tick();
+					if(!landingEffect.isDone())
+						landingEffect.tick();
 
 					// The text rectangle depends on the side of the pivot the car landed on.
-					sprites[61].layout.getRect(Config2.carFrames[currentCarIndex + 3], offsetX < 0 ? 0 : 1, p0, 0);
+					sprites[61].layout.getRect(Config2.carFrames[swingFrameBase + 3], offsetX < 0 ? 0 : 1, p0, 0);
 					fonts[1].setPalette(1);
 					// The bonus text rises with bonusTime, scaled by the rect height in fixed
 					// point.
@@ -2735,7 +2735,7 @@ public final class GameScreen extends GameCanvas {
 
 			drawText(GameCanvas.getText(msgId), 1, cx, cy, 3);
 		}
-		else if (phase == PHASE_CRASH && cacheA.isDone() && cacheB.isDone() && GameCanvas.frameCounter / 6 % 2 == 0)
+		else if (phase == PHASE_CRASH && landingAnimation.isDone() && landingEffect.isDone() && GameCanvas.frameCounter / 6 % 2 == 0)
 		{
 			int msgId = 136 + langOffset;
 			int cx = screenWidth >> 1;
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameCanvas {
 		// The starting angle is maxSteer percent of the configured maximum; maxSteer comes from
 		// randomizeCar in the range 100 to 130.
 		steerAngle = GameCanvas.toFixed(Config2.maxSwingAngle) * maxSteer / 100;
-		steerSpeed = Config2.swingAccel * levelData[areaIndex][carIndex][2] / 100;
+		steerSpeed = Config2.swingAccel * levelData[areaIndex][eventIndex][2] / 100;
 		turnRate = 0;
 		// This uses wheelRadius before it is recomputed below, so the first frame after a reset
 		// can place the car with the previous radius until applyPhysics runs.
@@ -2771,8 +2771,8 @@ public final class GameScreen extends GameCanvas {
 		wheelRadius = 60 * maxSpeed / 100;
 		startDelay = 0;
 		bonusTime = 0;
-		cacheA = null;
-		cacheB = null;
+		landingAnimation = null;
+		landingEffect = null;
 
 		lastBonus = 0;
 	}
@@ -2879,7 +2879,7 @@ public final class GameScreen extends GameCanvas {
 
 			sprites[35].layout.getRect(0, 0, p0, 0);
 
-			int h = sprites[61].getFrameHeight(Config2.carFrames[currentCarIndex]);
+			int h = sprites[61].getFrameHeight(Config2.carFrames[swingFrameBase]);
 			// The landing line lies one car height above the pivot's offset, so the car's bottom
 			// rests on the ground.
 			int b = -p0[1] - h;
@@ -2906,19 +2906,19 @@ public final class GameScreen extends GameCanvas {
 
 				// The two effects are created only once per landing; they stay non-null until the
 				// next resetRace.
-				if (cacheA == null)
+				if (landingAnimation == null)
 				{
-					cacheA = new Countdown(sprites[61].layout,
+					landingAnimation = new Countdown(sprites[61].layout,
 							50 + p0[2] - offsetX,
 							163 + p0[1] + offsetY + h);
-					cacheA.start(Config2.carFrames[currentCarIndex + 2], 1);
+					landingAnimation.start(Config2.carFrames[swingFrameBase + 2], 1);
 				}
-				if (cacheB == null)
+				if (landingEffect == null)
 				{
-					cacheB = new Countdown(sprites[61].layout,
+					landingEffect = new Countdown(sprites[61].layout,
 							50 + p0[2] - offsetX,
 							163 + p0[1] + offsetY + h);
-					cacheB.start(3, 1);
+					landingEffect.start(3, 1);
 				}
 
 				needsRedraw = true;
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameCanvas {
 			if (needsRedraw)
 				needsRedraw = false;
 
-			if (cacheA == null || cacheA.isDone())
+			if (landingAnimation == null || landingAnimation.isDone())
 			{
 				// After the third landing the result is entered without waiting for a key.
 				if(isKeyHeld(5) || isKeyHeld(18) || hitCount == 3)
@@ -2975,8 +2975,8 @@ public final class GameScreen extends GameCanvas {
 			}
 			else
 			{
-				cacheA.update();
-				cacheB.update();
+				landingAnimation.update();
+				landingEffect.update();
 
 				bonusTime += frameDelta;
 			}
@@ -3287,18 +3287,18 @@ public final class GameScreen extends GameCanvas {
 			car.fuelUse = GameCanvas.toFixed(GameCanvas.readInt()) / 1000;
 			car.topSpeed = speedToKmh(readSignedShort());
 			car.accel = readSignedShort();
-			car.durability = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.durability = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
 			car.brakeForce = readSignedShort();
-			car.armor = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.armor = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
 			car.shiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
-			car.damage = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
+			car.damage = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
 			car.reverseSpeed = speedToKmh(readSignedShort());
 			car.reverseShiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
-			car.ramDamage = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
-			car.boostTime = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][carIndex][1] / 100;
+			car.ramDamage = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
+			car.boostTime = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][eventIndex][1] / 100;
 			car.boostCount = readSignedShort();
-			car.boostPower = readSignedShort() * levelData[areaIndex][carIndex][1] / 100;
-			car.boostDuration = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][carIndex][1] / 100;
+			car.boostPower = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
+			car.boostDuration = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][eventIndex][1] / 100;
 			car.steering = readSignedShort();
 			car.turnSpeed = speedToKmh(readSignedShort());
 			car.driftSpeed = speedToKmh(readSignedShort());
@@ -3590,8 +3590,8 @@ public final class GameScreen extends GameCanvas {
         if ( GameScreen.sprites[ 22 ] != null )
             GameScreen.sprites[ 22 ].release();
         GameScreen.sprites[ 22 ] = null;
-        if ( GameScreen.carSprite != null )
-            GameScreen.carSprite = null;
+        if ( GameScreen.hudSprite != null )
+            GameScreen.hudSprite = null;
         // The pool array itself is kept and only its entries are released and cleared, unlike the
         // other arrays that are dropped whole.
         if ( GameScreen.entityPool != null ) {
@@ -3636,57 +3636,57 @@ public final class GameScreen extends GameCanvas {
             }
             GameScreen.layerGrid = null;
         }
-        // The menu layer ids are read from fields here, so mainMenuId, panoramaSprite and scrollY must
-        // still hold their values when this runs.
-        GameScreen.unloadTileLayer( GameScreen.mainMenuId );
+        // The layer ids are read from fields here, so selectedCarSprite, panoramaSprite and scrollY
+        // must still hold their values when this runs.
+        GameScreen.unloadTileLayer( GameScreen.selectedCarSprite );
         GameScreen.unloadTileLayer( 43 );
         GameScreen.unloadTileLayer( 42 );
         GameScreen.targetCountdown = null;
         GameScreen.unloadTileLayer( 34 );
         // free the layers loaded for the current area and car
-        if ( GameScreen.areaIndex >= 0 && GameScreen.carIndex >= 0 ) {
+        if ( GameScreen.areaIndex >= 0 && GameScreen.eventIndex >= 0 ) {
             int i = 0;
-            while ( i < GameScreen.lapCounts[ GameScreen.areaIndex ][ GameScreen.carIndex ] ) {
-                // cellTimes holds pairs per lap, and the odd slot of each pair is the layer id.
-                // For example, lapCounts of 3 unloads the ids at indices 1, 3 and 5.
-                GameScreen.unloadTileLayer( GameScreen.cellTimes[ GameScreen.areaIndex ][ GameScreen.carIndex ][ ( i << 1 ) + 1 ] );
+            while ( i < GameScreen.opponentCounts[ GameScreen.areaIndex ][ GameScreen.eventIndex ] ) {
+                // opponentEntries holds a pair per opponent, and the odd slot of each pair is the layer id.
+                // For example, opponentCounts of 3 unloads the ids at indices 1, 3 and 5.
+                GameScreen.unloadTileLayer( GameScreen.opponentEntries[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ ( i << 1 ) + 1 ] );
                 i++;
             }
             // The level kind in levelData[..][..][0] decides which extra layers were loaded. Kinds
             // 4 and 9 use layer 20.
-            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 4
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 9 )
+            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 4
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 9 )
                 GameScreen.unloadTileLayer( 20 );
             // Kind 3 appears here and again in the list for layer 22, so it unloads layers 27, 23
             // and 22.
-            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 5
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 3 ) {
+            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 5
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 3 ) {
                 GameScreen.unloadTileLayer( 27 );
                 GameScreen.unloadTileLayer( 23 );
             }
             // Kinds 15, 10, 5 and 3 all unload layer 23, so adding a kind that shares it means
             // adding it to these lists.
-            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 15 ) {
+            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 15 ) {
                 GameScreen.unloadTileLayer( 25 );
                 GameScreen.unloadTileLayer( 23 );
             }
-            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 10 )
+            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 10 )
                 GameScreen.unloadTileLayer( 23 );
             // Layer 22 goes with kinds 0, 1, 3, 4, 5, 9 and 15. It is the union of the kinds above
             // plus 0 and 1, but excludes 10.
-            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 0
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 1
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 3
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 4
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 5
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 9
-                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.carIndex ][ 0 ] == 15 )
+            if ( GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 0
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 1
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 3
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 4
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 5
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 9
+                 || GameScreen.levelData[ GameScreen.areaIndex ][ GameScreen.eventIndex ][ 0 ] == 15 )
                 GameScreen.unloadTileLayer( 22 );
         }
         GameScreen.unloadTileLayer( 19 );
         GameScreen.unloadTileLayer( 32 );
         GameScreen.countdownWidget = null;
-        GameScreen.carSprite = null;
+        GameScreen.hudSprite = null;
         GameScreen.cursorSprite = null;
         GameScreen.unloadTileLayer( 35 );
         GameScreen.unloadTileLayer( 61 );
@@ -3695,8 +3695,8 @@ public final class GameScreen extends GameCanvas {
         // already unloaded.
         GameScreen.unloadTileLayer( 6 );
         GameScreen.unloadTileLayer( 6 );
-        GameScreen.cacheA = null;
-        GameScreen.cacheB = null;
+        GameScreen.landingAnimation = null;
+        GameScreen.landingEffect = null;
         GameScreen.unloadTileLayer( GameScreen.panoramaSprite );
         GameScreen.unloadTileLayer( GameScreen.scrollY );
         // free per-actor shared data
@@ -3808,10 +3808,10 @@ public final class GameScreen extends GameCanvas {
             mask = 127;
 
             graphics.setColor(roadColor);
-            clipAndFill(0, 0, laneWidth, Layout.viewTop);
+            clipAndFill(0, 0, viewportWidth, Layout.viewTop);
 
             graphics.setColor(panelColor);
-            clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
+            clipAndFill(0, horizon, viewportWidth, screenHeight - horizon);
 
             dirtyFlags |= 1024;
             dirtyFlags |= 1;
@@ -3835,9 +3835,9 @@ public final class GameScreen extends GameCanvas {
                     int offX = 0;
                 int textId = 0;
                 int spare = 0;
-                Sprite sprite = carSprite;
+                Sprite sprite = hudSprite;
 
-                if(cellTimes[areaIndex][carIndex][0] == 9){
+                if(opponentEntries[areaIndex][eventIndex][0] == 9){
                         offX = 24;
                     textId = 56;
                     sprite = sprites[25];
@@ -3893,8 +3893,8 @@ public final class GameScreen extends GameCanvas {
                         drawText(GameCanvas.getText(126 + langOffset), 0, Layout.distancePanelX + offsets[0], 10 + offsets[1], 20);
                     }
 
-                    int segStart = cellAngles[areaIndex][carIndex][itemStride * 3];
-                    int segEnd = cellAngles[areaIndex][carIndex][itemStride * 3 + 1];
+                    int segStart = eventGoals[areaIndex][eventIndex][goalIndex * 3];
+                    int segEnd = eventGoals[areaIndex][eventIndex][goalIndex * 3 + 1];
                     // The target lies segStart + segEnd segments from the start of the race. The
                     // player's absolute position is segment + lap * cellColumns. The result is
                     // clamped at zero below once the player passes the target.
@@ -3921,8 +3921,8 @@ public final class GameScreen extends GameCanvas {
                     sprites[10].layout.getRect(24, 0, offsets, 0);
                     sprites[10].drawFrame(graphics, 24, Layout.countPanelX, 80);
 
-                    int remainingNow = remainingCount;
-                    int lapsTotal = cellAngles[areaIndex][carIndex][itemStride * 3 + 2];
+                    int remainingNow = jumpDistance;
+                    int lapsTotal = eventGoals[areaIndex][eventIndex][goalIndex * 3 + 2];
 
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(remainingNow);
@@ -4002,8 +4002,8 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                int cursorLap = cursorX / 1024;
-                short lapCount = levelData[areaIndex][carIndex][13];
+                int cursorLap = raceDistance / 1024;
+                short lapCount = levelData[areaIndex][eventIndex][13];
 
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(cursorLap);
@@ -4063,7 +4063,7 @@ public final class GameScreen extends GameCanvas {
 
                             // Draw the track sprite
                             sprites[23].drawFrame(graphics, 0, 31, 90);
-                            for(int i=0; i<lapCounts[areaIndex][carIndex]; i++){
+                            for(int i=0; i<opponentCounts[areaIndex][eventIndex]; i++){
                                 int carY = trackHeight + 90 - (actors[i].segment + (actors[i].lap - 1) * cellColumns) * trackHeight / (cellColumns * maxLevel);
                                 sprites[23].drawFrame(graphics, 3, 31, carY);
                             }
@@ -4097,9 +4097,9 @@ public final class GameScreen extends GameCanvas {
         }
 
         // The rank slot is repainted only when the shown rank changes.
-        if(unitIndexShown != player.rank + 1){
+        if(shownRank != player.rank + 1){
             dirtyFlags |= 2;
-            unitIndexShown = player.rank + 1;
+            shownRank = player.rank + 1;
         }
         int length = actors.length;
         if(difficulty == 0){
@@ -4113,7 +4113,7 @@ public final class GameScreen extends GameCanvas {
             if((dirtyFlags & 2) != 0){
                 graphics.setColor(roadColor);
                 clipAndFill(31, 6, 8, 10);
-                sprites[22].drawFrame(graphics, 17 + unitIndexShown, 31, 6);
+                sprites[22].drawFrame(graphics, 17 + shownRank, 31, 6);
                 dirtyFlags &= ~2;
             }
         }
@@ -4201,7 +4201,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            carSprite.drawFrame(graphics, 11, 95, 189);
+            hudSprite.drawFrame(graphics, 11, 95, 189);
 
             int spacer = 0;
             // Three digits are drawn from hundreds down to ones, each placed one pixel past the
@@ -4259,9 +4259,9 @@ public final class GameScreen extends GameCanvas {
             dirtyFlags |= 1024;
         }
         if((dirtyFlags & 256) != 0){
-            carSprite.drawFrame(graphics, 10, 95, 189);
+            hudSprite.drawFrame(graphics, 10, 95, 189);
             // Gear frames start at 12, so gear 1 maps to frame 12.
-            carSprite.drawFrame(graphics, 12 + player.gear - 1, 59, 173);
+            hudSprite.drawFrame(graphics, 12 + player.gear - 1, 59, 173);
             dirtyFlags &= ~256;
         }
         if((dirtyFlags & 1024) != 0){
@@ -4293,7 +4293,7 @@ public final class GameScreen extends GameCanvas {
 
         if((dirtyFlags & 2048) != 0){
             int bottomY = screenHeight - 2;
-            Sprite sprite = carSprite;
+            Sprite sprite = hudSprite;
             int laneShift = player.boost;
             sprite.drawFrame(graphics, 27, 0, bottomY);
             if(barFill != 0){
@@ -4321,11 +4321,11 @@ public final class GameScreen extends GameCanvas {
             dirtyFlags &= ~2048;
         }
 
-        // The popup text id comes from popupTimer. The line after the draw only counts down
-        // popupDuration and leaves popupTimer unchanged.
-        if(popupTimer > 0 && popupDuration > 0){
+        // The popup text id comes from popupTextId. The line after the draw only counts down
+        // popupDuration and leaves popupTextId unchanged.
+        if(popupTextId > 0 && popupDuration > 0){
             fonts[1].setPalette(0);
-            int popupValue = popupTimer;
+            int popupValue = popupTextId;
             int labelX = Layout.popupX;
             int labelY = Layout.popupY;
             drawText(GameCanvas.getText(popupValue), 1, labelX, labelY, 17);
@@ -4445,7 +4445,7 @@ public final class GameScreen extends GameCanvas {
             int bufferX = Layout.messageCenterX - 110;
             int bufferY = 50;
             graphics.drawImage(backBuffer, bufferX, 50, Graphics.TOP | Graphics.HCENTER);
-            cursorSprite.drawFrame(graphics, 0 + messageY, centerX, 50);
+            cursorSprite.drawFrame(graphics, 0 + messageFace, centerX, 50);
         }
         }
 
@@ -4489,7 +4489,7 @@ public final class GameScreen extends GameCanvas {
             int textIndex = stringId + langOffset;
             messageText = textIndex;
             int yPos = Config2.messageTable[index][(variant << 1) + 1];
-            messageY = yPos;
+            messageFace = yPos;
             int textId = messageText;
             // Starting at step 2 makes the buffer be redrawn from its background first.
             bufferStep = 2;
@@ -4572,7 +4572,7 @@ public final class GameScreen extends GameCanvas {
         sprites[10].layout.getRect(18, 0, panelOffsets, 0);
         {
             int itemIconFrame = eventPassed ? 31 : 32;
-            carSprite.drawFrame(GameCanvas.graphics, itemIconFrame, 11 + panelOffsets[0], 56 + panelOffsets[1]);
+            hudSprite.drawFrame(GameCanvas.graphics, itemIconFrame, 11 + panelOffsets[0], 56 + panelOffsets[1]);
         }
 
         sprites[10].layout.getRect(18, 1, panelOffsets, 0);
@@ -4596,9 +4596,9 @@ public final class GameScreen extends GameCanvas {
             drawText(formatTime(resultValue), 1, 11 + panelOffsets[0] + panelOffsets[2], 56 + panelOffsets[1], 24);
             sprites[10].layout.getRect(18, 2, panelOffsets, 0);
             drawText(GameCanvas.getText(langOffset + 131), 1, 11 + panelOffsets[0], 56 + panelOffsets[1], 20);
-            // The second time is read from the entry in itemIds indexed by the leading actor's
+            // The second time is read from the entry in targetTimes indexed by the leading actor's
             // typeIndex.
-            drawText(formatTime(itemIds[actors[0].carType]), 1, 11 + panelOffsets[0] + panelOffsets[2], 56 + panelOffsets[1], 24);
+            drawText(formatTime(targetTimes[actors[0].carType]), 1, 11 + panelOffsets[0] + panelOffsets[2], 56 + panelOffsets[1], 24);
         } else {
             drawText(textBuffer.toString(), 1, 11 + panelOffsets[0] + panelOffsets[2], 56 + panelOffsets[1], 24);
         }
@@ -4742,19 +4742,19 @@ public final class GameScreen extends GameCanvas {
             dangerTimer = 0;
         }
         int itemPhase;
-        if (eventTriggers[areaIndex][carIndex] != null) {
+        if (eventTriggers[areaIndex][eventIndex] != null) {
             // Each item is a record of five ints: phase, segment, step, level offset, and a fifth
             // field that is not read here.
-            for (int k = 0; k < eventTriggerCounts[areaIndex][carIndex]; ++k) {
-                itemPhase = eventTriggers[areaIndex][carIndex][k * 5];
-                int itemSeg = eventTriggers[areaIndex][carIndex][k * 5 + 1];
+            for (int k = 0; k < eventTriggerCounts[areaIndex][eventIndex]; ++k) {
+                itemPhase = eventTriggers[areaIndex][eventIndex][k * 5];
+                int itemSeg = eventTriggers[areaIndex][eventIndex][k * 5 + 1];
                 // The gap is the distance in segments, with each phase counting as cellColumns
                 // segments. Zero means the player is exactly on the item.
                 int gap = (itemPhase - player.lap) * cellColumns + itemSeg - player.segment;
                 if (gap == 0) {
                     targetFound = true;
-                    nextStep = eventTriggers[areaIndex][carIndex][k * 5 + 2];
-                    targetLevel = player.segment + eventTriggers[areaIndex][carIndex][k * 5 + 3];
+                    nextStep = eventTriggers[areaIndex][eventIndex][k * 5 + 2];
+                    targetLevel = player.segment + eventTriggers[areaIndex][eventIndex][k * 5 + 3];
                     pendingTarget = itemPhase;
 
                     // Every exact hit builds a new Countdown and replaces any countdown that is
@@ -4819,7 +4819,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        actionCounter = frameCounter;
+        projectionCenterY = startCenterY;
         if (player.isGrounded()) {
             energy = player.throttle;
         } else if (player.accel > 0) {
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameCanvas {
                 // Perspective scale in fixed point. nearZ is at least 1000 here, so the division
                 // cannot be by zero.
                 int scale = GameCanvas.toFixed(focalLength) / nearZ;
-                int screenY = actionCounter - GameCanvas.fromFixed(nearY * scale);
+                int screenY = projectionCenterY - GameCanvas.fromFixed(nearY * scale);
                 int screenX = Config2.centerX + GameCanvas.fromFixed(nearX * scale);
                 int screenWidth = GameCanvas.fromFixed(fullWidth * scale);
                 // Rounds screenY up to an even line, because the road is drawn in 2-pixel-tall
@@ -5033,7 +5033,7 @@ public final class GameScreen extends GameCanvas {
         // would project behind the viewer.
         if (nextZ >= 100 && dirZ > 0) {
             int scale = GameCanvas.toFixed(focalLength) / nextZ;
-            int screenY = actionCounter - GameCanvas.fromFixed(nextY * scale);
+            int screenY = projectionCenterY - GameCanvas.fromFixed(nextY * scale);
             int screenX = Config2.centerX + GameCanvas.fromFixed(nextX * scale);
             int screenWidth = GameCanvas.fromFixed(nextWidth * scale << 1);
             int evenY = screenY + 1 & ~1;
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas {
                         int[] curves = segmentCurves;
                         int count = cellColumns;
                         int centerX = Config2.centerX;
-                        int horizon = actionCounter;
+                        int horizon = projectionCenterY;
                         int focal = focalLength;
                         int halfWidth = trackValue(segments[projRow]);
                         int mirrored = (mirrorBits & 0x800) != 0 ? 1 : 0;
@@ -5843,8 +5843,8 @@ public final class GameScreen extends GameCanvas {
                                 int size;
                                 int drawSize = (size = GameCanvas.toFixed(1200) / (approxDistance - 1200)) + (size >> 1);
                                 int screenX = Config2.centerX + GameCanvas.fromFixed(objectX * scale);
-                                int screenY = actionCounter - GameCanvas.fromFixed(objectY * scale);
-                                if (elapsedFrames >= 61) {
+                                int screenY = projectionCenterY - GameCanvas.fromFixed(objectY * scale);
+                                if (lastTrackScene >= 61) {
                                     object.update();
                                 }
                                 drawFrame(type + 152, drawSize, screenX, screenY, flip != 0 ? 1 : 0);
@@ -6031,7 +6031,7 @@ public final class GameScreen extends GameCanvas {
                 for(int i = 0; i < 1; i++)
                     flagBits |= 1;
 
-                itemIds = new int[10];
+                targetTimes = new int[10];
                 lastRandomPick = false;
                 // The logo is read from pack "/8", and the pack is closed straight away so it is
                 // not held open during the intro.
@@ -6559,7 +6559,7 @@ public final class GameScreen extends GameCanvas {
                 if(allRowsComplete())
                 {
                     advanceTo(currentLevel);
-                    anyCellSet = false;
+                    newStageUnlocked = false;
                     if(dirtyFlag)
                     {
                         dirtyFlag = false;
@@ -6672,10 +6672,10 @@ public final class GameScreen extends GameCanvas {
                 loadTileLayer(36, true);
                 loadTileLayer(48, true);
                 loadTileLayer(6, true);
-                // carSprite and cursorSprite refer to layers 19 and 32, so those layers have to be
+                // hudSprite and cursorSprite refer to layers 19 and 32, so those layers have to be
                 // loaded first.
                 loadTileLayer(6, true);
-                carSprite = sprites[19];
+                hudSprite = sprites[19];
                 cursorSprite = sprites[32];
                 GameCanvas.closePack();
                 loadStep++;
@@ -6736,26 +6736,26 @@ public final class GameScreen extends GameCanvas {
                     // trackIndex = modeIndex + 4 * currentLevel; for example level 2, mode 3 gives
                     // 11.
                     trackIndex += currentLevel << 2;
-                    carIndex = GameData.stageTable[currentLevel][modeIndex][4];
+                    eventIndex = GameData.stageTable[currentLevel][modeIndex][4];
                     areaIndex = GameData.stageTable[currentLevel][modeIndex][0];
                     selectedIndex = GameData.stageTable[currentLevel][modeIndex][1];
                     // A negative track or area entry marks a special race, and the difficulty is
-                    // encoded as -carIndex - 1; for example -3 gives 2.
-                    if(carIndex < 0 || areaIndex < 0)
+                    // encoded as -eventIndex - 1; for example -3 gives 2.
+                    if(eventIndex < 0 || areaIndex < 0)
                     {
-                        carTypeId = -1;
+                        trackVariant = -1;
                         maxLevel = -1;
-                        difficulty = -carIndex - 1;
+                        difficulty = -eventIndex - 1;
                     } else
                     {
-                        carTypeId = levelData[areaIndex][carIndex][8];
-                        maxLevel = levelData[areaIndex][carIndex][10];
-                        difficulty = levelData[areaIndex][carIndex][0];
+                        trackVariant = levelData[areaIndex][eventIndex][8];
+                        maxLevel = levelData[areaIndex][eventIndex][10];
+                        difficulty = levelData[areaIndex][eventIndex][0];
                     }
                     // Difficulty 3 is played with the rules for difficulty 5.
                     if(difficulty == 3)
                         difficulty = 5;
-                    if(areaIndex == 5 && carTypeId == 0 || areaIndex == 4 && carTypeId == 2)
+                    if(areaIndex == 5 && trackVariant == 0 || areaIndex == 4 && trackVariant == 2)
                         boostFlag = 1;
                     else
                         boostFlag = 0;
@@ -6816,9 +6816,9 @@ public final class GameScreen extends GameCanvas {
                     renderTrack();
                     GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.graphics.setColor(roadColor);
-                    clipAndFill(0, 0, laneWidth, Layout.viewTop);
+                    clipAndFill(0, 0, viewportWidth, Layout.viewTop);
                     GameCanvas.graphics.setColor(panelColor);
-                    clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
+                    clipAndFill(0, horizon, viewportWidth, screenHeight - horizon);
                 }
                 // Clears input state bit 512 when the menu opens.
                 clearState(512);
@@ -6900,9 +6900,9 @@ public final class GameScreen extends GameCanvas {
                 {
                     GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.graphics.setColor(roadColor);
-                    clipAndFill(0, 0, laneWidth, Layout.viewTop);
+                    clipAndFill(0, 0, viewportWidth, Layout.viewTop);
                     GameCanvas.graphics.setColor(panelColor);
-                    clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
+                    clipAndFill(0, horizon, viewportWidth, screenHeight - horizon);
                 }
                 if(difficulty == 19)
                     drawScene();
@@ -6965,9 +6965,9 @@ public final class GameScreen extends GameCanvas {
                     renderTrack();
                     GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.graphics.setColor(roadColor);
-                    clipAndFill(0, 0, laneWidth, Layout.viewTop);
+                    clipAndFill(0, 0, viewportWidth, Layout.viewTop);
                     GameCanvas.graphics.setColor(panelColor);
-                    clipAndFill(0, horizon, laneWidth, screenHeight - horizon);
+                    clipAndFill(0, horizon, viewportWidth, screenHeight - horizon);
                 }
                 clearState(512);
                 drawSoftKeys(GameCanvas.getText(15), (String)null);
@@ -7086,7 +7086,7 @@ public final class GameScreen extends GameCanvas {
             switch(startPhase)
             {
             case 0:
-                cameraState[7] = laneWidth;
+                cameraState[7] = viewportWidth;
                 timerAccum = 0;
                 startPhase++;
                 // fall through
@@ -7112,7 +7112,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 cameraOffset = 0;
                 posY = player.lateralPos;
-                frameCounter = TrackInfo.startFrame;
+                startCenterY = TrackInfo.startFrame;
                 focalLength = 200;
                 finishTime = 390;
                 cameraDistance = 1200;
@@ -7271,22 +7271,22 @@ public final class GameScreen extends GameCanvas {
                 // Lap is clamped to at least 1, so time before the first lap counts toward lap 1.
                 if((lap = player.lap) <= 0)
                     lap = 1;
-                bestCosts[lap - 1] += frameDelta;
+                lapDurations[lap - 1] += frameDelta;
                 gameSpeed += frameDelta;
                 // The kind 3/5 HUD's clock and the kind 4/9 distance (1024 a segment since the line).
                 elapsedTicks += frameDelta;
                 if (player.lap > 0)
-                    cursorX = ((player.lap - 1) * cellColumns + player.segment) * 1024 + player.segOffset;
+                    raceDistance = ((player.lap - 1) * cellColumns + player.segment) * 1024 + player.segOffset;
                 if(player.state != 1 && (timeLeft -= frameDelta) < 0)
                     timeLeft = 0;
                 // Best lap starts as lap 1's time. Later finished laps replace it only when
                 // faster, and the final lap is left out.
                 if(player.lap > 1)
                     if(player.lap == 2)
-                        bestLapTime = bestCosts[0];
+                        bestLapTime = lapDurations[0];
                     else
-                    if(player.lap != player.lapCount && bestLapTime > bestCosts[player.lap - 2])
-                        bestLapTime = bestCosts[player.lap - 2];
+                    if(player.lap != player.lapCount && bestLapTime > lapDurations[player.lap - 2])
+                        bestLapTime = lapDurations[player.lap - 2];
             }
             if(!active && difficulty == 1)
                 updateModeRules();
@@ -7328,11 +7328,11 @@ public final class GameScreen extends GameCanvas {
 
         case 63:
             areaIndex = GameData.stageTable[0][0][0];
-            carIndex = GameData.stageTable[0][0][4];
+            eventIndex = GameData.stageTable[0][0][4];
             selectedIndex = GameData.stageTable[0][0][1];
-            carTypeId = levelData[areaIndex][carIndex][8];
+            trackVariant = levelData[areaIndex][eventIndex][8];
             difficulty = 0;
-            maxLevel = levelData[areaIndex][carIndex][10];
+            maxLevel = levelData[areaIndex][eventIndex][10];
             setDialogLine(finalTime = GameCanvas.random(0, 4));
             enterSceneWithReturn(8, 21);
             break;
@@ -7421,11 +7421,11 @@ public final class GameScreen extends GameCanvas {
 	private static void resetLevel() {
 		canCancel = false;
 		messageText = 0;
-		messageY = 0;
+		messageFace = 0;
 		messageAge = 0;
 		nearTarget = false;
 		if (difficulty == 19) {
-			currentCarIndex = (levelData[areaIndex][carIndex][3] << 2);
+			swingFrameBase = (levelData[areaIndex][eventIndex][3] << 2);
 			hitCount = 0;
 			phase = 0;
 			coins = 0;
@@ -7439,7 +7439,7 @@ public final class GameScreen extends GameCanvas {
 		} else {
 			horizon = Config2.startHorizon;
 			for (int i = 0; i < 10; i++) {
-				bestCosts[i] = 0;
+				lapDurations[i] = 0;
 			}
 			
 			gameSpeed = 0;
@@ -7454,7 +7454,7 @@ public final class GameScreen extends GameCanvas {
 			active = false;
 			if (currentScene != 61)
 				countdownStart = 0x05;	
-			itemStride = 0;
+			goalIndex = 0;
 			Actor.resetStatics();
 			sessionState = 0;
 			accelerate = false;
@@ -7481,7 +7481,7 @@ public final class GameScreen extends GameCanvas {
 			energy = 0;
 			clipBottom = 0;
 			posY = player.startLane;
-			actionCounter = frameCounter;
+			projectionCenterY = startCenterY;
 			clipRight = 0;
 
 			// This uses fixedPos from before the reset, because fixedPos is set to -1024 only
@@ -7519,7 +7519,7 @@ public final class GameScreen extends GameCanvas {
 		measureTextWidth(GameCanvas.getText(40), 0);
 		measureTextWidth(GameCanvas.getText(41), 0);
 		lastStart = defaultStart;
-		popupTimer = -1;
+		popupTextId = -1;
 		popupDuration = 0;
 		int len = cellColumns * lanesPerSegment;
 		// Reuses the flag array when the grid size is unchanged, and allocates a new one only when
@@ -7565,9 +7565,9 @@ public final class GameScreen extends GameCanvas {
 		crashStop = true;
 		lapStartMarker = 0;
 		lapStartLap = 0;
-		remainingCount = 0;
-		cursorX = 0;
-		rerolled = false;
+		jumpDistance = 0;
+		raceDistance = 0;
+		jumpFault = false;
 		frameTicks = 0;
 		spawnPending = false;
 		checkpointA = 0;
@@ -7578,10 +7578,10 @@ public final class GameScreen extends GameCanvas {
 		pickupIndex = 0;
 		pickupCounter = 0;
 		elapsedTicks = 0;
-		// Kinds 3/5: the target time updateRaceResult and the results read (itemIds by
+		// Kinds 3/5: the target time updateRaceResult and the results read (targetTimes by
 		// actors[0].carType, which stays 0) is the event's first value, in seconds.
-		if (eventValueCounts[areaIndex][carIndex] > 0)
-			itemIds[0] = eventValues[areaIndex][carIndex][0] << Config.fixedShift;
+		if (eventValueCounts[areaIndex][eventIndex] > 0)
+			targetTimes[0] = eventValues[areaIndex][eventIndex][0] << Config.fixedShift;
 		nextStep = 0;
 		pendingTarget = 0;
 		targetLevel = 0;
@@ -7736,8 +7736,8 @@ public final class GameScreen extends GameCanvas {
 	 * offset is always returned to zero.
 	 */
 	private static void setCameraOrigin(int x, int y) {
-		translate(x - offsetOverflow, 0 - originY);
-		offsetOverflow = x;
+		translate(x - cameraOriginX, 0 - originY);
+		cameraOriginX = x;
 		originY = 0;
 	}
 
@@ -7749,12 +7749,12 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static void setClipRect(int x, int y, int width, int height) {
-		graphics.setClip(0 - offsetOverflow, y - originY, width, height);
+		graphics.setClip(0 - cameraOriginX, y - originY, width, height);
 	}
 
 
 	private static void intersectClipRect(int x, int y, int width, int height) {
-		graphics.clipRect(x - offsetOverflow, y - originY, width, height);
+		graphics.clipRect(x - cameraOriginX, y - originY, width, height);
 	}
 
 
@@ -7935,24 +7935,24 @@ public final class GameScreen extends GameCanvas {
 
 			// Distance is counted in tenths of a segment since the start marker, including whole
 			// laps, and then scaled by 10000/10936.
-			remainingCount = (((player.lap -  lapStartLap) * cellColumns +
+			jumpDistance = (((player.lap -  lapStartLap) * cellColumns +
 					player.segment - lapStartMarker) * 10 +
 					(player.segOffset * 10) / 1024) * 10000 / 10936;
-			rerolled = player.state == 2;
+			jumpFault = player.state == 2;
 			active = true;
 		} else if (suppressTimer) {
-			remainingCount = (((player.lap -  lapStartLap) * cellColumns +
+			jumpDistance = (((player.lap -  lapStartLap) * cellColumns +
 					player.segment - lapStartMarker) * 10 +
 					(player.segOffset * 10) / 1024) * 10000 / 10936;
 		}
 		// Grid checks start only once the player is past the item's start plus its length from
-		// cellAngles.
-		int fence = cellAngles[areaIndex][carIndex][itemStride * 3] +
-					cellAngles[areaIndex][carIndex][itemStride * 3 + 1];
+		// eventGoals.
+		int fence = eventGoals[areaIndex][eventIndex][goalIndex * 3] +
+					eventGoals[areaIndex][eventIndex][goalIndex * 3 + 1];
 		if (player.segment >= fence) {
 			if (!player.isAirborne()) {
 				if (gridData[0][player.segment] > 0 || gridData[1][player.segment] > 0) {
-					rerolled = true;
+					jumpFault = true;
 
 					if (player.speed == 0) {
 						active = true;
@@ -8051,12 +8051,12 @@ public final class GameScreen extends GameCanvas {
                }
                break;
             case 1:
-               resultValue = remainingCount;
+               resultValue = jumpDistance;
                resultTitleId = 26;
                resultLabelId = 33;
-               // Each goal is three values, and the third (index itemStride*3 + 2) is the score to
+               // Each goal is three values, and the third (index goalIndex*3 + 2) is the score to
                // reach. The time must also remain and no penalty may apply.
-               eventPassed = remainingCount >= cellAngles[areaIndex][carIndex][itemStride * 3 + 2] && timeLeft > 0 && !rerolled;
+               eventPassed = jumpDistance >= eventGoals[areaIndex][eventIndex][goalIndex * 3 + 2] && timeLeft > 0 && !jumpFault;
                break;
             case 3:
             case 5:
@@ -8064,8 +8064,8 @@ public final class GameScreen extends GameCanvas {
                // The elapsed time is the event's time limit (param 11 shifted into timer units)
                // minus the time left. It is clamped to just below the car's base time, so a result
                // can never beat what the car can do.
-               if((time = (levelData[areaIndex][carIndex][11] << Config.fixedShift) - timeLeft) < itemIds[actors[0].carType]) {
-                  time = itemIds[actors[0].carType] - 1;
+               if((time = (levelData[areaIndex][eventIndex][11] << Config.fixedShift) - timeLeft) < targetTimes[actors[0].carType]) {
+                  time = targetTimes[actors[0].carType] - 1;
                }
 
                resultValue = time;
@@ -8074,17 +8074,17 @@ public final class GameScreen extends GameCanvas {
                if(timeLeft >= 0) {
                   // The player passes only by finishing within 5 seconds of the car's base time,
                   // and only while time has not gone negative.
-                  eventPassed = time - itemIds[actors[0].carType] < GameCanvas.secondsToTime(5);
+                  eventPassed = time - targetTimes[actors[0].carType] < GameCanvas.secondsToTime(5);
                } else {
                   eventPassed = false;
                }
                break;
             case 4:
             case 9:
-               resultValue = cursorX / 1024;
+               resultValue = raceDistance / 1024;
                resultTitleId = 22;
                resultLabelId = -1;
-               eventPassed = cursorX / 1024 >= levelData[areaIndex][carIndex][13] && timeLeft > 0;
+               eventPassed = raceDistance / 1024 >= levelData[areaIndex][eventIndex][13] && timeLeft > 0;
                break;
             case 10:
                resultValue = GameCanvas.toDisplayTime(timeLeft);
@@ -8103,7 +8103,7 @@ public final class GameScreen extends GameCanvas {
                }
                break;
             case 19:
-               eventPassed = coins >= levelData[areaIndex][carIndex][1];
+               eventPassed = coins >= levelData[areaIndex][eventIndex][1];
                resultTitleId = 30;
                resultValue = coins;
                resultLabelId = -1;
@@ -8193,8 +8193,8 @@ public final class GameScreen extends GameCanvas {
             for(int lap = 0; lap < maxLevel; ++lap) {
                // A recorded time of zero is ignored unless no best lap exists yet. A best of zero
                // is still replaced by the first lap, even when that lap is zero.
-               if(bestLapTime > bestCosts[lap] && bestCosts[lap] > 0 || bestLapTime == 0) {
-                  bestLapTime = bestCosts[lap];
+               if(bestLapTime > lapDurations[lap] && lapDurations[lap] > 0 || bestLapTime == 0) {
+                  bestLapTime = lapDurations[lap];
                }
             }
 
@@ -8363,15 +8363,15 @@ public final class GameScreen extends GameCanvas {
          break;
       case 18:
          levelData = new short[5][][];
-         cellTimes = new int[5][][];
-         lapCounts = new int[5][];
+         opponentEntries = new int[5][][];
+         opponentCounts = new int[5][];
          eventValues = new int[5][][];
          eventValueCounts = new int[5][];
          eventRoutes = new int[5][][];
          eventRouteCounts = new int[5][];
          eventTriggers = new int[5][][];
          eventTriggerCounts = new int[5][];
-         cellAngles = new int[5][][];
+         eventGoals = new int[5][][];
          eventGoalCounts = new int[5][];
          GameCanvas.openPack("/3");
 
@@ -8382,14 +8382,14 @@ public final class GameScreen extends GameCanvas {
             int eventCount = GameCanvas.readByte() & 255;
             levelData[series] = new short[eventCount][16];
             eventRoutes[series] = new int[eventCount][];
-            lapCounts[series] = new int[eventCount];
-            cellTimes[series] = new int[eventCount][];
+            opponentCounts[series] = new int[eventCount];
+            opponentEntries[series] = new int[eventCount][];
             eventValueCounts[series] = new int[eventCount];
             eventValues[series] = new int[eventCount][];
             eventRouteCounts[series] = new int[eventCount];
             eventTriggers[series] = new int[eventCount][];
             eventTriggerCounts[series] = new int[eventCount];
-            cellAngles[series] = new int[eventCount][];
+            eventGoals[series] = new int[eventCount][];
             eventGoalCounts[series] = new int[eventCount];
 
             for(int event = 0; event < eventCount; ++event) {
@@ -8418,14 +8418,14 @@ public final class GameScreen extends GameCanvas {
                }
 
                int pointCount = GameCanvas.readByte() & 255;
-               lapCounts[series][event] = pointCount;
+               opponentCounts[series][event] = pointCount;
                // Points are stored as pairs, so entry 2p holds the first value and 2p + 1 the
                // second.
-               cellTimes[series][event] = new int[pointCount << 1];
+               opponentEntries[series][event] = new int[pointCount << 1];
 
                for(int p = 0; p < pointCount; ++p) {
-                  cellTimes[series][event][p << 1] = GameCanvas.readByte() & 255;
-                  cellTimes[series][event][(p << 1) + 1] = GameCanvas.readByte() & 255;
+                  opponentEntries[series][event][p << 1] = GameCanvas.readByte() & 255;
+                  opponentEntries[series][event][(p << 1) + 1] = GameCanvas.readByte() & 255;
                }
 
                int valueCount = GameCanvas.readByte() & 255;
@@ -8472,12 +8472,12 @@ public final class GameScreen extends GameCanvas {
                // When the goal count is zero, the goal array stays null and its count stays 0.
                if((goalCount = GameCanvas.readByte() & 255) > 0) {
                   eventGoalCounts[series][event] = goalCount;
-                  cellAngles[series][event] = new int[goalCount * 3];
+                  eventGoals[series][event] = new int[goalCount * 3];
 
                   for(int goal = 0; goal < goalCount; ++goal) {
-                     cellAngles[series][event][goal * 3] = (short)GameCanvas.readShort();
-                     cellAngles[series][event][goal * 3 + 1] = (short)GameCanvas.readShort();
-                     cellAngles[series][event][goal * 3 + 2] = (short)GameCanvas.readShort();
+                     eventGoals[series][event][goal * 3] = (short)GameCanvas.readShort();
+                     eventGoals[series][event][goal * 3 + 1] = (short)GameCanvas.readShort();
+                     eventGoals[series][event][goal * 3 + 2] = (short)GameCanvas.readShort();
                   }
                }
 
@@ -9314,8 +9314,8 @@ public final class GameScreen extends GameCanvas {
             // 2 gives slot 6.
             trackIndex = modeIndex + (currentLevel << 2);
             // The intro hint is a one-shot flag and is cleared here, so later visits show hint 4.
-            if (anyCellSet) {
-                anyCellSet = false;
+            if (newStageUnlocked) {
+                newStageUnlocked = false;
                 showDialog(14);
             } else {
                 showDialog(4);
@@ -9582,9 +9582,9 @@ public final class GameScreen extends GameCanvas {
         // Back clears the chosen level, goal and car fields so the next selection starts from
         // zero.
         if (GameCanvas.isKeyPressed(19)) {
-            carIndex = 0;
+            eventIndex = 0;
             areaIndex = 0;
-            carTypeId = 0;
+            trackVariant = 0;
             maxLevel = 0;
             difficulty = 0;
             modeIndex = 0;
@@ -9595,19 +9595,19 @@ public final class GameScreen extends GameCanvas {
 
 
     private static void startSelectedStage() {
-        carIndex = GameData.stageTable[currentLevel][modeIndex][4];
+        eventIndex = GameData.stageTable[currentLevel][modeIndex][4];
         areaIndex = GameData.stageTable[currentLevel][modeIndex][0];
         selectedIndex = GameData.stageTable[currentLevel][modeIndex][1];
-        if (carIndex >= 0 && areaIndex >= 0) {
-            carTypeId = levelData[areaIndex][carIndex][8];
-            maxLevel = levelData[areaIndex][carIndex][10];
-            difficulty = levelData[areaIndex][carIndex][0];
+        if (eventIndex >= 0 && areaIndex >= 0) {
+            trackVariant = levelData[areaIndex][eventIndex][8];
+            maxLevel = levelData[areaIndex][eventIndex][10];
+            difficulty = levelData[areaIndex][eventIndex][0];
         } else {
-            carTypeId = -1;
+            trackVariant = -1;
             maxLevel = -1;
-            // A negative level id carries the goal type as -carIndex-1, e.g. -6 gives goal type 5.
+            // A negative level id carries the goal type as -eventIndex-1, e.g. -6 gives goal type 5.
             // Variant and count are then -1 because no table row exists.
-            difficulty = -carIndex - 1;
+            difficulty = -eventIndex - 1;
         }
         // Goal type 3 is run as type 5. The stage panel shows both with the same time record.
         if (difficulty == 3) {
@@ -9615,7 +9615,7 @@ public final class GameScreen extends GameCanvas {
         }
         // `boostFlag` is set only for these two world and variant pairs. Every other stage
         // clears it, so no value carries over from the previous selection.
-        if (areaIndex == 5 && carTypeId == 0 || areaIndex == 4 && carTypeId == 2) {
+        if (areaIndex == 5 && trackVariant == 0 || areaIndex == 4 && trackVariant == 2) {
             boostFlag = 1;
         } else {
             boostFlag = 0;
@@ -9968,9 +9968,9 @@ public final class GameScreen extends GameCanvas {
 		{
 			needsRedraw = false;
 			textBuffer.delete(0, textBuffer.length());
-			if(anyLayerSet)
+			if(newWorldUnlocked)
 			{
-				anyLayerSet = false;
+				newWorldUnlocked = false;
 				showDialog(15);
 			}
 		}
@@ -10038,9 +10038,9 @@ public final class GameScreen extends GameCanvas {
 		if(needsRedraw)
 		{
 			scrollPixel = 180;
-			textInputIndex = 11;
+			creditsTextId = 11;
 			textOffset = 0;
-			currentText = GameCanvas.getText(textInputIndex);
+			currentText = GameCanvas.getText(creditsTextId);
 			textLayout = fonts[0].layout.wrapText(currentText, 160);
 			// A missing or empty MIDlet-Version falls back to "0.0.0" so the version line always
 			// has text.
@@ -10086,30 +10086,30 @@ public final class GameScreen extends GameCanvas {
 			// Moves to the next string only once the current one has been fully drawn.
 			if(textOffset >= currentText.length())
 			{
-				textInputIndex++;
+				creditsTextId++;
 				int spacing = fonts[0].layout.getLineHeight();
 				// The first credits string uses the second font's line height for its gap.
-				if(textInputIndex - 1 == 11)
+				if(creditsTextId - 1 == 11)
 					spacing = fonts[1].layout.getLineHeight();
 				// Lines listed in Config.creditsNoGapLines get no blank spacer after them.
 				for(int idx = Config.creditsNoGapLines.length - 1; idx >= 0; idx--)
-					if(textInputIndex - 1 == Config.creditsNoGapLines[idx])
+					if(creditsTextId - 1 == Config.creditsNoGapLines[idx])
 						spacing = 0;
 
-				if(textInputIndex <= 125)
+				if(creditsTextId <= 125)
 				{
 					// Before a spaced line, a single " " string is inserted and the index is
 					// stepped back, so the real line follows one row later.
 					if(spacing != 0 && !currentText.equals(" "))
 					{
-						textInputIndex--;
+						creditsTextId--;
 						currentText = " ";
 					} else
 					{
 						currentText = null;
-						String s = GameCanvas.getText(textInputIndex);
+						String s = GameCanvas.getText(creditsTextId);
 						// String 12 gets the application version appended.
-						if(textInputIndex == 12)
+						if(creditsTextId == 12)
 							s = (new StringBuffer()).append(s).append(appVersion).toString();
 						currentText = s;
 					}
@@ -10121,7 +10121,7 @@ public final class GameScreen extends GameCanvas {
 			int rowY = j * 12;
 			GameCanvas.graphics.setColor(0xffffff);
 			clipAndFill(0, rowY, screenWidth, 12);
-			if(textInputIndex <= 125)
+			if(creditsTextId <= 125)
 			{
 				int start = textOffset;
 				short lineStart = 0;
@@ -10162,12 +10162,12 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.graphics.drawImage(backBufferImage, 0, 180 - i, 0);
 		// After the last string plus the extra lines, the credits restart from string 11 at scroll
 		// position -1.
-		if(textInputIndex > 125 + Config.creditsExtraLines + 1)
+		if(creditsTextId > 125 + Config.creditsExtraLines + 1)
 		{
 			scrollPixel = -1;
-			textInputIndex = 11;
+			creditsTextId = 11;
 			textOffset = 0;
-			currentText = GameCanvas.getText(textInputIndex);
+			currentText = GameCanvas.getText(creditsTextId);
 			textLayout = fonts[0].layout.wrapText(currentText, 160);
 		}
 	}
@@ -10459,7 +10459,7 @@ public final class GameScreen extends GameCanvas {
         // resetLevel scatters the markers; updateTrack moves the speed lines. The laps' times.
         markers = new int[5][2];
         speedLines = new int[5][2];
-        bestCosts = new int[10];
+        lapDurations = new int[10];
     }
 
     /**
@@ -10508,9 +10508,9 @@ public final class GameScreen extends GameCanvas {
         backgroundX = (int) ((long) view * backgroundWidth / GameCanvas.SIN_PERIOD % backgroundWidth);
         if (backgroundX > 0)
             backgroundX -= backgroundWidth;
-        backgroundY = actionCounter - backgroundHeight + (focalLength * GameCanvas.sin(cameraPitch) >> 10);
+        backgroundY = projectionCenterY - backgroundHeight + (focalLength * GameCanvas.sin(cameraPitch) >> 10);
         animationTick++;
-        elapsedFrames = currentScene;
+        lastTrackScene = currentScene;
         // Speed lines: short streaks at the left and right edges, pointing at the road's vanishing
         // point a few degrees off the level (so they stay below the HUD band), new ones each frame.
         for (int k = 0; k < speedLines.length; k++) {
@@ -10575,17 +10575,17 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Kind 1 (the long jump), while the run lasts: the goal the HUD shows and the result judges
-     * (itemStride, a triplet of cellAngles: the run-up's start, its length, the distance to reach)
+     * (goalIndex, a triplet of eventGoals: the run-up's start, its length, the distance to reach)
      * moves on to the event's next goal once the player is past its take-off point (the end of the
      * run-up, as the HUD counts it) without having left the ground. The jump's measure
-     * (remainingCount) and its fault (rerolled) are updateLapStats's.
+     * (jumpDistance) and its fault (jumpFault) are updateLapStats's.
      */
     private static void updateModeRules() {
-        if (finishLatched || suppressTimer || itemStride + 1 >= eventGoalCounts[areaIndex][carIndex])
+        if (finishLatched || suppressTimer || goalIndex + 1 >= eventGoalCounts[areaIndex][eventIndex])
             return;
-        int[] goals = cellAngles[areaIndex][carIndex];
-        if (player.segment + player.lap * cellColumns > goals[itemStride * 3] + goals[itemStride * 3 + 1])
-            itemStride++;
+        int[] goals = eventGoals[areaIndex][eventIndex];
+        if (player.segment + player.lap * cellColumns > goals[goalIndex * 3] + goals[goalIndex * 3 + 1])
+            goalIndex++;
     }
 
     /**
