@@ -146,7 +146,7 @@ final class Actor {
      */
     void reset(int segment, int offset, int lap, int lateral, int speed, int height) {
         steerRate = steering * 1024 / 10;
-        brakeRate = GameScreen.speedToKmh(brakeForce);
+        brakeRate = GameScreen.kmhToSpeed(brakeForce);
         steering = 0;
         accel = 0;
         speedLimits = new int[] {reverseSpeed, topSpeed};

@@ -13,7 +13,7 @@ final class Countdown {
     private int y;
     private int animation;
     // The entry on show (0 is the animation's first) and how long it has been shown, in the units of
-    // the frame step (GameScreen.frameDelta: GameCanvas.frameInterval is one second).
+    // the frame step (GameScreen.frameDelta: GameCanvas.oneSecond is one second).
     private int frame;
     private int shown;
     // Loops still to play; 0 or less plays forever.
@@ -47,7 +47,7 @@ final class Countdown {
 
     /** Advances one default step, the step of a frame with no measured time. */
     void update() {
-        advance(GameCanvas.frameInterval / 12);
+        advance(GameCanvas.oneSecond / 12);
     }
 
     /** Advances by dt frame-step units. An entry shows for frameTimes[entry] default steps. */
@@ -57,7 +57,7 @@ final class Countdown {
         shown += dt;
         int first = layout.frameStart[animation];
         while (!done) {
-            int time = Math.max(1, GameCanvas.frameInterval / 12 * (layout.frameTimes[first + frame] & 0xFF));
+            int time = Math.max(1, GameCanvas.oneSecond / 12 * (layout.frameTimes[first + frame] & 0xFF));
             if (shown < time)
                 return;
             shown -= time;
@@ -137,7 +137,7 @@ final class Countdown {
             return;
         try {
             GameCanvas.openPack(pack);
-            sounds[slot] = GameCanvas.loadSpriteData(id);
+            sounds[slot] = GameCanvas.loadEntry(id);
         } catch (Exception e) {
         }
         GameCanvas.closePack();

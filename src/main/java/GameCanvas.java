@@ -37,7 +37,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     static int frameTime;
     static int totalTime;
     // One second in the step's units; a twelfth of it is the step of a frame with no measured time.
-    static int frameInterval = fixedOne;
+    static int oneSecond = fixedOne;
     static int frameCounter;
 
     static GameCanvas instance;
@@ -55,7 +55,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** One frame of the game: update and draw. */
-    abstract void wave();
+    abstract void runFrame();
 
     void start() {
         running = true;
@@ -87,7 +87,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         }
         graphics = screenGraphics = screen.getGraphics();
         latchKeys();
-        wave();
+        runFrame();
         frameCounter++;
         g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -313,7 +313,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** How far apart two lateral positions are. */
-    static int wrapLateral(int value) {
+    static int lateralGap(int value) {
         return abs(value);
     }
 
@@ -384,7 +384,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         position = dataStart + entryOffset(id);
     }
 
-    static byte[] loadSpriteData(int id) {
+    static byte[] loadEntry(int id) {
         int start = entryOffset(id);
         byte[] data = new byte[entryOffset(id + 1) - start];
         System.arraycopy(pack, dataStart + start, data, 0, data.length);
@@ -466,16 +466,16 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The menus' texts: the chunk over the texts. */
-    static void openStage(String name, int chunk) {
+    static void loadMenuTexts(String name, int chunk) {
         loadChunks(name, chunk, chunk);
     }
 
-    static void loadBackground(String name, int chunk) {
+    static void loadTextChunk(String name, int chunk) {
         loadChunks(name, chunk, chunk);
     }
 
     /** The race's texts: chunks first to last over the texts. */
-    static void loadBackdrop(String name, int first, int last) {
+    static void loadRaceTexts(String name, int first, int last) {
         loadChunks(name, first, last);
     }
 

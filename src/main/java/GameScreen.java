@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas {
     private static int accelerationValue;
     private static int brakeValue;
     private static int gripValue;
-    static int maxSpeed;
+    static int ropeLengthPercent;
     static int acceleration;
     static int handling;
     static int areaIndex;
@@ -533,7 +533,7 @@ public final class GameScreen extends GameCanvas {
 	private static int[] raceFlags;
 	private static boolean newStageUnlocked = false;
 	private static boolean newWorldUnlocked = false;
-	private static boolean dirtyFlag = false;
+	private static boolean newCarUnlocked = false;
 	private static int lastIndex = 0;
 	static short[] cellValues;
 	private static int runCount;
@@ -564,25 +564,25 @@ public final class GameScreen extends GameCanvas {
 	private static int coins;
 	private static int lastBonus;
 	private static int swingFrameBase;
-	private static int steerAngle;
-	private static int steerSpeed;
-	private static int turnRate;
+	private static int swingAngle;
+	private static int swingAcceleration;
+	private static int swingSpeed;
 	private static int offsetX;
 	private static int offsetY;
 	private static int velocityX;
 	private static int velocityY;
-	private static int posX;
-	private static int swingY;
+	private static int flightX;
+	private static int flightY;
 	private static int bgX;
 	private static int bgX2;
 	private static int bgX3;
 	private static int roundTicks;
-	private static int wheelRadius;
+	private static int ropeLength;
 	static int startDelay;
 	private static int bonusTime = 0;
 	private static Countdown landingAnimation;
 	private static Countdown landingEffect;
-	private static int maxSteer;
+	private static int startAnglePercent;
 	private static int currentTrack = -1;
 	private static int langOffset;
 	private static int currentScene;
@@ -1160,9 +1160,9 @@ public final class GameScreen extends GameCanvas {
             case 2:
                 GameCanvas.openPack("/5");
                 GameScreen.fonts[1] = null;
-                GameScreen.loadTileSet(3, 1);
-                GameScreen.setTileFrame(1, 0);
-                GameScreen.setTileFrame(1, 1);
+                GameScreen.loadFont(3, 1);
+                GameScreen.prepareFontPalette(1, 0);
+                GameScreen.prepareFontPalette(1, 1);
                 GameCanvas.collectGarbage();
                 break;
 
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
             case 4:
-                GameScreen.loadCarType(GameScreen.trackVariant);
+                GameScreen.loadTrackVariant(GameScreen.trackVariant);
                 GameScreen.applyCarType();
                 break;
 
@@ -2320,22 +2320,22 @@ public final class GameScreen extends GameCanvas {
 			bestTime &= ~(1 << (shift << 1));
 		}
 		// Cell 0 ends up set but unmarked after clearing, and the second call returns early.
-		setCell(0, false);
-		setCell(0, false);
+		unlockWorld(0, false);
+		unlockWorld(0, false);
 	}
 
 
-	private static void setAllCells() {
+	private static void unlockAllWorlds() {
 		for (int cell = 0; cell < 4; ++cell) {
-			setCell(cell, true);
+			unlockWorld(cell, true);
 		}
 	}
 
 
-	private static void setCell(int cell, boolean mark) {
+	private static void unlockWorld(int cell, boolean mark) {
 		// A cell is written only once. Later calls, including ones with mark true, leave it
 		// unchanged.
-		if (isCellSet(cell)) {
+		if (isWorldUnlocked(cell)) {
 			return;
 		}
 		bestTime |= 2 << (cell << 1);
@@ -2344,12 +2344,12 @@ public final class GameScreen extends GameCanvas {
 			bestTime |= 1 << (cell << 1);
 		}
 		for (int i = 0; i < 1; ++i) {
-			setFlag(cell, 0, mark);
+			unlockStage(cell, 0, mark);
 		}
 	}
 
 
-	private static boolean isCellSet(int cell) {
+	private static boolean isWorldUnlocked(int cell) {
 		if ((bestTime & 2 << (cell << 1)) != 0) {
 			return true;
 		}
@@ -2357,9 +2357,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static boolean isRowComplete(int row) {
+	private static boolean isWorldWon(int row) {
 		for (int i = GameData.columnCount - 1; i >= 0; --i) {
-			if (!isLocked(row, i)) {
+			if (!isStageWon(row, i)) {
 				return false;
 			}
 		}
@@ -2367,9 +2367,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static boolean allRowsComplete() {
+	private static boolean allWorldsWon() {
 		for (int row = 3; row >= 0; --row) {
-			if (!isRowComplete(row)) {
+			if (!isWorldWon(row)) {
 				return false;
 			}
 		}
@@ -2377,12 +2377,12 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void setFlag(int row, int col, boolean mark) {
-		if (hasFlag(row, col)) {
+	private static void unlockStage(int row, int col, boolean mark) {
+		if (isStageUnlocked(row, col)) {
 			return;
 		}
-		// Each column uses three bits in raceFlags[row]: 2 means set, 1 means marked, 4 means
-		// locked. Column 3 therefore occupies bits 9 to 11.
+		// Each column uses three bits in raceFlags[row]: 2 means unlocked, 1 means marked, 4
+		// means won. Column 3 therefore occupies bits 9 to 11.
 		raceFlags[row] |= 2 << col * 3;
 		if (mark) {
 			newStageUnlocked = true;
@@ -2391,7 +2391,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static boolean hasFlag(int row, int col) {
+	private static boolean isStageUnlocked(int row, int col) {
 		if ((raceFlags[row] & 2 << col * 3) != 0) {
 			return true;
 		}
@@ -2399,7 +2399,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static boolean isLocked(int row, int col) {
+	private static boolean isStageWon(int row, int col) {
 		if ((raceFlags[row] & 4 << col * 3) != 0) {
 			return true;
 		}
@@ -2407,33 +2407,33 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void lockFlag(int row, int col) {
+	private static void markStageWon(int row, int col) {
 		raceFlags[row] |= 4 << col * 3;
 	}
 
 
-	private static void lockAll() {
+	private static void markAllStagesWon() {
 		for (int row = 0; row < 4; ++row) {
 			for (int col = 0; col < 4; ++col) {
-				lockFlag(row, col);
+				markStageWon(row, col);
 			}
 		}
 	}
 
 
-	private static void advanceTo(int index) {
+	private static void unlockNextCar(int index) {
 		// The index is stored shifted by one, and only bits 1 to 4 can be set this way.
 		if (++index < 5) {
 			if ((flagBits & 1 << index) == 0) {
 				flagBits |= 1 << index;
-				dirtyFlag = true;
+				newCarUnlocked = true;
 			}
 			lastIndex = index;
 		}
 	}
 
 
-	private static boolean isTriggered(int index) {
+	private static boolean isCarUnlocked(int index) {
 		if ((flagBits & 1 << index) != 0) {
 			return true;
 		}
@@ -2752,23 +2752,23 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void resetRace()
+	private static void resetSwing()
 	{
-		// The starting angle is maxSteer percent of the configured maximum; maxSteer comes from
-		// randomizeCar in the range 100 to 130.
-		steerAngle = GameCanvas.toFixed(Config2.maxSwingAngle) * maxSteer / 100;
-		steerSpeed = Config2.swingAccel * levelData[areaIndex][eventIndex][2] / 100;
-		turnRate = 0;
-		// This uses wheelRadius before it is recomputed below, so the first frame after a reset
-		// can place the car with the previous radius until applyPhysics runs.
-		offsetX = GameCanvas.fromFixed(wheelRadius * GameCanvas.cos(GameCanvas.fromFixed(steerAngle)));
-		offsetY = GameCanvas.fromFixed(wheelRadius * GameCanvas.sin(GameCanvas.fromFixed(steerAngle)));
+		// The starting angle is startAnglePercent percent of the configured maximum;
+		// startAnglePercent comes from randomizeSwing in the range 100 to 130.
+		swingAngle = GameCanvas.toFixed(Config2.maxSwingAngle) * startAnglePercent / 100;
+		swingAcceleration = Config2.swingAccel * levelData[areaIndex][eventIndex][2] / 100;
+		swingSpeed = 0;
+		// This uses ropeLength before it is recomputed below, so the first frame after a reset
+		// can place the car with the previous radius until updateSwing runs.
+		offsetX = GameCanvas.fromFixed(ropeLength * GameCanvas.cos(GameCanvas.fromFixed(swingAngle)));
+		offsetY = GameCanvas.fromFixed(ropeLength * GameCanvas.sin(GameCanvas.fromFixed(swingAngle)));
 		velocityX = 0;
 		velocityY = 0;
-		posX = 0;
-		swingY = 0;
-		// A maxSpeed of 80 to 110 gives a rope length of 48 to 66 pixels.
-		wheelRadius = 60 * maxSpeed / 100;
+		flightX = 0;
+		flightY = 0;
+		// A ropeLengthPercent of 80 to 110 gives a rope length of 48 to 66 pixels.
+		ropeLength = 60 * ropeLengthPercent / 100;
 		startDelay = 0;
 		bonusTime = 0;
 		landingAnimation = null;
@@ -2789,13 +2789,13 @@ public final class GameScreen extends GameCanvas {
 			{
 				needsRedraw = false;
 
-				resetRace();
+				resetSwing();
 
 				pickupCounter = 0;
 				setMessage(39, pickupCounter, false);
 			}
 
-			applyPhysics();
+			updateSwing();
 
 			// The message table holds two entries per page, so half its length is the page count.
 			if (pickupCounter >= Config2.messageTable[39].length >> 1)
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameCanvas {
 				needsRedraw = false;
 			}
 
-			applyPhysics();
+			updateSwing();
 
 			// The three layers scroll at 1, 2 and 3 pixels per frame for parallax; bgX3 also
 			// shifts the swing and car.
@@ -2848,7 +2848,7 @@ public final class GameScreen extends GameCanvas {
 			if (needsRedraw)
 				needsRedraw = false;
 
-			applyPhysics();
+			updateSwing();
 
 			if (startDelay <= -1)
 				startDelay += frameDelta;
@@ -2857,15 +2857,15 @@ public final class GameScreen extends GameCanvas {
 			if (startDelay > -1 && (isKeyPressed(5) || isKeyPressed(18)))
 			{
 				// Launch velocity is the tangent of the circle: radius times angular speed (the
-				// angle falls by turnRate), with -sin for x and cos for y, doubled and scaled by
+				// angle falls by swingSpeed), with -sin for x and cos for y, doubled and scaled by
 				// speedScale before the fixed-point shift, which would leave whole pixels otherwise.
-				velocityX = GameCanvas.fromFixed(wheelRadius * GameCanvas.fromFixed(turnRate) * GameCanvas.sin(GameCanvas.fromFixed(steerAngle)) / SIN_PERIOD * speedScale) << 1;
-				velocityY = -GameCanvas.fromFixed(wheelRadius * GameCanvas.fromFixed(turnRate) * GameCanvas.cos(GameCanvas.fromFixed(steerAngle)) / SIN_PERIOD * speedScale) << 1;
+				velocityX = GameCanvas.fromFixed(ropeLength * GameCanvas.fromFixed(swingSpeed) * GameCanvas.sin(GameCanvas.fromFixed(swingAngle)) / SIN_PERIOD * speedScale) << 1;
+				velocityY = -GameCanvas.fromFixed(ropeLength * GameCanvas.fromFixed(swingSpeed) * GameCanvas.cos(GameCanvas.fromFixed(swingAngle)) / SIN_PERIOD * speedScale) << 1;
 
 				// The integer offsets are converted to fixed point so the flight continues from
 				// the exact swing position.
-				posX = GameCanvas.toFixed(offsetX);
-				swingY = GameCanvas.toFixed(offsetY);
+				flightX = GameCanvas.toFixed(offsetX);
+				flightY = GameCanvas.toFixed(offsetY);
 
 				needsRedraw = true;
 				phase = PHASE_RACING;
@@ -2886,13 +2886,13 @@ public final class GameScreen extends GameCanvas {
 
 			if (offsetY < b)
 			{
-				posX += GameCanvas.fromFixed(velocityX * frameDelta);
-				swingY += GameCanvas.fromFixed(velocityY * frameDelta);
+				flightX += GameCanvas.fromFixed(velocityX * frameDelta);
+				flightY += GameCanvas.fromFixed(velocityY * frameDelta);
 
 				velocityY += Config2.gravity;
 
-				offsetX = GameCanvas.fromFixed(posX);
-				offsetY = GameCanvas.fromFixed(swingY);
+				offsetX = GameCanvas.fromFixed(flightX);
+				offsetY = GameCanvas.fromFixed(flightY);
 
 				// Clamping keeps the car from sinking below the ground when a large step
 				// overshoots it.
@@ -2905,7 +2905,7 @@ public final class GameScreen extends GameCanvas {
 				velocityX = velocityY = 0;
 
 				// The two effects are created only once per landing; they stay non-null until the
-				// next resetRace.
+				// next resetSwing.
 				if (landingAnimation == null)
 				{
 					landingAnimation = new Countdown(sprites[61].layout,
@@ -2962,9 +2962,9 @@ public final class GameScreen extends GameCanvas {
 					needsRedraw = true;
 					if (hitCount < 3) {
 						needsRedraw = true;
-						randomizeCar();
-						resetRace();
-						applyPhysics();
+						randomizeSwing();
+						resetSwing();
+						updateSwing();
 						phase = PHASE_COUNTDOWN;
 					} else {
 						active = true;
@@ -2992,16 +2992,16 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void randomizeCar()
+	private static void randomizeSwing()
 	{
 		roundTicks = 0;
 
-		maxSteer = GameCanvas.random(100, 130);
-		maxSpeed  = GameCanvas.random(80, 110);
+		startAnglePercent = GameCanvas.random(100, 130);
+		ropeLengthPercent  = GameCanvas.random(80, 110);
 	}
 
 
-	private static void applyPhysics()
+	private static void updateSwing()
 	{
 		int dt = frameDelta;
 		// The step is capped at an eighth of maxFrameTime so a long frame cannot fling the swing
@@ -3009,22 +3009,22 @@ public final class GameScreen extends GameCanvas {
 		if (dt > maxFrameTime >> 3)
 			dt = maxFrameTime >> 3;
 
-		// turnRate accumulates steerSpeed each step and is then integrated into the angle, giving
-		// a constant-acceleration swing.
-		steerAngle -= GameCanvas.fromFixed((turnRate += steerSpeed * dt) * dt);
+		// swingSpeed accumulates swingAcceleration each step and is then integrated into the angle,
+		// giving a constant-acceleration swing.
+		swingAngle -= GameCanvas.fromFixed((swingSpeed += swingAcceleration * dt) * dt);
 		// Accelerate back towards the middle
-		if (((steerSpeed & 0x08000) ^ (GameCanvas.fromFixed(steerAngle) & 0x08000)) != 0)
-			steerSpeed = ~steerSpeed + 1;
+		if (((swingAcceleration & 0x08000) ^ (GameCanvas.fromFixed(swingAngle) & 0x08000)) != 0)
+			swingAcceleration = ~swingAcceleration + 1;
 
 		// At the limit the angle is pinned to the maximum with the sign of the acceleration, and
 		// the angular speed is dropped so the swing turns around.
-		if (GameCanvas.abs(steerAngle) > GameCanvas.toFixed(Config2.maxSwingAngle)) {
-			steerAngle = GameCanvas.toFixed(Config2.maxSwingAngle);
-			if ((steerSpeed & 0x08000) != 0) steerAngle = ~steerAngle + 1;
-			turnRate = 0;
+		if (GameCanvas.abs(swingAngle) > GameCanvas.toFixed(Config2.maxSwingAngle)) {
+			swingAngle = GameCanvas.toFixed(Config2.maxSwingAngle);
+			if ((swingAcceleration & 0x08000) != 0) swingAngle = ~swingAngle + 1;
+			swingSpeed = 0;
 		}
-		offsetX = GameCanvas.fromFixed(wheelRadius * GameCanvas.cos(GameCanvas.fromFixed(steerAngle)));
-		offsetY = GameCanvas.fromFixed(wheelRadius * GameCanvas.sin(GameCanvas.fromFixed(steerAngle)));
+		offsetX = GameCanvas.fromFixed(ropeLength * GameCanvas.cos(GameCanvas.fromFixed(swingAngle)));
+		offsetY = GameCanvas.fromFixed(ropeLength * GameCanvas.sin(GameCanvas.fromFixed(swingAngle)));
 	}
 
 
@@ -3033,13 +3033,13 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void playSoundNamed(String name, int loops)
+	private static void loadSound(String name, int loops)
 	{
 		Countdown.load(name, loops);
 	}
 
 
-	private static void stopSoundAt(int slot)
+	private static void initSoundSlots(int slot)
 	{
 		Countdown.init(slot);
 	}
@@ -3285,14 +3285,14 @@ public final class GameScreen extends GameCanvas {
 			car.grip = GameCanvas.byteToFixed(GameCanvas.readByte() & 0xFF);
 			car.fuelCapacity = GameCanvas.toFixed(GameCanvas.readInt()) / 1000;
 			car.fuelUse = GameCanvas.toFixed(GameCanvas.readInt()) / 1000;
-			car.topSpeed = speedToKmh(readSignedShort());
+			car.topSpeed = kmhToSpeed(readSignedShort());
 			car.accel = readSignedShort();
 			car.durability = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
 			car.brakeForce = readSignedShort();
 			car.armor = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
 			car.shiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
 			car.damage = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
-			car.reverseSpeed = speedToKmh(readSignedShort());
+			car.reverseSpeed = kmhToSpeed(readSignedShort());
 			car.reverseShiftTime = GameCanvas.toFixed(readSignedShort()) / 1000;
 			car.ramDamage = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
 			car.boostTime = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][eventIndex][1] / 100;
@@ -3300,11 +3300,11 @@ public final class GameScreen extends GameCanvas {
 			car.boostPower = readSignedShort() * levelData[areaIndex][eventIndex][1] / 100;
 			car.boostDuration = GameCanvas.toFixed(readSignedShort()) / 1000 * levelData[areaIndex][eventIndex][1] / 100;
 			car.steering = readSignedShort();
-			car.turnSpeed = speedToKmh(readSignedShort());
-			car.driftSpeed = speedToKmh(readSignedShort());
-			car.launchSpeed = speedToKmh(GameCanvas.readInt());
-			car.nitroSpeed = speedToKmh(GameCanvas.readInt());
-			car.jumpSpeed = speedToKmh(GameCanvas.readInt());
+			car.turnSpeed = kmhToSpeed(readSignedShort());
+			car.driftSpeed = kmhToSpeed(readSignedShort());
+			car.launchSpeed = kmhToSpeed(GameCanvas.readInt());
+			car.nitroSpeed = kmhToSpeed(GameCanvas.readInt());
+			car.jumpSpeed = kmhToSpeed(GameCanvas.readInt());
 
 			GameCanvas.readInt();
 
@@ -3315,7 +3315,7 @@ public final class GameScreen extends GameCanvas {
 			for (int i2 = 0; i2 < count; i2++)
 			{
 				int value = GameCanvas.readInt();
-				car.gearSpeeds[i2 + 1] = speedToKmh(value);
+				car.gearSpeeds[i2 + 1] = kmhToSpeed(value);
 			}
 
 			count = GameCanvas.readByte() & 0xFF;
@@ -3386,14 +3386,14 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void loadTileSet(int sprIndex, int id)
+	private static void loadFont(int sprIndex, int id)
 	{
 		// A font that is already loaded is kept, so the same slot is never loaded twice.
 		if (fonts[id] != null) return;
 
 		fonts[id] = new Sprite();
 
-		fonts[id].load(GameCanvas.loadSpriteData(sprIndex), 0);
+		fonts[id].load(GameCanvas.loadEntry(sprIndex), 0);
 		fonts[id].layout.setCharMap(fontData[id]);
 
 		fonts[id].layout.setSpaceWidth(fontWidths[id][0]);
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameCanvas {
 	private static void loadTileLayer(int sprIndex, boolean bool)
 	{
 		Sprite spr = new Sprite();
-		spr.load(GameCanvas.loadSpriteData(sprIndex), 0);
+		spr.load(GameCanvas.loadEntry(sprIndex), 0);
 		// When this is set, every frame is cached and the source data is released, so frames
 		// cannot be rebuilt afterwards.
 		if (bool)
@@ -3524,7 +3524,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void setTileFrame(int sprIndex, int frameIndex)
+	private static void prepareFontPalette(int sprIndex, int frameIndex)
 	{
 		fonts[sprIndex].setPalette(frameIndex);
 		fonts[sprIndex].prepare(frameIndex, 0, -1, -1);
@@ -5535,10 +5535,10 @@ public final class GameScreen extends GameCanvas {
                                                     playerIndex = 0;
                                                 }
                                                 // colour shows how far the player is off the racing line
-                                                if (GameCanvas.wrapLateral(player.lateralPos - cellValues[playerIndex])
+                                                if (GameCanvas.lateralGap(player.lateralPos - cellValues[playerIndex])
                                                         > (trackValue(player.segment) << 1) / 5) {
                                                     GameCanvas.graphics.setColor(farColor);
-                                                } else if (GameCanvas.wrapLateral(player.lateralPos - cellValues[playerIndex])
+                                                } else if (GameCanvas.lateralGap(player.lateralPos - cellValues[playerIndex])
                                                         > (trackValue(player.segment) << 1) / 10) {
                                                     GameCanvas.graphics.setColor(midColor);
                                                 } else {
@@ -5818,7 +5818,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             int objectX = objectOffset + cellX;
                             int objectY = objectTypeHeights[type] + cellY;
-                            int lateral = GameCanvas.wrapLateral(objectX - player.lateralPos);
+                            int lateral = GameCanvas.lateralGap(objectX - player.lateralPos);
                             int absZ = cellZ;
                             int absX = lateral;
                             if (lateral < 0) {
@@ -5907,7 +5907,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Advances and draws one frame of the current scene.
-    final void wave()
+    final void runFrame()
     {
         // Each frame starts from a cleared full-screen background; scene cases draw over it in the
         // order below.
@@ -5934,7 +5934,7 @@ public final class GameScreen extends GameCanvas {
         {
             // On an entry frame there is no trustworthy elapsed time, so a fixed step derived from
             // the frame interval is used instead.
-            frameDelta = GameCanvas.frameInterval / 12;
+            frameDelta = GameCanvas.oneSecond / 12;
         } else
         {
             // Scaled elapsed milliseconds divided by 1000 give the step that all per-frame timers
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas {
                 menuStack = new int[100];
                 canConfirm = true;
                 GameCanvas.openPack("/0");
-                stopSoundAt(11);
+                initSoundSlots(11);
                 hasPrevious = false;
                 debugMode = false;
                 bestValues = new int[16];
@@ -6171,11 +6171,11 @@ public final class GameScreen extends GameCanvas {
                 // old and new data are never held together.
                 fonts[0] = null;
                 GameCanvas.collectGarbage();
-                loadTileSet(2, 0);
+                loadFont(2, 0);
                 break;
 
             case 6:
-                setTileFrame(0, 0);
+                prepareFontPalette(0, 0);
                 break;
 
             case 7:
@@ -6193,7 +6193,7 @@ public final class GameScreen extends GameCanvas {
                 // Loading goes through scene 7, then returns to scene 9 afterwards.
                 enterSceneWithReturn(7, 9);
                 // Picks one of four dialog lines and also stores the pick in finalTime.
-                setDialogLine(finalTime = GameCanvas.random(0, 4));
+                setDialogFace(finalTime = GameCanvas.random(0, 4));
             }
             break;
 
@@ -6217,7 +6217,7 @@ public final class GameScreen extends GameCanvas {
             } else
             if(fadeTimer == 2)
             {
-                GameCanvas.loadBackground(Config.backdrops[backdropIndex], 3);
+                GameCanvas.loadTextChunk(Config.backdrops[backdropIndex], 3);
                 fadeTimer++;
             } else
             if(fadeTimer == 3)
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     loadStep = 0;
                     langOffset = 105;
-                    GameCanvas.loadBackdrop(Config.backdrops[backdropIndex], 1, 2);
+                    GameCanvas.loadRaceTexts(Config.backdrops[backdropIndex], 1, 2);
                     infoText = null;
                     StringBuffer buffer;
                     (buffer = new StringBuffer()).append(GameCanvas.getText(59));
@@ -6418,7 +6418,7 @@ public final class GameScreen extends GameCanvas {
             if(cheatOn && GameCanvas.isKeyPressed(13))
             {
                 unlockAll();
-                resetRace();
+                resetSwing();
             }
             drawFrame();
             break;
@@ -6481,7 +6481,7 @@ public final class GameScreen extends GameCanvas {
             if(handleInput(menuDepth, GameData.optionItems.length, true, true))
             {
                 if(menuCursors[menuDepth] == 0)
-                    cursorPos(0, false);
+                    toggleSound(0, false);
                 else
                 if(menuCursors[menuDepth] == 1)
                     configured = !configured;
@@ -6556,22 +6556,22 @@ public final class GameScreen extends GameCanvas {
             enterScene(menuStructure[menuNode][0]);
             // Play mode 1 skips the progression steps below.
             if(playMode != 1)
-                if(allRowsComplete())
+                if(allWorldsWon())
                 {
-                    advanceTo(currentLevel);
+                    unlockNextCar(currentLevel);
                     newStageUnlocked = false;
-                    if(dirtyFlag)
+                    if(newCarUnlocked)
                     {
-                        dirtyFlag = false;
+                        newCarUnlocked = false;
                         enterScene(52);
                     }
                 } else
-                if(isRowComplete(currentLevel))
+                if(isWorldWon(currentLevel))
                 {
                     popStack();
-                    if(dirtyFlag)
+                    if(newCarUnlocked)
                     {
-                        dirtyFlag = false;
+                        newCarUnlocked = false;
                         enterScene(52);
                     }
                     // currentLevel and modeIndex wrap over four values each, matching the 4x4 race
@@ -6579,7 +6579,7 @@ public final class GameScreen extends GameCanvas {
                     currentLevel = (currentLevel + 1) % 4;
                     modeIndex = 0;
                 } else
-                if(isLocked(currentLevel, modeIndex))
+                if(isStageWon(currentLevel, modeIndex))
                     modeIndex = (modeIndex + 1) % 4;
             break;
 
@@ -6630,10 +6630,10 @@ public final class GameScreen extends GameCanvas {
             case 1:
                 GameCanvas.openPack("/5");
                 fonts[1] = null;
-                loadTileSet(3, 1);
-                loadTileSet(3, 1);
-                setTileFrame(1, 0);
-                setTileFrame(1, 1);
+                loadFont(3, 1);
+                loadFont(3, 1);
+                prepareFontPalette(1, 0);
+                prepareFontPalette(1, 1);
                 GameCanvas.closePack();
                 loadStep++;
                 break;
@@ -6642,16 +6642,16 @@ public final class GameScreen extends GameCanvas {
                 GameCanvas.openPack("/6");
                 // Sounds are requested in a fixed order, so each one keeps the same slot; -1 keeps
                 // a slot empty.
-                playSoundNamed("/6", Config.trackMusic[areaIndex]);
-                playSoundNamed("/6", 5);
-                playSoundNamed("/6", 10);
-                playSoundNamed("/6", 9);
-                playSoundNamed("/6", -1);
-                playSoundNamed("/6", -1);
-                playSoundNamed("/6", -1);
-                playSoundNamed("/6", -1);
-                playSoundNamed("/6", 2);
-                playSoundNamed("/6", -1);
+                loadSound("/6", Config.trackMusic[areaIndex]);
+                loadSound("/6", 5);
+                loadSound("/6", 10);
+                loadSound("/6", 9);
+                loadSound("/6", -1);
+                loadSound("/6", -1);
+                loadSound("/6", -1);
+                loadSound("/6", -1);
+                loadSound("/6", 2);
+                loadSound("/6", -1);
                 GameCanvas.closePack();
                 loadStep++;
                 break;
@@ -6701,7 +6701,7 @@ public final class GameScreen extends GameCanvas {
                 loadStep = 0;
                 releaseResources();
                 loadMenuLayer();
-                setDialogLine(finalTime = GameCanvas.random(0, 4));
+                setDialogFace(finalTime = GameCanvas.random(0, 4));
                 infoText = null;
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append(GameCanvas.getText(59));
@@ -6721,16 +6721,16 @@ public final class GameScreen extends GameCanvas {
                     baseTime = 0;
                     stopCue();
                 } else
-                if(eventPassed && replayActive && playMode == 0 && !allRowsComplete())
+                if(eventPassed && replayActive && playMode == 0 && !allWorldsWon())
                 {
-                    if(isRowComplete(currentLevel) && modeIndex == 3)
+                    if(isWorldWon(currentLevel) && modeIndex == 3)
                     {
-                        advanceTo(currentLevel);
-                        dirtyFlag = false;
+                        unlockNextCar(currentLevel);
+                        newCarUnlocked = false;
                         currentLevel = (currentLevel + 1) % 4;
                         modeIndex = 0;
                     } else
-                    if(isLocked(currentLevel, modeIndex))
+                    if(isStageWon(currentLevel, modeIndex))
                         modeIndex = (modeIndex + 1) % 4;
                     trackIndex = modeIndex;
                     // trackIndex = modeIndex + 4 * currentLevel; for example level 2, mode 3 gives
@@ -6872,7 +6872,7 @@ public final class GameScreen extends GameCanvas {
                     break;
 
                 case 2:
-                    cursorPos(0, true);
+                    toggleSound(0, true);
                     break;
 
                 case 3:
@@ -7333,7 +7333,7 @@ public final class GameScreen extends GameCanvas {
             trackVariant = levelData[areaIndex][eventIndex][8];
             difficulty = 0;
             maxLevel = levelData[areaIndex][eventIndex][10];
-            setDialogLine(finalTime = GameCanvas.random(0, 4));
+            setDialogFace(finalTime = GameCanvas.random(0, 4));
             enterSceneWithReturn(8, 21);
             break;
 
@@ -7343,12 +7343,12 @@ public final class GameScreen extends GameCanvas {
 
         case 67:
             if(cheatOn && GameCanvas.isKeyPressed(7))
-                setCell(currentLevel, true);
+                unlockWorld(currentLevel, true);
             updateWorldSelect();
             break;
 
         case 68:
-            setDialogLine(finalTime = GameCanvas.random(0, 4));
+            setDialogFace(finalTime = GameCanvas.random(0, 4));
             enterSceneWithReturn(8, 21);
             break;
 
@@ -7358,7 +7358,7 @@ public final class GameScreen extends GameCanvas {
 
         case 70:
             if(cheatOn && GameCanvas.isKeyPressed(9))
-                setFlag(currentLevel, modeIndex, true);
+                unlockStage(currentLevel, modeIndex, true);
             updateStageSelect();
             break;
 
@@ -7383,7 +7383,7 @@ public final class GameScreen extends GameCanvas {
             break;
 
         case 76:
-            drawUpgradePanel();
+            drawRecordTable();
             break;
         }
         // scrollOffset counts every frame, in every scene.
@@ -7429,7 +7429,7 @@ public final class GameScreen extends GameCanvas {
 			hitCount = 0;
 			phase = 0;
 			coins = 0;
-			randomizeCar();
+			randomizeSwing();
 			bgX = 0;
 			bgX2 = 0;
 			bgX3 = 0;
@@ -7823,7 +7823,7 @@ public final class GameScreen extends GameCanvas {
 	private static Image loadImageData(int resourceId) {
 		byte[] data;
 		Image image;
-		image = Image.createImage(data = GameCanvas.loadSpriteData(resourceId), 0, data.length);
+		image = Image.createImage(data = GameCanvas.loadEntry(resourceId), 0, data.length);
 		GameCanvas.collectGarbage();
 		return image;
 	}
@@ -7838,7 +7838,7 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * Multiplies by 10/36, which is the same as dividing by 3.6. The result is fixed-point.
 	 */
-	static final int speedToKmh(int value) { return (toFixed(value) * 10) / 36; }
+	static final int kmhToSpeed(int value) { return (toFixed(value) * 10) / 36; }
 
 
 	/**
@@ -8155,13 +8155,13 @@ public final class GameScreen extends GameCanvas {
                showMessageForced(5, true);
             }
 
-            if(eventPassed && playMode == 0 && !isLocked(currentLevel, modeIndex)) {
+            if(eventPassed && playMode == 0 && !isStageWon(currentLevel, modeIndex)) {
                boolean allDone = true;
 
                // If every race in the cup is already flagged, the next cup is unlocked (cups past
                // index 3 are never unlocked). Otherwise the first race without the flag is opened.
                for(int race = GameData.raceCount - 1; race >= 0; --race) {
-                  if(!hasFlag(currentLevel, race)) {
+                  if(!isStageUnlocked(currentLevel, race)) {
                      allDone = false;
                      break;
                   }
@@ -8171,7 +8171,7 @@ public final class GameScreen extends GameCanvas {
                   int firstOpen = -1;
 
                   for(int race = 0; race < GameData.raceCount; ++race) {
-                     if(!hasFlag(currentLevel, race)) {
+                     if(!isStageUnlocked(currentLevel, race)) {
                         firstOpen = race;
                         break;
                      }
@@ -8179,15 +8179,15 @@ public final class GameScreen extends GameCanvas {
 
                   // firstOpen cannot stay -1 here, because allDone being false means the loop
                   // above found an unflagged race.
-                  setFlag(currentLevel, firstOpen, true);
+                  unlockStage(currentLevel, firstOpen, true);
                } else if(currentLevel < 3) {
-                  setCell(currentLevel + 1, true);
-                  advanceTo(currentLevel);
+                  unlockWorld(currentLevel + 1, true);
+                  unlockNextCar(currentLevel);
                }
 
-               // Locking the current race makes a replay of the same race give no further
+               // Marking the current race won makes a replay of the same race give no further
                // progress.
-               lockFlag(currentLevel, modeIndex);
+               markStageWon(currentLevel, modeIndex);
             }
 
             for(int lap = 0; lap < maxLevel; ++lap) {
@@ -8260,7 +8260,7 @@ public final class GameScreen extends GameCanvas {
       switch(loadStep) {
       case 0:
          saveState();
-         GameCanvas.openStage(Config2.stageResources[backdropIndex], 0);
+         GameCanvas.loadMenuTexts(Config2.stageResources[backdropIndex], 0);
          break;
       case 1:
          // The offscreen buffer is created only once and reused across later loads.
@@ -8275,11 +8275,11 @@ public final class GameScreen extends GameCanvas {
          disposeFont(0);
          break;
       case 3:
-         loadTileSet(3, 1);
-         setTileFrame(1, 0);
-         setTileFrame(1, 1);
-         setTileFrame(1, 2);
-         setTileFrame(1, 3);
+         loadFont(3, 1);
+         prepareFontPalette(1, 0);
+         prepareFontPalette(1, 1);
+         prepareFontPalette(1, 2);
+         prepareFontPalette(1, 3);
          disposeFont(1);
          break;
       case 6:
@@ -8677,7 +8677,7 @@ public final class GameScreen extends GameCanvas {
          sprites[48].setAnimation(0, 1);
       }
 
-      sprites[48].setLooping(true);
+      sprites[48].setPlaying(true);
       playCue(1, -1, 1, 100, 7);
       // dialogFaceId was set to 0 just above, so this branch is not reached from here.
       if(dialogFaceId == -1) {
@@ -8688,7 +8688,7 @@ public final class GameScreen extends GameCanvas {
    }
 
 
-   private static void setDialogLine(int lineId) {
+   private static void setDialogFace(int lineId) {
       dialogFaceId = lineId;
    }
 
@@ -8948,7 +8948,7 @@ public final class GameScreen extends GameCanvas {
                 fonts[1].setPalette(0);
                 drawLocalizedText(itemTexts[row], 1, itemX, itemY, 20);
             }
-            if (!isCellSet(row)) {
+            if (!isWorldUnlocked(row)) {
                 sprites[49].drawFrame(GameCanvas.graphics, 37, itemX + rect[2], itemY + rect[3]);
             }
         }
@@ -8957,7 +8957,7 @@ public final class GameScreen extends GameCanvas {
             sprites[10].layout.getRect(5, row - scrollTop, rect, 0);
             int itemX = 10 + rect[0];
             int itemY = 47 + rect[1] - 3;
-            if (!isCellSet(row)) {
+            if (!isWorldUnlocked(row)) {
                 sprites[49].drawFrame(GameCanvas.graphics, 37, itemX + rect[2], itemY + rect[3]);
             }
         }
@@ -8970,7 +8970,7 @@ public final class GameScreen extends GameCanvas {
         currentLevel = menuCursors[menuDepth];
         // Confirm takes effect only when the world under the cursor is unlocked. A locked world
         // leaves the screen unchanged.
-        if (handleInput(menuDepth, 4, true, true) && isCellSet(menuCursors[menuDepth])) {
+        if (handleInput(menuDepth, 4, true, true) && isWorldUnlocked(menuCursors[menuDepth])) {
             currentLevel = menuCursors[menuDepth];
             advanceDialogPage();
             moveToNode(0, true);
@@ -8979,10 +8979,10 @@ public final class GameScreen extends GameCanvas {
             if (playMode == 0) {
                 // In an unfinished world, `modeIndex` jumps to the first stage that is unlocked
                 // and not completed. If no stage matches, it keeps its previous value.
-                if (!isRowComplete(currentLevel)) {
+                if (!isWorldWon(currentLevel)) {
                     // jump to the first unlocked stage that is not completed yet
                     for (int stage = 0; stage < 4; stage++) {
-                        if (hasFlag(currentLevel, stage) && !isLocked(currentLevel, stage)) {
+                        if (isStageUnlocked(currentLevel, stage) && !isStageWon(currentLevel, stage)) {
                             modeIndex = stage;
                             break;
                         }
@@ -9043,7 +9043,7 @@ public final class GameScreen extends GameCanvas {
             // index. That is why the table is read through `carOrder` here.
             if (carSelectable) {
                 sprites[54].drawFrame(GameCanvas.graphics, GameData.carOrder[selectedIndex], 8 + rect[0], 34 + rect[1]);
-                if (!isTriggered(selectedIndex)) {
+                if (!isCarUnlocked(selectedIndex)) {
                     sprites[10].layout.getRect(15, 5, rect, 0);
                     fonts[0].setPalette(0);
                     drawText(GameCanvas.getText(212), 0, 8 + rect[0] + rect[2], 34 + rect[1], 24);
@@ -9253,7 +9253,7 @@ public final class GameScreen extends GameCanvas {
             } else if (menuCursors[menuDepth] == 2) {
                 // On the start row, confirm is offered only for an available car. Otherwise the
                 // right soft key is cleared.
-                if (isTriggered(selectedIndex)) {
+                if (isCarUnlocked(selectedIndex)) {
                     canConfirm = true;
                     drawSoftKeys(GameCanvas.getText(8), GameCanvas.getText(7));
                 } else {
@@ -9525,14 +9525,14 @@ public final class GameScreen extends GameCanvas {
             // frame 20 only when unlocked.
             if (modeIndex == stage) {
                 sprites[49].drawFrame(GameCanvas.graphics, icon, iconX, iconY);
-                if (hasFlag(currentLevel, stage)) {
+                if (isStageUnlocked(currentLevel, stage)) {
                     sprites[49].drawFrame(GameCanvas.graphics, 22, iconX, iconY);
                 } else {
                     sprites[49].drawFrame(GameCanvas.graphics, 21, iconX, iconY);
                 }
             } else {
                 sprites[49].drawFrame(GameCanvas.graphics, icon, iconX, iconY);
-                if (hasFlag(currentLevel, stage)) {
+                if (isStageUnlocked(currentLevel, stage)) {
                     sprites[49].drawFrame(GameCanvas.graphics, 20, iconX, iconY);
                 }
             }
@@ -9549,7 +9549,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             stageInputEnabled = true;
         }
-        if (hasFlag(currentLevel, modeIndex)) {
+        if (isStageUnlocked(currentLevel, modeIndex)) {
             drawSoftKeys(GameCanvas.getText(8), GameCanvas.getText(7));
         } else {
             drawSoftKeys(GameCanvas.getText(8), (String) null);
@@ -9621,7 +9621,7 @@ public final class GameScreen extends GameCanvas {
             boostFlag = 0;
         }
         // A locked stage does nothing on confirm, and `chosenStage` keeps its earlier value.
-        if (hasFlag(currentLevel, modeIndex)) {
+        if (isStageUnlocked(currentLevel, modeIndex)) {
             // Goal type 19 opens a dialog and returns before `chosenStage` is stored and before
             // the menu advances.
             if (difficulty == 19) {
@@ -9635,7 +9635,7 @@ public final class GameScreen extends GameCanvas {
     }
 
 
-	private static void drawUpgradePanel()
+	private static void drawRecordTable()
 	{
 		if(needsRedraw)
 		{
@@ -9819,7 +9819,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static boolean cursorPos(int arg, boolean flag)
+	private static boolean toggleSound(int arg, boolean flag)
 	{
 		// Toggles sound on or off; when it turns off, currentTrack is reset to -1 so the next
 		// playCue is not treated as the track already playing.
@@ -9949,7 +9949,7 @@ public final class GameScreen extends GameCanvas {
 		if(GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))
 		{
 			// When every row is complete the game restarts at level 0 and mode 0.
-			if(allRowsComplete())
+			if(allWorldsWon())
 			{
 				currentLevel = 0;
 				modeIndex = 0;
@@ -10405,7 +10405,7 @@ public final class GameScreen extends GameCanvas {
      * the area's track records follow one another; the stage's track is the variant-th
      * (levelData[area][track][8]). Its stage markers are the event's routes (pack 3).
      */
-    private static void loadCarType(int variant) {
+    private static void loadTrackVariant(int variant) {
         stageMarkers = eventRoutes;
         stageMarkerCounts = eventRouteCounts;
         skipEntries(variant);
@@ -10615,9 +10615,9 @@ public final class GameScreen extends GameCanvas {
     // unlock them one by one.
     private static void unlockAll() {
         for (int world = 0; world < 4; world++) {
-            setCell(world, true);
+            unlockWorld(world, true);
             for (int stage = 0; stage < GameData.columnCount; stage++)
-                setFlag(world, stage, true);
+                unlockStage(world, stage, true);
         }
     }
 }

@@ -170,8 +170,8 @@ final class Sprite {
     }
 
     /** false holds the animation where it is; true lets update() play it on. */
-    void setLooping(boolean looping) {
-        playing = looping;
+    void setPlaying(boolean play) {
+        playing = play;
     }
 
     /** Advances one game frame. At the end of its last play the animation stays on its last entry. */

@@ -38,7 +38,7 @@ public class CountdownTest {
         Countdown minusOne = player(-1);
         for (int i = 0; i < 100; i++) {
             zero.update();
-            minusOne.advance(GameCanvas.frameInterval);
+            minusOne.advance(GameCanvas.oneSecond);
         }
         assertFalse(zero.isDone());
         assertFalse(minusOne.isDone());

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class GameCanvasTest {
     private final Object phone = Phone.screen;
     private final GameCanvas canvas = new GameCanvas(null, null) {
-        void wave() {
+        void runFrame() {
         }
     };
 
@@ -75,7 +75,7 @@ public class GameCanvasTest {
         assertEquals(0xFFFE, GameCanvas.readShort());
         assertEquals(256, GameCanvas.readInt());
         assertEquals(-128, GameCanvas.readByte());
-        assertArrayEquals(new byte[] {1, 2}, GameCanvas.loadSpriteData(0));
+        assertArrayEquals(new byte[] {1, 2}, GameCanvas.loadEntry(0));
         GameCanvas.skipBytes(1);
         assertEquals(6, GameCanvas.readByte());
         GameCanvas.openPack("/t2");
@@ -83,7 +83,7 @@ public class GameCanvasTest {
         assertEquals(1, GameCanvas.readShort());
         GameCanvas.loadTexts("/t2");
         assertEquals("caf\u00e9", GameCanvas.getText(1));
-        GameCanvas.loadBackdrop("/t2", 1, 1);
+        GameCanvas.loadRaceTexts("/t2", 1, 1);
         assertEquals("tea", GameCanvas.getText(1));
     }
 

@@ -79,15 +79,15 @@ public class ProgressTest {
         assertEquals(2, number(game, "phase"));
         int total = 0;
         for (int attempt = 1; attempt <= 3; attempt++) {
-            int before = number(game, "steerAngle");
+            int before = number(game, "swingAngle");
             Phone.frames(game, 5);
-            assertTrue("the car swings", number(game, "steerAngle") != before);
+            assertTrue("the car swings", number(game, "swingAngle") != before);
             // Released heading fast for the swing's middle, the car flies on outward (rope angle
             // below 9 degrees, fixed point twice over) and lands further from the pivot.
-            int angle = Math.abs(number(game, "steerAngle"));
+            int angle = Math.abs(number(game, "swingAngle"));
             for (int i = 0; i < 200; i++) {
                 Phone.frames(game, 1);
-                int now = Math.abs(number(game, "steerAngle"));
+                int now = Math.abs(number(game, "swingAngle"));
                 if (now < angle && now < 9 << 20)
                     break;
                 angle = now;
@@ -269,7 +269,7 @@ public class ProgressTest {
         Phone.press(game, FIRE);
         assertEquals("back at the world select, on world 1", 67, Phone.scene(game));
         assertEquals(1, MenuTest.cursor(game));
-        // The new car is free to choose in free play (car 1 unlocked by advanceTo)
+        // The new car is free to choose in free play (car 1 unlocked by unlockNextCar)
         closeHint(game);
         Phone.press(game, FIRE);
         closeHint(game);
