@@ -152,7 +152,7 @@ final class Actor {
         speedLimits = new int[] {reverseSpeed, topSpeed};
         maxSpeed = topSpeed;
         revRange = new int[] {0, topSpeed};
-        lapCount = GameScreen.maxLevel + 1;
+        lapCount = GameScreen.raceLaps + 1;
         place(segment, offset, lap, lateral);
         this.speed = speed;
         this.height = height;
@@ -289,12 +289,12 @@ final class Actor {
 
     private void nextSegment() {
         int from = segment;
-        if (++segment >= GameScreen.cellColumns) {
+        if (++segment >= GameScreen.segmentCount) {
             segment = 0;
             lap++;
             if (controlType == 0)
                 GameScreen.dirtyFlags |= 1;
-            if (lap > GameScreen.maxLevel && finishOrder < 0) {
+            if (lap > GameScreen.raceLaps && finishOrder < 0) {
                 finishOrder = rankCounter++;
                 if (controlType == 0)
                     state = 1;
@@ -364,7 +364,7 @@ final class Actor {
 
     /** How far this car is ahead of the other on the road, laps aside: within half a lap either way. */
     private int aheadOf(Actor other) {
-        int length = GameScreen.cellColumns << 10;
+        int length = GameScreen.segmentCount << 10;
         int gap = (segment - other.segment << 10) + segOffset - other.segOffset;
         if (gap >= length >> 1)
             gap -= length;
@@ -440,7 +440,7 @@ final class Actor {
 
     /** How far ahead of the other this car is, laps counted, in road units. */
     int distanceTo(Actor other) {
-        int segments = (lap - other.lap) * GameScreen.cellColumns + segment - other.segment;
+        int segments = (lap - other.lap) * GameScreen.segmentCount + segment - other.segment;
         return (segments << 10) + segOffset - other.segOffset;
     }
 
@@ -472,7 +472,7 @@ final class Actor {
     void draw() {
         int row = segment - GameScreen.rowSegments[0];
         if (row < 0)
-            row += GameScreen.cellColumns;
+            row += GameScreen.segmentCount;
         if (row > 6 || !project(row))
             return;
         int slot = controlType == 0 ? GameData.carTable[GameScreen.selectedIndex][1] : spriteSlot;
@@ -540,7 +540,7 @@ final class Actor {
                 all[k] = all[k - 1];
                 all[k - 1] = swap;
             }
-        int segments = GameScreen.cellColumns;
+        int segments = GameScreen.segmentCount;
         for (int i = 0; i < all.length; i++) {
             Actor actor = all[i];
             int back = (i / 2 + 1 << 10) + (i % 2 << 8);
@@ -586,8 +586,8 @@ final class Actor {
 
     /** Road units from B to A on the looping track (A - B), within half a lap either way. */
     static int distance(int lapA, int segmentA, int offsetA, int lapB, int segmentB, int offsetB) {
-        int length = GameScreen.cellColumns << 10;
-        int gap = ((lapA - lapB) * GameScreen.cellColumns + segmentA - segmentB << 10) + offsetA - offsetB;
+        int length = GameScreen.segmentCount << 10;
+        int gap = ((lapA - lapB) * GameScreen.segmentCount + segmentA - segmentB << 10) + offsetA - offsetB;
         gap %= length;
         if (gap >= length >> 1)
             gap -= length;

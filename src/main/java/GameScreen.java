@@ -150,11 +150,11 @@ public final class GameScreen extends GameCanvas {
     private static boolean[] visibleFlags;
     static int[] lapTimes;
     private static int bestLap;
-    private static int bestTime;
+    private static int worldFlags;
     private static int lastLapTime;
     private static int splitTime;
     static byte[] saveData;
-    static int difficulty;
+    static int raceKind;
     static int opponentCount;
     private static int opponentIndex;
     private static int opponentTimer;
@@ -228,7 +228,7 @@ public final class GameScreen extends GameCanvas {
     static int cameraShake;
     static byte weather;
     static int timeOfDay;
-    static int cellColumns;
+    static int segmentCount;
     private static int lanesPerSegment;
     static int[] segmentCurves;
     static int[] segmentPitches;
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas {
     private static byte[] routeB;
     static int selectedIndex;
     static int baseTime;
-    static int gameSpeed;
+    static int raceClock;
     private static int eventCount;
     static Sprite[] sprites;
     private static short[][] rowCache;
@@ -538,8 +538,8 @@ public final class GameScreen extends GameCanvas {
 	static short[] cellValues;
 	private static int runCount;
 	private static int runKey;
-	static int maxLevel;
-	private static byte flagBits;
+	static int raceLaps;
+	private static byte carFlags;
 	private static boolean initFlag;
 	private static int backdropIndex;
 	private static int[] bestValues;
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas {
 	static byte bitsPerRow;
 	static Actor[] actors;
 	static Actor player;
-	private static boolean configured;
+	private static boolean messagesEnabled;
 	private static final int PHASE_IDLE       = 0;
 	private static final int PHASE_CAMERA_PAN = 1;
 	private static final int PHASE_COUNTDOWN  = 2;
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas {
 	private static int scrollTop;
 	private static int visibleRows;
 	static boolean active;
-	static boolean debugMode;
+	static boolean soundEnabled;
 	private static byte[][] fontData;
 	private static short[][] fontWidths;
 	static int[] rowStarts;
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas {
 	static short[][] segmentWidths;
 	static int[][][] levelScores;
 	static int[][][] levelTimes;
-	private static int pickupCounter;
+	private static int messagePage;
 	static int[] bestLapTimes;
 	private static int sceneTimer;
      private static short[] cellObjects;
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas {
     private static int shownRank;
     private static int messageId;
     private static int bufferStep;
-    private static boolean canCancel;
+    private static boolean messageShown;
     private static int messageText;
     private static int messageAge;
     private static boolean nearTarget;
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas {
      * segmentCount, so an earlier track's arrays are replaced.
      */
     private static final void readTrackData() {
-        cellColumns = GameCanvas.readShort();
+        segmentCount = GameCanvas.readShort();
         lanesPerSegment = GameCanvas.readByte() & 0xff;
         trafficDensity = GameCanvas.readByte() & 0xff;
         roadWidth = GameCanvas.readByte() & 0xff;
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameCanvas {
         // boundaryProfile stays null and callers must allow for that.
         if (points != null && outline.length >= 4) {
             // Rasterize the closed outline polygon into a per-segment profile
-            boundaryProfile = new short[cellColumns];
+            boundaryProfile = new short[segmentCount];
             int length = outline.length;
             // length now indexes the last point, so the loop joins each point to the next and the
             // closing edge from the last point back to the first is drawn after it.
@@ -1032,13 +1032,13 @@ public final class GameScreen extends GameCanvas {
         } else {
             boundaryProfile = null;
         }
-        segmentCurves = new int[cellColumns];
-        segmentPitches = new int[cellColumns];
-        segmentTypes = new byte[cellColumns];
-        edgeX = new short[2][cellColumns];
-        edgeY = new short[2][cellColumns];
-        edgeZ = new short[2][cellColumns];
-        for (int k = 0; k < cellColumns; k++) {
+        segmentCurves = new int[segmentCount];
+        segmentPitches = new int[segmentCount];
+        segmentTypes = new byte[segmentCount];
+        edgeX = new short[2][segmentCount];
+        edgeY = new short[2][segmentCount];
+        edgeZ = new short[2][segmentCount];
+        for (int k = 0; k < segmentCount; k++) {
             int packed;
             int curve;
             // Two signed 5-bit fields and a 6-bit type packed in one word
@@ -1076,27 +1076,27 @@ public final class GameScreen extends GameCanvas {
                 edgeZ[side][k] = (short) zValue;
             }
         }
-        segmentSurfaces = new byte[cellColumns];
-        for (int k = 0; k < cellColumns; k++) {
+        segmentSurfaces = new byte[segmentCount];
+        for (int k = 0; k < segmentCount; k++) {
             segmentSurfaces[k] = (byte) GameCanvas.readByte();
         }
-        segmentLighting = new byte[cellColumns];
-        for (int k = 0; k < cellColumns; k++) {
+        segmentLighting = new byte[segmentCount];
+        for (int k = 0; k < segmentCount; k++) {
             segmentLighting[k] = (byte) GameCanvas.readByte();
         }
         int cellTotal;
         // The cell grid is row-major, one row of lanesPerSegment cells per segment, so cell index
         // = segment * lanesPerSegment + lane.
-        segmentCells = new short[cellTotal = cellColumns * lanesPerSegment];
+        segmentCells = new short[cellTotal = segmentCount * lanesPerSegment];
         for (int k = 0; k < cellTotal; k++) {
             segmentCells[k] = (short) GameCanvas.readShort();
         }
-        segmentScenery = new byte[cellColumns];
-        for (int k = 0; k < cellColumns; k++) {
+        segmentScenery = new byte[segmentCount];
+        for (int k = 0; k < segmentCount; k++) {
             segmentScenery[k] = (byte) GameCanvas.readByte();
         }
-        segmentObjects = new byte[cellColumns];
-        for (int k = 0; k < cellColumns; k++) {
+        segmentObjects = new byte[segmentCount];
+        for (int k = 0; k < segmentCount; k++) {
             segmentObjects[k] = (byte) GameCanvas.readByte();
         }
         // Put each stage marker into the last lane cell of its segment that is not already a marker
@@ -1502,7 +1502,7 @@ public final class GameScreen extends GameCanvas {
                 GameScreen.frameBuffer = new int[1024];
                 // Allocates one set of 63 frames per event id. Step 20 fills each set by index.
                 GameScreen.roadImages = new Image[GameScreen.eventIds.length][63];
-                if (GameScreen.difficulty == 5) {
+                if (GameScreen.raceKind == 5) {
                     allocCells();
                 }
                 GameScreen.animStep = 0;
@@ -1607,7 +1607,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 30:
-                // Each sprite must be prepared before its cache is built. The difficulty checks
+                // Each sprite must be prepared before its cache is built. The raceKind checks
                 // here mirror the ones in markPendingSprites, so only sprites that were loaded in
                 // step 26 get prepared.
                 GameScreen.sprites[43].prepare(0, 0, -1, -1);
@@ -1616,28 +1616,28 @@ public final class GameScreen extends GameCanvas {
                 GameScreen.sprites[GameScreen.selectedCarSprite].buildCache();
                 GameScreen.sprites[19].prepare(0, 0, -1, -1);
                 GameScreen.sprites[19].buildCache();
-                if (GameScreen.difficulty == 4 || GameScreen.difficulty == 9) {
+                if (GameScreen.raceKind == 4 || GameScreen.raceKind == 9) {
                     GameScreen.sprites[20].prepare(0, 0, -1, -1);
                     GameScreen.sprites[20].buildCache();
                 }
-                if (GameScreen.difficulty == 5 || GameScreen.difficulty == 3) {
+                if (GameScreen.raceKind == 5 || GameScreen.raceKind == 3) {
                     GameScreen.sprites[27].prepare(0, 0, -1, -1);
                     GameScreen.sprites[27].buildCache();
                     GameScreen.sprites[23].prepare(0, 0, -1, -1);
                     GameScreen.sprites[23].buildCache();
                 }
-                if (GameScreen.difficulty == 15) {
+                if (GameScreen.raceKind == 15) {
                     GameScreen.sprites[25].prepare(0, 0, -1, -1);
                     GameScreen.sprites[25].buildCache();
                     GameScreen.sprites[23].prepare(0, 0, -1, -1);
                     GameScreen.sprites[23].buildCache();
                 }
-                if (GameScreen.difficulty == 10) {
+                if (GameScreen.raceKind == 10) {
                     GameScreen.sprites[23].prepare(0, 0, -1, -1);
                     GameScreen.sprites[23].buildCache();
                 }
-                if (GameScreen.difficulty == 0 || GameScreen.difficulty == 1 || GameScreen.difficulty == 3 || GameScreen.difficulty == 4 ||
-                        GameScreen.difficulty == 5 || GameScreen.difficulty == 9 || GameScreen.difficulty == 15 || GameScreen.difficulty == 10) {
+                if (GameScreen.raceKind == 0 || GameScreen.raceKind == 1 || GameScreen.raceKind == 3 || GameScreen.raceKind == 4 ||
+                        GameScreen.raceKind == 5 || GameScreen.raceKind == 9 || GameScreen.raceKind == 15 || GameScreen.raceKind == 10) {
                     GameScreen.sprites[22].prepare(0, 0, -1, -1);
                     GameScreen.sprites[22].buildCache();
                 }
@@ -1773,7 +1773,7 @@ public final class GameScreen extends GameCanvas {
         }
         pendingFlags[19] = true;
         pendingFlags[32] = true;
-        // These conditions on levelData[...][0] have to stay in step with the difficulty checks in
+        // These conditions on levelData[...][0] have to stay in step with the raceKind checks in
         // step 30, which prepares exactly these sprites.
         if (levelData[areaIndex][eventIndex][0] == 4 || levelData[areaIndex][eventIndex][0] == 9) {
             pendingFlags[20] = true;
@@ -1840,9 +1840,9 @@ public final class GameScreen extends GameCanvas {
 
     // Preloads all possible tile/slot sprites used in the map scene
 	private static void preloadTiles() {
-		// Only difficulty values 16 and 17 use these tiles.
-		if (difficulty != 16) {
-			if (difficulty != 17) {
+		// Only raceKind values 16 and 17 use these tiles.
+		if (raceKind != 16) {
+			if (raceKind != 17) {
 				return;
 			}
 		}
@@ -2314,10 +2314,10 @@ public final class GameScreen extends GameCanvas {
 	private static void clearFlags() {
 		for (int index = 0; index < 4; ++index) {
 			int shift = index;
-			// Each cell uses two bits of bestTime: bit 2 means set and bit 1 means marked. Cell 2,
+			// Each cell uses two bits of worldFlags: bit 2 means set and bit 1 means marked. Cell 2,
 			// for example, uses mask 0x30.
-			bestTime &= ~(2 << (shift << 1));
-			bestTime &= ~(1 << (shift << 1));
+			worldFlags &= ~(2 << (shift << 1));
+			worldFlags &= ~(1 << (shift << 1));
 		}
 		// Cell 0 ends up set but unmarked after clearing, and the second call returns early.
 		unlockWorld(0, false);
@@ -2338,10 +2338,10 @@ public final class GameScreen extends GameCanvas {
 		if (isWorldUnlocked(cell)) {
 			return;
 		}
-		bestTime |= 2 << (cell << 1);
+		worldFlags |= 2 << (cell << 1);
 		if (mark) {
 			newWorldUnlocked = true;
-			bestTime |= 1 << (cell << 1);
+			worldFlags |= 1 << (cell << 1);
 		}
 		for (int i = 0; i < 1; ++i) {
 			unlockStage(cell, 0, mark);
@@ -2350,7 +2350,7 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static boolean isWorldUnlocked(int cell) {
-		if ((bestTime & 2 << (cell << 1)) != 0) {
+		if ((worldFlags & 2 << (cell << 1)) != 0) {
 			return true;
 		}
 		return false;
@@ -2424,8 +2424,8 @@ public final class GameScreen extends GameCanvas {
 	private static void unlockNextCar(int index) {
 		// The index is stored shifted by one, and only bits 1 to 4 can be set this way.
 		if (++index < 5) {
-			if ((flagBits & 1 << index) == 0) {
-				flagBits |= 1 << index;
+			if ((carFlags & 1 << index) == 0) {
+				carFlags |= 1 << index;
 				newCarUnlocked = true;
 			}
 			lastIndex = index;
@@ -2434,7 +2434,7 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static boolean isCarUnlocked(int index) {
-		if ((flagBits & 1 << index) != 0) {
+		if ((carFlags & 1 << index) != 0) {
 			return true;
 		}
 		return false;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends GameCanvas {
 		if ((backdropIndex = GameCanvas.defaultOptionIndex()) >= Config.backdrops.length) {
 			backdropIndex = 0;
 		}
-		configured = true;
+		messagesEnabled = true;
 		initFlag = true;
 		saveState();
 	}
@@ -2456,18 +2456,18 @@ public final class GameScreen extends GameCanvas {
 		byte[] state;
 		(state = new byte[90])[1] = (byte) backdropIndex;
 		state[2] = 0;
-		state[3] = (byte) (configured ? 1 : 0);
+		state[3] = (byte) (messagesEnabled ? 1 : 0);
 		state[4] = (byte) (initFlag ? 1 : 0);
 		byte[] buf = new byte[4];
 		int offset = 5;
-		writeInt(buf, bestTime);
+		writeInt(buf, worldFlags);
 		System.arraycopy(buf, 0, state, 5, 4);
 		for (int i = 0; i < 4; ++i) {
 			offset += 4;
 			writeInt(buf, raceFlags[i]);
 			System.arraycopy(buf, 0, state, offset, 4);
 		}
-		state[25] = flagBits;
+		state[25] = carFlags;
 		int pos = 26;
 		for (int i = 0; i < 16; ++i) {
 			writeInt(buf, bestValues[i]);
@@ -2479,18 +2479,18 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static void resetState() {
-		bestTime = 0;
+		worldFlags = 0;
 		for (int i = 0; i < 4; ++i) {
 			raceFlags[i] = 0;
 		}
-		flagBits = 0;
+		carFlags = 0;
 		for (int i = 0; i < 16; ++i) {
 			bestValues[i] = 0;
 		}
 		clearFlags();
 		for (int i = 0; i < 1; ++i) {
-			// After a reset, bit 0 of flagBits is always on.
-			flagBits |= 1;
+			// After a reset, bit 0 of carFlags is always on.
+			carFlags |= 1;
 		}
 		saveState();
 	}
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas {
 	 * Allocates the cell values array based on max levels and column count.
 	 */
 	private static void allocCells() {
-		cellValues = new short[cellColumns * maxLevel];
+		cellValues = new short[segmentCount * raceLaps];
 		runCount = 0;
 		runKey = 0;
 	}
@@ -2542,7 +2542,7 @@ public final class GameScreen extends GameCanvas {
 	 * @param value Value to add to the running total
 	 */
 	static void addSample(int level, int key, int value) {
-		if (level < 1 || level > maxLevel) {
+		if (level < 1 || level > raceLaps) {
 			return;
 		}
 
@@ -2551,9 +2551,9 @@ public final class GameScreen extends GameCanvas {
 		level--;
 
 		if (key == runKey) {
-			// With cellColumns 4, level 2 and key 3, the flat index is (2-1)*4+3 = 7. The short
+			// With segmentCount 4, level 2 and key 3, the flat index is (2-1)*4+3 = 7. The short
 			// total can wrap after many large samples.
-			cellValues[level * cellColumns + key] += value;
+			cellValues[level * segmentCount + key] += value;
 			runCount++;
 		} else {
 			if (runCount > 1) {
@@ -2561,10 +2561,10 @@ public final class GameScreen extends GameCanvas {
 				// The division uses the current level, not the level the previous run was recorded
 				// at, so a run must end at the same level it began at. A run that is still open
 				// stays a raw sum.
-				cellValues[level * cellColumns + runKey] /= runCount;
+				cellValues[level * segmentCount + runKey] /= runCount;
 			}
 
-			cellValues[level * cellColumns + key] += value;
+			cellValues[level * segmentCount + key] += value;
 
 			// Reset running state
 			runCount = 1;
@@ -2791,14 +2791,14 @@ public final class GameScreen extends GameCanvas {
 
 				resetSwing();
 
-				pickupCounter = 0;
-				setMessage(39, pickupCounter, false);
+				messagePage = 0;
+				setMessage(39, messagePage, false);
 			}
 
 			updateSwing();
 
 			// The message table holds two entries per page, so half its length is the page count.
-			if (pickupCounter >= Config2.messageTable[39].length >> 1)
+			if (messagePage >= Config2.messageTable[39].length >> 1)
 			{
 				needsRedraw = true;
 				phase = PHASE_CAMERA_PAN;
@@ -2811,9 +2811,9 @@ public final class GameScreen extends GameCanvas {
 
 					// Advancing past the last page does not show a message; the next frame sees
 					// the counter at the limit and moves to the camera pan.
-					if(++pickupCounter < Config2.messageTable[39].length >> 1)
+					if(++messagePage < Config2.messageTable[39].length >> 1)
 					{
-						setMessage(39, pickupCounter, false);
+						setMessage(39, messagePage, false);
 					}
 				}
 			}
@@ -3047,14 +3047,14 @@ public final class GameScreen extends GameCanvas {
 
 	private static void refreshSound()
 	{
-		Countdown.setVolume(debugMode ? 100 : 0);
+		Countdown.setVolume(soundEnabled ? 100 : 0);
 	}
 
 
 	private static void playCue(int type, int index, int loops, int volume, int flags)
 	{
 		// With sound turned off, no cue is played and currentTrack is not changed.
-		if (!debugMode)
+		if (!soundEnabled)
 			return;
 
 		if (type == 0)
@@ -3116,7 +3116,7 @@ public final class GameScreen extends GameCanvas {
 	{
 		int dx = to - from;
 		if (dx < 0)
-			dx += cellColumns;
+			dx += segmentCount;
 		int i = from;
 		int xx = endValue - value;
 		for (int x = 0; x < dx; x++)
@@ -3124,7 +3124,7 @@ public final class GameScreen extends GameCanvas {
 			// Values step from value toward endValue, and endValue itself is never written.
 			segmentData[i] = (short) (value + x * xx / dx);
 			i++;
-			if (i >= cellColumns) i = 0;
+			if (i >= segmentCount) i = 0;
 		}
 	}
 
@@ -3151,7 +3151,7 @@ public final class GameScreen extends GameCanvas {
 		enterFlag = backtracked;
 		backtracked = false;
 
-		if (debugMode)
+		if (soundEnabled)
 			Countdown.updateSounds();
 	}
 
@@ -3327,8 +3327,8 @@ public final class GameScreen extends GameCanvas {
 				car.gearTimes[i2 + 1] = GameCanvas.toFixed(value) / 1000;
 			}
 
-			// On these difficulties the fuel tank is halved and consumption is multiplied by four.
-			if (difficulty == 4 || difficulty == 9)
+			// On these race kinds the fuel tank is halved and consumption is multiplied by four.
+			if (raceKind == 4 || raceKind == 9)
 			{
 				car.fuelCapacity >>= 1;
 				car.fuelUse <<= 2;
@@ -3746,9 +3746,9 @@ public final class GameScreen extends GameCanvas {
         GameScreen.layerFlags = null;
         GameScreen.layerColors = null;
         Actor.levelCache = null;
-        // freeCells runs only when difficulty is exactly 5. Any other value leaves whatever it
+        // freeCells runs only when raceKind is exactly 5. Any other value leaves whatever it
         // frees in place.
-        if ( GameScreen.difficulty == 5 ) {
+        if ( GameScreen.raceKind == 5 ) {
             GameScreen.freeCells();
         }
         // The base class shared resources are freed last, after every field of this class.
@@ -3829,8 +3829,8 @@ public final class GameScreen extends GameCanvas {
 
             fonts[0].setPalette(0);
 
-        if(currentScene != 75 && difficulty != 0){
-            if(difficulty == 15){
+        if(currentScene != 75 && raceKind != 0){
+            if(raceKind == 15){
 
                     int offX = 0;
                 int textId = 0;
@@ -3850,15 +3850,15 @@ public final class GameScreen extends GameCanvas {
                 int rivalY;
                 // After the final lap the marker is pinned at the top, and before lap 1 at the
                 // bottom. This keeps the progress formula within the height of the track sprite.
-                if (actors[actors.length - player.rank - 1].lap > maxLevel) {
+                if (actors[actors.length - player.rank - 1].lap > raceLaps) {
                     rivalY = 90;
                 } else if (actors[actors.length - player.rank - 1].lap > 0) {
                     // The rival is the actor at index length - rank - 1 in the actors array. Its
                     // marker rises from the bottom of the track sprite toward y 90 in proportion
-                    // to overall race progress. For example, with cellColumns 10, maxLevel 3, a
+                    // to overall race progress. For example, with segmentCount 10, raceLaps 3, a
                     // height of 60 and lap 2, segment 5, the marker sits at 60 + 90 - 15 * 60 / 30
                     // = 120.
-                    rivalY = trackHeight + 90 - (actors[actors.length - player.rank - 1].segment + (actors[actors.length - player.rank - 1].lap - 1) * cellColumns) * trackHeight / (cellColumns * maxLevel);
+                    rivalY = trackHeight + 90 - (actors[actors.length - player.rank - 1].segment + (actors[actors.length - player.rank - 1].lap - 1) * segmentCount) * trackHeight / (segmentCount * raceLaps);
                 } else {
                     rivalY = trackHeight + 90;
                 }
@@ -3867,11 +3867,11 @@ public final class GameScreen extends GameCanvas {
                     sprites[23].drawFrame(graphics, 2, 31, rivalY);
 
                     int playerY;
-                    if (player.lap > maxLevel) {
+                    if (player.lap > raceLaps) {
                         playerY = 90;
                     } else {
                         if (player.lap > 0) {
-                            playerY = trackHeight + 90 - (player.segment + (player.lap - 1) * cellColumns) * trackHeight / (cellColumns * maxLevel);
+                            playerY = trackHeight + 90 - (player.segment + (player.lap - 1) * segmentCount) * trackHeight / (segmentCount * raceLaps);
                         } else {
                             playerY = trackHeight + 90;
                         }
@@ -3883,7 +3883,7 @@ public final class GameScreen extends GameCanvas {
                     sprites[10].drawFrame(graphics, offX, Layout.duelPanelX, 20);
                     drawText(GameCanvas.getText(textId), 0, Layout.duelPanelX + offsets[0], 20 + offsets[1], 17);
                 }
-            }else if(difficulty == 1){
+            }else if(raceKind == 1){
                             if(!suppressTimer){
                     if((dirtyFlags & 32768) != 0){
                         sprites[10].layout.getRect(22, 0, offsets, 0);
@@ -3896,9 +3896,9 @@ public final class GameScreen extends GameCanvas {
                     int segStart = eventGoals[areaIndex][eventIndex][goalIndex * 3];
                     int segEnd = eventGoals[areaIndex][eventIndex][goalIndex * 3 + 1];
                     // The target lies segStart + segEnd segments from the start of the race. The
-                    // player's absolute position is segment + lap * cellColumns. The result is
+                    // player's absolute position is segment + lap * segmentCount. The result is
                     // clamped at zero below once the player passes the target.
-                    int remaining = segStart + segEnd - (player.segment + player.lap * cellColumns);
+                    int remaining = segStart + segEnd - (player.segment + player.lap * segmentCount);
                     // segmentOffset appears to count 1024 sub-units per segment, so it lowers the
                     // distance by up to one segment's 10 units. The next line scales by 10000 /
                     // 10936. For example, 1000 becomes 914.
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameCanvas {
                     textBuffer.append(lapsTotal);
                     drawText(textBuffer.toString(), 0, Layout.countPanelX + offsets[0], 80 + offsets[1], 20);
                 }
-                        } else if(difficulty == 3 || difficulty == 5){
+                        } else if(raceKind == 3 || raceKind == 5){
                 if((dirtyFlags & 32768) != 0){
                     sprites[10].layout.getRect(23, 0, offsets, 0);
                     sprites[10].drawFrame(graphics, 23, Layout.timerPanelX, 20);
@@ -3990,12 +3990,12 @@ public final class GameScreen extends GameCanvas {
                     fonts[0].layout.drawNumber(graphics, hundredths % 10, 10, 1, colX, rowY, 20, false);
                     fonts[0].setPalette(savedFrame);
                 }
-            }else if(difficulty == 4 || difficulty == 9){
+            }else if(raceKind == 4 || raceKind == 9){
 
                 if((dirtyFlags & 32768) != 0){
                     sprites[10].layout.getRect(22, 0, offsets, 0);
                     sprites[10].drawFrame(graphics, 22, Layout.goalPanelX, 20);
-                    if(difficulty == 9){
+                    if(raceKind == 9){
                         drawText(GameCanvas.getText(51), 0, Layout.goalPanelX + offsets[0], 20 + offsets[1], 17);
                     }else{
                         drawText(GameCanvas.getText(47), 0, Layout.goalPanelX + offsets[0], 20 + offsets[1], 17);
@@ -4018,7 +4018,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.fillRect(Layout.goalPanelX + 25, 20 + offsets[1], 55, 10);
                 drawText(textBuffer.toString(), 0, Layout.goalPanelX + offsets[0] + offsets[2], 20 + offsets[1], 24);
 
-                        } else if(difficulty == 14){
+                        } else if(raceKind == 14){
                             if((dirtyFlags & 32768) != 0){
                     sprites[10].layout.getRect(21, 0, offsets, 0);
                     sprites[10].drawFrame(graphics, 21, Layout.scorePanelX, 20);
@@ -4039,7 +4039,7 @@ public final class GameScreen extends GameCanvas {
                     graphics.fillRect(Layout.scorePanelX + 25, 20 + offsets[1], 55, 10);
                     drawText(textBuffer.toString(), 0, Layout.scorePanelX + offsets[0] + offsets[2], 20 + offsets[1], 24);
                 }
-                        } else if(difficulty == 10){
+                        } else if(raceKind == 10){
 
                             if((dirtyFlags & 32768) != 0){
                                 sprites[10].layout.getRect(20, 0, offsets, 0);
@@ -4064,17 +4064,17 @@ public final class GameScreen extends GameCanvas {
                             // Draw the track sprite
                             sprites[23].drawFrame(graphics, 0, 31, 90);
                             for(int i=0; i<opponentCounts[areaIndex][eventIndex]; i++){
-                                int carY = trackHeight + 90 - (actors[i].segment + (actors[i].lap - 1) * cellColumns) * trackHeight / (cellColumns * maxLevel);
+                                int carY = trackHeight + 90 - (actors[i].segment + (actors[i].lap - 1) * segmentCount) * trackHeight / (segmentCount * raceLaps);
                                 sprites[23].drawFrame(graphics, 3, 31, carY);
                             }
 
                             // Draw the player car
                             int playerY;
-                            if(player.lap > maxLevel){
+                            if(player.lap > raceLaps){
                                 playerY = 90;
                             }else{
                                 if(player.lap > 0){
-                                    playerY = trackHeight + 90 - (player.segment + (player.lap - 1) * cellColumns) * trackHeight / (cellColumns * maxLevel);
+                                    playerY = trackHeight + 90 - (player.segment + (player.lap - 1) * segmentCount) * trackHeight / (segmentCount * raceLaps);
                                 }else{
                                     playerY = trackHeight + 90;
                                 }
@@ -4086,13 +4086,13 @@ public final class GameScreen extends GameCanvas {
 
         // Draw lap
         int playerLevel;
-        // Lap 0 is shown as 1, and laps past maxLevel are capped. This keeps the lap digit within
+        // Lap 0 is shown as 1, and laps past raceLaps are capped. This keeps the lap digit within
         // range of the counter sprite.
         if((playerLevel = player.lap) == 0){
             playerLevel = 1;
         }else{
-            if(player.lap > maxLevel){
-                playerLevel = maxLevel;
+            if(player.lap > raceLaps){
+                playerLevel = raceLaps;
             }
         }
 
@@ -4102,7 +4102,7 @@ public final class GameScreen extends GameCanvas {
             shownRank = player.rank + 1;
         }
         int length = actors.length;
-        if(difficulty == 0){
+        if(raceKind == 0){
             if((dirtyFlags & 16384) != 0){
                 sprites[22].drawFrame(graphics, 2, 3, 6);
                 sprites[22].drawFrame(graphics, 16, 44, 6);
@@ -4118,11 +4118,11 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        if(difficulty != 1 && difficulty != 15){
+        if(raceKind != 1 && raceKind != 15){
             if((dirtyFlags & 32768) != 0){
                 sprites[22].drawFrame(graphics, 1, 118, 6);
                 sprites[22].drawFrame(graphics, 16, 157, 6);
-                sprites[22].drawFrame(graphics, maxLevel + 3, 165, 6);
+                sprites[22].drawFrame(graphics, raceLaps + 3, 165, 6);
             }
             if((dirtyFlags & 1) != 0){
                 graphics.setColor(roadColor);
@@ -4132,11 +4132,11 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        if(difficulty != 1){
+        if(raceKind != 1){
 
             int unusedCount = 0;
             int barY;
-            if(difficulty == 0){
+            if(raceKind == 0){
                 barY = 21;
             }else{
                 barY = 6;
@@ -4152,8 +4152,8 @@ public final class GameScreen extends GameCanvas {
                 int zeroA = 0;
                 int zeroB = 0;
 
-                int minutes = (gameSpeed >> Config.fixedShift) / 60;
-                int seconds = (gameSpeed >> Config.fixedShift) % 60;
+                int minutes = (raceClock >> Config.fixedShift) / 60;
+                int seconds = (raceClock >> Config.fixedShift) % 60;
                 sprites[22].drawFrame(graphics, 3 + minutes / 10, 33, barY);
                 sprites[22].drawFrame(graphics, 3 + minutes % 10, 42, barY);
                 sprites[22].drawFrame(graphics, 15, 51, barY);
@@ -4368,7 +4368,7 @@ public final class GameScreen extends GameCanvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, Layout.viewTop);
                     graphics.fillRect(0, Layout.viewBottom, screenWidth, screenHeight);
-                    if(difficulty == 1){
+                    if(raceKind == 1){
                         sprites[10].drawFrame(graphics, 26, 0, Layout.viewTop);
                     }
                 }
@@ -4411,7 +4411,7 @@ public final class GameScreen extends GameCanvas {
     private static void drawMessage() {
         int[] offsets = new int[4];
 
-        if(!canCancel) return;
+        if(!messageShown) return;
 
         int textWidth = measureTextWidth(GameCanvas.getText(messageText), 0);
         int textHeight = measureTextHeight(GameCanvas.getText(messageText), 0);
@@ -4419,7 +4419,7 @@ public final class GameScreen extends GameCanvas {
 
         // In these states the message is drawn centred inside a sprite panel rather than from the
         // back buffer.
-        if(currentScene == 60 || (difficulty == 19 && phase == 0)){
+        if(currentScene == 60 || (raceKind == 19 && phase == 0)){
             centerX = sprites[48].getFrameWidth(6);
             centerX = (screenWidth - centerX) >> 1;
             sprites[48].drawFrame(graphics, 6, centerX, 67);
@@ -4467,23 +4467,23 @@ public final class GameScreen extends GameCanvas {
 
 
     /**
-     * In state 61, unless difficulty is 19, an unforced message is shown only about half the time.
+     * In state 61, unless raceKind is 19, an unforced message is shown only about half the time.
      * It is also dropped when messages are disabled or a target cue is pending. In this branch
      * even a forced message obeys those last two checks.
      */
     private static void setMessage(int index, int variant, boolean force){
-        if(currentScene == 61 && difficulty != 19){
+        if(currentScene == 61 && raceKind != 19){
             if(GameCanvas.random(0, 5) > 1 && !force){
                 return;
             }
-            if(!configured) return;
+            if(!messagesEnabled) return;
             if(nearTarget) return;
         }
         // A new message replaces the current one only when none is showing or force is set. The
         // message table holds pairs of string id and y position, so variant v reads entries 2v and
         // 2v + 1.
-        if(!canCancel || force){
-            canCancel = true;
+        if(!messageShown || force){
+            messageShown = true;
             messageAge = 0;
             int stringId = Config2.messageTable[index][variant << 1];
             int textIndex = stringId + langOffset;
@@ -4505,7 +4505,7 @@ public final class GameScreen extends GameCanvas {
      * stays until it is reset.
      */
     private static void updateMessageTimer(){
-        if(canCancel){
+        if(messageShown){
             messageAge += frameDelta;
             int limit;
             if(currentScene == 60){
@@ -4515,7 +4515,7 @@ public final class GameScreen extends GameCanvas {
             }
             if(limit >= 0 && messageAge >= limit){
                 messageAge = 0;
-                canCancel = false;
+                messageShown = false;
             }
         }
     }
@@ -4523,7 +4523,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void resetMessage(){
         messageAge = 0;
-        canCancel = false;
+        messageShown = false;
     }
 
 
@@ -4549,7 +4549,7 @@ public final class GameScreen extends GameCanvas {
             try {
                 // Mode 19 draws only the scene. Every other mode redraws the track and the whole
                 // HUD.
-                if (difficulty == 19) {
+                if (raceKind == 19) {
                     drawScene();
                 } else {
                     renderTrack();
@@ -4583,7 +4583,7 @@ public final class GameScreen extends GameCanvas {
         textBuffer.append(resultValue);
         if (resultLabelId >= 0) {
             // Only modes 10, 1 and 20 put a space between the value and its label.
-            if (difficulty == 10 || difficulty == 1 || difficulty == 20) {
+            if (raceKind == 10 || raceKind == 1 || raceKind == 20) {
                 textBuffer.append(" ");
             }
             textBuffer.append(GameCanvas.getText(resultLabelId));
@@ -4592,7 +4592,7 @@ public final class GameScreen extends GameCanvas {
         fonts[1].setPalette(0);
         if (resultTitleId >= 0) drawText(GameCanvas.getText(resultTitleId), 1, 11 + panelOffsets[0], 56 + panelOffsets[1], 20);
         // Modes 3 and 5 show times instead of the plain value.
-        if (difficulty == 3 || difficulty == 5) {
+        if (raceKind == 3 || raceKind == 5) {
             drawText(formatTime(resultValue), 1, 11 + panelOffsets[0] + panelOffsets[2], 56 + panelOffsets[1], 24);
             sprites[10].layout.getRect(18, 2, panelOffsets, 0);
             drawText(GameCanvas.getText(langOffset + 131), 1, 11 + panelOffsets[0], 56 + panelOffsets[1], 20);
@@ -4660,7 +4660,7 @@ public final class GameScreen extends GameCanvas {
         drawOverlay();
         drawMessage();
 
-        // Keys 5 and 18 first open message 42. The second press, or any frame where canCancel is
+        // Keys 5 and 18 first open message 42. The second press, or any frame where messageShown is
         // false, closes it and leaves the menu. Keys are cleared after each change so one press is
         // not handled twice.
         if (inMenu) {
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas {
                 showMessageForced(42, true);
                 paused2 = !paused2;
                 GameCanvas.clearKeys();
-            } else if (paused2 && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18) || !canCancel)) {
+            } else if (paused2 && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18) || !messageShown)) {
                 resetMessage();
                 paused2 = !paused2;
                 inMenu = false;
@@ -4714,11 +4714,11 @@ public final class GameScreen extends GameCanvas {
     private static void updateActors(int elapsed) {
         player.step(elapsed);
 
-        if (difficulty == 5) {
+        if (raceKind == 5) {
             if (player.segment == 20) {
                 showMessage(19);
             }
-        } else if (difficulty == 15) {
+        } else if (raceKind == 15) {
             if (player.rank != 0) {
                 eventTimer += frameDelta;
                 // The message repeats every eventDelay while the player is not in rank 0. Reaching
@@ -4748,9 +4748,9 @@ public final class GameScreen extends GameCanvas {
             for (int k = 0; k < eventTriggerCounts[areaIndex][eventIndex]; ++k) {
                 itemPhase = eventTriggers[areaIndex][eventIndex][k * 5];
                 int itemSeg = eventTriggers[areaIndex][eventIndex][k * 5 + 1];
-                // The gap is the distance in segments, with each phase counting as cellColumns
+                // The gap is the distance in segments, with each phase counting as segmentCount
                 // segments. Zero means the player is exactly on the item.
-                int gap = (itemPhase - player.lap) * cellColumns + itemSeg - player.segment;
+                int gap = (itemPhase - player.lap) * segmentCount + itemSeg - player.segment;
                 if (gap == 0) {
                     targetFound = true;
                     nextStep = eventTriggers[areaIndex][eventIndex][k * 5 + 2];
@@ -4795,7 +4795,7 @@ public final class GameScreen extends GameCanvas {
                     // Kind 0 is checked after the swap: the actor now at itemPhase was the one
                     // overtaken, and the actor at itemPhase - 1 is the one that passed.
                     if (actors[itemPhase].kind == 0) {
-                        if (debugMode) {
+                        if (soundEnabled) {
                             if (actors[itemPhase - 1].kind == 13) {
                                 playCue(1, -1, 1, 100, 0);
                             } else if (actors[itemPhase - 1].kind == 5) {
@@ -4805,7 +4805,7 @@ public final class GameScreen extends GameCanvas {
 
                         showMessage(1);
                     } else if (actors[itemPhase - 1].kind == 0) {
-                        if (difficulty == 0) {
+                        if (raceKind == 0) {
                             if (actors[itemPhase].kind == 11) {
                                 showMessageForced(40, true);
                             } else if (actors[itemPhase].kind == 10) {
@@ -4845,7 +4845,7 @@ public final class GameScreen extends GameCanvas {
             if (rowOffset < 0) {
                 rowOffset += 1024;
                 lastRow -= 1;
-                if (lastRow < 0) lastRow += cellColumns;
+                if (lastRow < 0) lastRow += segmentCount;
                 clipBottom = (-(segmentLengths[player.segment] * player.segOffset) >> 10) + baseX;
 
                 posY = player.height - (GameCanvas.fromFixed(GameCanvas.toFixed(clipBottom) << 10));
@@ -4921,7 +4921,7 @@ public final class GameScreen extends GameCanvas {
         if (player.segment != cameraSegment) {
             climb += GameCanvas.fromFixed(GameCanvas.sin(pitch) << 10);
         }
-        if (difficulty == 1 && !player.isIdle()) {
+        if (raceKind == 1 && !player.isIdle()) {
             int lift = player.lift;
         }
         // World height of the first row relative to the camera, after the player's climb and the
@@ -4940,7 +4940,7 @@ public final class GameScreen extends GameCanvas {
             }
             int following;
             // The track is a loop, so the segment after the last one is segment 0.
-            if ((following = segment + 1) >= cellColumns) {
+            if ((following = segment + 1) >= segmentCount) {
                 following = 0;
             }
             nextWidth = trackValue(following);
@@ -5504,18 +5504,18 @@ public final class GameScreen extends GameCanvas {
                                     } else {
                                         GameCanvas.graphics.drawImage(roadFrames[level], drawX, scanY, 20);
                                     }
-                                    if (difficulty == 5) {
+                                    if (raceKind == 5) {
                                         int lineIndex;
                                         // The racing-line index counts segments across laps. A
                                         // segment not yet reached on this lap belongs to the
                                         // player's current lap. Markers are shown only up to the
                                         // lead actor's position and within the recorded line.
                                         if (drawSegment < player.segment) {
-                                            lineIndex = player.lap * cellColumns + drawSegment;
+                                            lineIndex = player.lap * segmentCount + drawSegment;
                                         } else {
-                                            lineIndex = (player.lap - 1) * cellColumns + drawSegment;
+                                            lineIndex = (player.lap - 1) * segmentCount + drawSegment;
                                         }
-                                        if (lineIndex >= 0 && lineIndex < (actors[0].lap - 1) * cellColumns + actors[0].segment
+                                        if (lineIndex >= 0 && lineIndex < (actors[0].lap - 1) * segmentCount + actors[0].segment
                                                 && lineIndex < cellValues.length && nearY <= roadClipBottom) {
                                             int markerSpan = imageWidth;
                                             int markerLength = GameCanvas.fromFixed((imageWidth >> 3) * markerWidth);
@@ -5531,7 +5531,7 @@ public final class GameScreen extends GameCanvas {
                                                 int midColor = 16310312;
                                                 int nearColor = 180240;
                                                 int playerIndex;
-                                                if ((playerIndex = (player.lap - 1) * cellColumns + player.segment) < 0) {
+                                                if ((playerIndex = (player.lap - 1) * segmentCount + player.segment) < 0) {
                                                     playerIndex = 0;
                                                 }
                                                 // colour shows how far the player is off the racing line
@@ -5577,7 +5577,7 @@ public final class GameScreen extends GameCanvas {
                 // The row of an actor is its segment distance from the first row, wrapping around
                 // the loop.
                 if ((rowIndex = actor.segment - rowSegments[0]) < 0) {
-                    rowIndex += cellColumns;
+                    rowIndex += segmentCount;
                 }
                 // Row 6 accepts only actors whose progress is below cameraZ, so the actors shown
                 // in the last row stay within the projected range.
@@ -5601,7 +5601,7 @@ public final class GameScreen extends GameCanvas {
         // The speed lines lean with the road's lateral drift across the first three rows.
         speedLineShift = (rowX[3] - rowX[0]) / 10;
         int firstRow = 2;
-        if (difficulty == 1) {
+        if (raceKind == 1) {
             firstRow = 0;
         }
         for (int r = 6; r >= firstRow; r--) {
@@ -5647,7 +5647,7 @@ public final class GameScreen extends GameCanvas {
                         int[] segments = rowSegments;
                         int[] headings = rowHeadings;
                         int[] curves = segmentCurves;
-                        int count = cellColumns;
+                        int count = segmentCount;
                         int centerX = Config2.centerX;
                         int horizon = projectionCenterY;
                         int focal = focalLength;
@@ -5852,7 +5852,7 @@ public final class GameScreen extends GameCanvas {
                                 cellFlags[cellSegment * lanesPerSegment + cellIndex] = -1;
                             }
                         }
-                    } else if ((code & 0xe000) == 32768 && player.segment == cellSegment && player.lap <= maxLevel) {
+                    } else if ((code & 0xe000) == 32768 && player.segment == cellSegment && player.lap <= raceLaps) {
                         signIndex = code & 0x1ff;
                         signTimer = 10000;
                     }
@@ -5869,7 +5869,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        if (actors[0].active && player.lap > 0 && player.lap <= maxLevel && (difficulty == 3 || difficulty == 5)) {
+        if (actors[0].active && player.lap > 0 && player.lap <= raceLaps && (raceKind == 3 || raceKind == 5)) {
             // The time gap to the leader is distance over speed in m/s. speed × 3.6 converts to
             // km/h, and the speed is floored at speedLimits[1] so the division is never by zero or
             // by a crawl.
@@ -6016,7 +6016,7 @@ public final class GameScreen extends GameCanvas {
                 GameCanvas.openPack("/0");
                 initSoundSlots(11);
                 hasPrevious = false;
-                debugMode = false;
+                soundEnabled = false;
                 bestValues = new int[16];
                 tempFlags[1] = 0;
                 tempFlags[0] = 0;
@@ -6024,12 +6024,12 @@ public final class GameScreen extends GameCanvas {
                 paused = false;
                 cheatStep = 0;
                 cheatOn = false;
-                bestTime = 0;
+                worldFlags = 0;
                 raceFlags = new int[4];
-                // The loop runs once, so only bit 0 of flagBits is set by default; a saved record
+                // The loop runs once, so only bit 0 of carFlags is set by default; a saved record
                 // can replace the value later.
                 for(int i = 0; i < 1; i++)
-                    flagBits |= 1;
+                    carFlags |= 1;
 
                 targetTimes = new int[10];
                 lastRandomPick = false;
@@ -6083,15 +6083,15 @@ public final class GameScreen extends GameCanvas {
                         break;
                     }
                     backdropIndex = record[1];
-                    debugMode = record[2] == 1;
-                    configured = record[3] == 1;
+                    soundEnabled = record[2] == 1;
+                    messagesEnabled = record[3] == 1;
                     initFlag = record[4] == 1;
                     byte word[] = new byte[4];
                     // The best time is read from bytes 5..8, so the loop moves the offset on
                     // before each copy and reads the four times from bytes 9, 13, 17 and 21.
                     int offset = 5;
                     System.arraycopy(record, 5, word, 0, 4);
-                    bestTime = readInt(word);
+                    worldFlags = readInt(word);
                     for(int slot = 0; slot < 4; slot++)
                     {
                         offset += 4;
@@ -6099,7 +6099,7 @@ public final class GameScreen extends GameCanvas {
                         raceFlags[slot] = readInt(word);
                     }
 
-                    flagBits = record[25];
+                    carFlags = record[25];
                     int position = 26;
                     // Sixteen 4-byte values fill bytes 26..89, so a record shorter than 90 bytes
                     // throws and is handled below.
@@ -6260,9 +6260,9 @@ public final class GameScreen extends GameCanvas {
                     logoImage = loadImageData(8);
                     GameCanvas.closePack();
                 }
-                // Menu music plays only when sound is on (debugMode) and the return target is
+                // Menu music plays only when sound is on (soundEnabled) and the return target is
                 // neither the intro nor the options screen.
-                if(returnSceneId != 9 && returnSceneId != 14 && debugMode)
+                if(returnSceneId != 9 && returnSceneId != 14 && soundEnabled)
                     playCue(0, 4, 1, 100, 0);
                 if(returnSceneId != 10)
                     hasPrevious = true;
@@ -6365,12 +6365,12 @@ public final class GameScreen extends GameCanvas {
             fonts[1].setPalette(1);
             drawText(GameCanvas.getText(3), 1, 11 + rect[0], 68 + rect[1], 20);
             drawSoftKeys(null, GameCanvas.getText(7));
-            // Row 1 turns sound on. The choice is stored in debugMode, which is the flag the rest
+            // Row 1 turns sound on. The choice is stored in soundEnabled, which is the flag the rest
             // of the code checks before playing any cue.
             drawOptionsRows(GameData.soundOptions, menuCursors[0]);
             if(handleInput(0, GameData.soundOptions.length, true, true))
             {
-                debugMode = menuCursors[0] == 1;
+                soundEnabled = menuCursors[0] == 1;
                 try
                 {
                     refreshSound();
@@ -6385,7 +6385,7 @@ public final class GameScreen extends GameCanvas {
         case 11:
             if(needsRedraw)
             {
-                if(debugMode)
+                if(soundEnabled)
                     playCue(0, 4, 1, 100, 0);
                 if(sprites[56] != null)
                 {
@@ -6465,13 +6465,13 @@ public final class GameScreen extends GameCanvas {
             boolean firstSelected = menuCursors[menuDepth] == 0;
             fonts[1].setPalette(firstSelected ? 1 : 0);
             drawStringAt(GameCanvas.getText(351), 1, 30 + rect[0], 50 + rect[1], 20);
-            drawText(GameCanvas.getText(debugMode ? 9 : 10), 1, 30 + rect[0] + rect[2], 50 + rect[1], 17);
+            drawText(GameCanvas.getText(soundEnabled ? 9 : 10), 1, 30 + rect[0] + rect[2], 50 + rect[1], 17);
             sprites[10].layout.getRect(7, 1, rect, 0);
             boolean secondSelected;
             secondSelected = menuCursors[menuDepth] == 1;
             fonts[1].setPalette(secondSelected ? 1 : 0);
             drawStringAt(GameCanvas.getText(352), 1, 30 + rect[0], 50 + rect[1], 20);
-            drawText(GameCanvas.getText(configured ? 9 : 10), 1, 30 + rect[0] + rect[2], 50 + rect[1], 17);
+            drawText(GameCanvas.getText(messagesEnabled ? 9 : 10), 1, 30 + rect[0] + rect[2], 50 + rect[1], 17);
             sprites[10].layout.getRect(7, 2, rect, 0);
             boolean thirdSelected = menuCursors[menuDepth] == 2;
             fonts[1].setPalette(thirdSelected ? 1 : 0);
@@ -6484,7 +6484,7 @@ public final class GameScreen extends GameCanvas {
                     toggleSound(0, false);
                 else
                 if(menuCursors[menuDepth] == 1)
-                    configured = !configured;
+                    messagesEnabled = !messagesEnabled;
                 else
                 if(menuCursors[menuDepth] == 2)
                     moveToNode(2, true);
@@ -6612,7 +6612,7 @@ public final class GameScreen extends GameCanvas {
             drawProgressBar(17, 196, 140, loadStep, 40);
             // Levels other than 19 load through stepState; only level 19 uses the fixed steps
             // below, which end at step 40.
-            if(difficulty != 19)
+            if(raceKind != 19)
             {
                 if(stepState())
                     resetLevel();
@@ -6739,22 +6739,22 @@ public final class GameScreen extends GameCanvas {
                     eventIndex = GameData.stageTable[currentLevel][modeIndex][4];
                     areaIndex = GameData.stageTable[currentLevel][modeIndex][0];
                     selectedIndex = GameData.stageTable[currentLevel][modeIndex][1];
-                    // A negative track or area entry marks a special race, and the difficulty is
+                    // A negative track or area entry marks a special race, and the raceKind is
                     // encoded as -eventIndex - 1; for example -3 gives 2.
                     if(eventIndex < 0 || areaIndex < 0)
                     {
                         trackVariant = -1;
-                        maxLevel = -1;
-                        difficulty = -eventIndex - 1;
+                        raceLaps = -1;
+                        raceKind = -eventIndex - 1;
                     } else
                     {
                         trackVariant = levelData[areaIndex][eventIndex][8];
-                        maxLevel = levelData[areaIndex][eventIndex][10];
-                        difficulty = levelData[areaIndex][eventIndex][0];
+                        raceLaps = levelData[areaIndex][eventIndex][10];
+                        raceKind = levelData[areaIndex][eventIndex][0];
                     }
-                    // Difficulty 3 is played with the rules for difficulty 5.
-                    if(difficulty == 3)
-                        difficulty = 5;
+                    // Race kind 3 is played with the rules for race kind 5.
+                    if(raceKind == 3)
+                        raceKind = 5;
                     if(areaIndex == 5 && trackVariant == 0 || areaIndex == 4 && trackVariant == 2)
                         boostFlag = 1;
                     else
@@ -6782,7 +6782,7 @@ public final class GameScreen extends GameCanvas {
                 // countdown widget was paused while the menu was open.
                 enterScene(returnState);
                 if(returnState == 61)
-                    musicPending = debugMode;
+                    musicPending = soundEnabled;
                 else
                 if(returnState == 60 && (startPhase == 4 || startPhase == 5))
                 {
@@ -6808,7 +6808,7 @@ public final class GameScreen extends GameCanvas {
             // areas filled in.
             if(needsRedraw)
             {
-                if(difficulty == 19)
+                if(raceKind == 19)
                 {
                     drawScene();
                 } else
@@ -6843,7 +6843,7 @@ public final class GameScreen extends GameCanvas {
                 sprites[10].layout.getRect(6, (row + 1) - scrollTop, rect, 0);
                 String label = GameCanvas.getText(GameData.pauseItems[row]);
                 if(row == 2)
-                    label = (new StringBuffer()).append(label).append(GameCanvas.getText(debugMode ? 9 : 8)).toString();
+                    label = (new StringBuffer()).append(label).append(GameCanvas.getText(soundEnabled ? 9 : 8)).toString();
                 if(row == menuCursors[0])
                 {
                     highlight = 0;
@@ -6894,9 +6894,9 @@ public final class GameScreen extends GameCanvas {
         case 26:
             if(needsRedraw)
             {
-                if(difficulty != 19)
+                if(raceKind != 19)
                     renderTrack();
-                if(difficulty != 19)
+                if(raceKind != 19)
                 {
                     GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.graphics.setColor(roadColor);
@@ -6904,7 +6904,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.graphics.setColor(panelColor);
                     clipAndFill(0, horizon, viewportWidth, screenHeight - horizon);
                 }
-                if(difficulty == 19)
+                if(raceKind == 19)
                     drawScene();
             }
             // In the confirm dialog, row 1 means yes. The action depends on the row chosen earlier
@@ -6957,7 +6957,7 @@ public final class GameScreen extends GameCanvas {
         {
             if(needsRedraw)
             {
-                if(difficulty == 19)
+                if(raceKind == 19)
                 {
                     drawScene();
                 } else
@@ -7098,7 +7098,7 @@ public final class GameScreen extends GameCanvas {
                 if(angleDiff < 0)
                     angleDiff += 1024;
                 if(lastRow < 0)
-                    lastRow += cellColumns;
+                    lastRow += segmentCount;
                 updateCameraAngle();
                 Actor.collisionCount = 0;
                 lastRow = player.segment;
@@ -7108,7 +7108,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     angleDiff += 1024;
                     if(--lastRow < 0)
-                        lastRow += cellColumns;
+                        lastRow += segmentCount;
                 }
                 cameraOffset = 0;
                 posY = player.lateralPos;
@@ -7124,14 +7124,14 @@ public final class GameScreen extends GameCanvas {
 
             case 2:
             {
-                int page = 20 + difficulty;
+                int page = 20 + raceKind;
                 // Each tutorial page holds pairs of entries, so the page count is half the array
                 // length. Key 5 moves on to the next page, and the last page ends the phase.
                 int pageCount = Config2.messageTable[page].length / 2;
                 if(GameCanvas.wasReleased(5))
                 {
                     resetMessage();
-                    if(++pickupCounter == pageCount)
+                    if(++messagePage == pageCount)
                     {
                         // The pages' time, with fire not revving, is no slow driving: message 3's
                         // clock (updateActors) starts with the countdown.
@@ -7144,7 +7144,7 @@ public final class GameScreen extends GameCanvas {
                 if(pickupIndex == 0)
                 {
                     pickupIndex += frameDelta;
-                    queueMessage(page, pickupCounter);
+                    queueMessage(page, messagePage);
                 }
                 break;
             }
@@ -7155,9 +7155,9 @@ public final class GameScreen extends GameCanvas {
 
             case 4:
             case 5:
-                // Only these difficulties show the start countdown; all others begin the race at
+                // Only these race kinds show the start countdown; all others begin the race at
                 // once.
-                if(difficulty != 0 && difficulty != 4 && difficulty != 5 && difficulty != 1 && difficulty != 9 && difficulty != 10 && difficulty != 14 && difficulty != 15)
+                if(raceKind != 0 && raceKind != 4 && raceKind != 5 && raceKind != 1 && raceKind != 9 && raceKind != 10 && raceKind != 14 && raceKind != 15)
                 {
                     startPhase = 6;
                     break;
@@ -7185,7 +7185,7 @@ public final class GameScreen extends GameCanvas {
 
             case 6:
                 enterScene(61);
-                musicPending = debugMode;
+                musicPending = soundEnabled;
                 dirtyFlags |= 0x80;
                 accelerate = false;
                 brakeTimer = frameDelta * 15;
@@ -7219,7 +7219,7 @@ public final class GameScreen extends GameCanvas {
             }
             // A warning cue plays while fewer than six shifted time units are left and more than
             // zero, and only when sound is on.
-            if(timeLeft >> Config.fixedShift < 6 && timeLeft >> Config.fixedShift > 0 && debugMode)
+            if(timeLeft >> Config.fixedShift < 6 && timeLeft >> Config.fixedShift > 0 && soundEnabled)
                 playCue(1, -1, 1, 100, 0);
             if(cheatOn)
             {
@@ -7240,16 +7240,16 @@ public final class GameScreen extends GameCanvas {
                     forceReturn = true;
                 }
             }
-            if(difficulty == 19)
+            if(raceKind == 19)
             {
                 updateScene();
                 break;
             }
             if(fadeTimer == 0)
                 fadeTimer++;
-            // Once set, active stays set. It ends the race on passing maxLevel laps, when time
+            // Once set, active stays set. It ends the race on passing raceLaps laps, when time
             // runs out, or when Config.raceLimit is not positive.
-            active = active || player.lap > maxLevel || timeLeft <= 0 || 0 >= Config.raceLimit;
+            active = active || player.lap > raceLaps || timeLeft <= 0 || 0 >= Config.raceLimit;
             if(shakeTime > 0)
             {
                 // While the shake runs the race plays at half speed; it stops once the race has
@@ -7272,11 +7272,11 @@ public final class GameScreen extends GameCanvas {
                 if((lap = player.lap) <= 0)
                     lap = 1;
                 lapDurations[lap - 1] += frameDelta;
-                gameSpeed += frameDelta;
+                raceClock += frameDelta;
                 // The kind 3/5 HUD's clock and the kind 4/9 distance (1024 a segment since the line).
                 elapsedTicks += frameDelta;
                 if (player.lap > 0)
-                    raceDistance = ((player.lap - 1) * cellColumns + player.segment) * 1024 + player.segOffset;
+                    raceDistance = ((player.lap - 1) * segmentCount + player.segment) * 1024 + player.segOffset;
                 if(player.state != 1 && (timeLeft -= frameDelta) < 0)
                     timeLeft = 0;
                 // Best lap starts as lap 1's time. Later finished laps replace it only when
@@ -7288,7 +7288,7 @@ public final class GameScreen extends GameCanvas {
                     if(player.lap != player.lapCount && bestLapTime > lapDurations[player.lap - 2])
                         bestLapTime = lapDurations[player.lap - 2];
             }
-            if(!active && difficulty == 1)
+            if(!active && raceKind == 1)
                 updateModeRules();
             updateTrack();
             applyPhysics(frameDelta);
@@ -7323,7 +7323,7 @@ public final class GameScreen extends GameCanvas {
 
         case 62:
             enterScene(61);
-            musicPending = debugMode;
+            musicPending = soundEnabled;
             break;
 
         case 63:
@@ -7331,8 +7331,8 @@ public final class GameScreen extends GameCanvas {
             eventIndex = GameData.stageTable[0][0][4];
             selectedIndex = GameData.stageTable[0][0][1];
             trackVariant = levelData[areaIndex][eventIndex][8];
-            difficulty = 0;
-            maxLevel = levelData[areaIndex][eventIndex][10];
+            raceKind = 0;
+            raceLaps = levelData[areaIndex][eventIndex][10];
             setDialogFace(finalTime = GameCanvas.random(0, 4));
             enterSceneWithReturn(8, 21);
             break;
@@ -7415,16 +7415,16 @@ public final class GameScreen extends GameCanvas {
 
 
 	/**
-	 * Difficulty 19 resets only its own counters and returns right after enterScene(61). None of
+	 * Race kind 19 resets only its own counters and returns right after enterScene(61). None of
 	 * the shared reset below runs for it.
 	 */
 	private static void resetLevel() {
-		canCancel = false;
+		messageShown = false;
 		messageText = 0;
 		messageFace = 0;
 		messageAge = 0;
 		nearTarget = false;
-		if (difficulty == 19) {
+		if (raceKind == 19) {
 			swingFrameBase = (levelData[areaIndex][eventIndex][3] << 2);
 			hitCount = 0;
 			phase = 0;
@@ -7433,7 +7433,7 @@ public final class GameScreen extends GameCanvas {
 			bgX = 0;
 			bgX2 = 0;
 			bgX3 = 0;
-			musicPending = debugMode;
+			musicPending = soundEnabled;
 			enterScene(61);
 			return;
 		} else {
@@ -7442,7 +7442,7 @@ public final class GameScreen extends GameCanvas {
 				lapDurations[i] = 0;
 			}
 			
-			gameSpeed = 0;
+			raceClock = 0;
 			bestLapTime = 0;
 			tick = 0;
 			resultValue = 0;
@@ -7486,11 +7486,11 @@ public final class GameScreen extends GameCanvas {
 
 			// This uses fixedPos from before the reset, because fixedPos is set to -1024 only
 			// further down. Java's % keeps the sign, so negative results are shifted into 0..1023
-			// and 0..cellColumns-1.
+			// and 0..segmentCount-1.
 			angleDiff = (fixedPos % 1024) ;			
 			lastRow = (fixedPos / 1024) ;
 			if (angleDiff < 0) angleDiff += 1024;
-			if (lastRow < 0) lastRow += cellColumns;
+			if (lastRow < 0) lastRow += segmentCount;
 			
 			cameraOffset = 0;
 		}
@@ -7521,7 +7521,7 @@ public final class GameScreen extends GameCanvas {
 		lastStart = defaultStart;
 		popupTextId = -1;
 		popupDuration = 0;
-		int len = cellColumns * lanesPerSegment;
+		int len = segmentCount * lanesPerSegment;
 		// Reuses the flag array when the grid size is unchanged, and allocates a new one only when
 		// the size differs.
 		if (cellFlags != null && len == cellFlags.length) {
@@ -7576,7 +7576,7 @@ public final class GameScreen extends GameCanvas {
 		dangerTimer = 0;
 		carSpriteFrames = 0;
 		pickupIndex = 0;
-		pickupCounter = 0;
+		messagePage = 0;
 		elapsedTicks = 0;
 		// Kinds 3/5: the target time updateRaceResult and the results read (targetTimes by
 		// actors[0].carType, which stays 0) is the event's first value, in seconds.
@@ -7589,7 +7589,7 @@ public final class GameScreen extends GameCanvas {
 		targetReached = false;
 		targetCountdown = null;
 
-		if (difficulty == 5) {
+		if (raceKind == 5) {
 			freeCells();
 			allocCells();
 			
@@ -7778,9 +7778,9 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static void fillTriangleClamped(int x1, int y1, int x2, int y2, int x3, int y3) {
-		// Only difficulty 1 clamps the corners to the screen. Other modes pass the coordinates
+		// Only raceKind 1 clamps the corners to the screen. Other modes pass the coordinates
 		// through unchanged.
-		if (difficulty == 1) {
+		if (raceKind == 1) {
 			if (x1 < 0) x1 = 0;
 			if (x2 < 0) x2 = 0;
 			if (x3 < 0) x3 = 0;
@@ -7935,13 +7935,13 @@ public final class GameScreen extends GameCanvas {
 
 			// Distance is counted in tenths of a segment since the start marker, including whole
 			// laps, and then scaled by 10000/10936.
-			jumpDistance = (((player.lap -  lapStartLap) * cellColumns +
+			jumpDistance = (((player.lap -  lapStartLap) * segmentCount +
 					player.segment - lapStartMarker) * 10 +
 					(player.segOffset * 10) / 1024) * 10000 / 10936;
 			jumpFault = player.state == 2;
 			active = true;
 		} else if (suppressTimer) {
-			jumpDistance = (((player.lap -  lapStartLap) * cellColumns +
+			jumpDistance = (((player.lap -  lapStartLap) * segmentCount +
 					player.segment - lapStartMarker) * 10 +
 					(player.segOffset * 10) / 1024) * 10000 / 10936;
 		}
@@ -7970,7 +7970,7 @@ public final class GameScreen extends GameCanvas {
 	 */
 	static int findNextNonZero(int start) {
 		int value = segmentLengths[start];
-		for (int i = start + 1; i < start + cellColumns; i++) {
+		for (int i = start + 1; i < start + segmentCount; i++) {
 			int index = wrapIndex(i);
 			if (value != 0) {
 				if (segmentLengths[index] == 0) return index;
@@ -7984,13 +7984,13 @@ public final class GameScreen extends GameCanvas {
 
 
 	/**
-	 * Wraps only once, so the index must lie in [-cellColumns, 2 * cellColumns).
+	 * Wraps only once, so the index must lie in [-segmentCount, 2 * segmentCount).
 	 */
 	static int wrapIndex(int index) {
-		if (index >= cellColumns) {
-			index = index - cellColumns;
+		if (index >= segmentCount) {
+			index = index - segmentCount;
 		} else if (index < 0) {
-			index = index + cellColumns;
+			index = index + segmentCount;
 		}
 		return index;
 	}
@@ -7998,8 +7998,8 @@ public final class GameScreen extends GameCanvas {
 
 	private static int nextIndexWrapped(int index) {
 		index += 1;
-		if (index >= cellColumns) {
-			index -= cellColumns;
+		if (index >= segmentCount) {
+			index -= segmentCount;
 		}
 		return index;
 	}
@@ -8028,12 +8028,12 @@ public final class GameScreen extends GameCanvas {
          Actor.controlsEnabled = false;
          if(!retryPending) {
             resultTimer = 0;
-            switch(difficulty) {
+            switch(raceKind) {
             case 0:
             case 15:
-               // Both first place and having done more than maxLevel laps are needed, so finishing
+               // Both first place and having done more than raceLaps laps are needed, so finishing
                // a lap short does not win.
-               eventPassed = player.rank == 0 && player.lap > maxLevel;
+               eventPassed = player.rank == 0 && player.lap > raceLaps;
                resultTitleId = 23;
                switch(resultValue = player.rank + 1) {
                case 1:
@@ -8122,7 +8122,7 @@ public final class GameScreen extends GameCanvas {
             // forced win above sets active so that it survives this check.
             eventPassed = eventPassed && active;
             // A won race may randomly grant a bonus, but never twice in a row
-            if(difficulty == 0 && eventPassed && !bonusBlocked) {
+            if(raceKind == 0 && eventPassed && !bonusBlocked) {
                // There is a 10% chance on a won race. A granted bonus sets bonusBlocked, so the
                // next win cannot grant one. Any other outcome clears the block.
                bonusGranted = GameCanvas.random(0, 100) < 10;
@@ -8133,25 +8133,25 @@ public final class GameScreen extends GameCanvas {
             }
 
             // Score, distance and count events keep the highest value as the best result.
-            if((difficulty == 1 || difficulty == 4 || difficulty == 9 || difficulty == 19 || difficulty == 10) && bestValues[trackIndex] < resultValue) {
+            if((raceKind == 1 || raceKind == 4 || raceKind == 9 || raceKind == 19 || raceKind == 10) && bestValues[trackIndex] < resultValue) {
                bestValues[trackIndex] = resultValue;
             }
 
             // Placing and time events keep the lowest value, and a stored 0 means no record yet,
             // so the first result always replaces it.
-            if((difficulty == 0 || difficulty == 15 || difficulty == 14 || difficulty == 3 || difficulty == 5) && (bestValues[trackIndex] > resultValue || bestValues[trackIndex] == 0)) {
+            if((raceKind == 0 || raceKind == 15 || raceKind == 14 || raceKind == 3 || raceKind == 5) && (bestValues[trackIndex] > resultValue || bestValues[trackIndex] == 0)) {
                bestValues[trackIndex] = resultValue;
             }
 
             if(eventPassed) {
-               if(difficulty == 1) {
+               if(raceKind == 1) {
                   showMessageForced(9, true);
-               } else if(difficulty != 19) {
+               } else if(raceKind != 19) {
                   showMessageForced(4, true);
                }
-            } else if(difficulty == 1) {
+            } else if(raceKind == 1) {
                showMessageForced(10, true);
-            } else if(difficulty != 19) {
+            } else if(raceKind != 19) {
                showMessageForced(5, true);
             }
 
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas {
                markStageWon(currentLevel, modeIndex);
             }
 
-            for(int lap = 0; lap < maxLevel; ++lap) {
+            for(int lap = 0; lap < raceLaps; ++lap) {
                // A recorded time of zero is ignored unless no best lap exists yet. A best of zero
                // is still replaced by the first lap, even when that lap is zero.
                if(bestLapTime > lapDurations[lap] && lapDurations[lap] > 0 || bestLapTime == 0) {
@@ -8203,14 +8203,14 @@ public final class GameScreen extends GameCanvas {
             retryPending = true;
          }
 
-         if(canCancel && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
+         if(messageShown && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
             resetMessage();
          }
 
          // For event 19 no win or lose message is shown, and the results scene opens right away
          // once no message is visible.
-         if(difficulty == 19) {
-            if(!canCancel) {
+         if(raceKind == 19) {
+            if(!messageShown) {
                enterScene(75);
                Countdown.stopAll();
                pendingMenuAction = -1;
@@ -8238,7 +8238,7 @@ public final class GameScreen extends GameCanvas {
                      player.energy = 0;
                   }
 
-                  if(player.energy == 0 && !canCancel) {
+                  if(player.energy == 0 && !messageShown) {
                      finishDelay = 0;
                      enterScene(75);
                      Countdown.stopAll();
@@ -8595,7 +8595,7 @@ public final class GameScreen extends GameCanvas {
       // A confirm key returns true before the up and down keys are read, so a selection never
       // moves and confirms in the same frame.
       if(canConfirm && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
-         if(hasPrevious && debugMode) {
+         if(hasPrevious && soundEnabled) {
             try {
                if(!Countdown.isPlaying(0) && currentScene != 15 && currentScene != 28) {
                   playCue(1, 2, 1, 100, 7);
@@ -9585,8 +9585,8 @@ public final class GameScreen extends GameCanvas {
             eventIndex = 0;
             areaIndex = 0;
             trackVariant = 0;
-            maxLevel = 0;
-            difficulty = 0;
+            raceLaps = 0;
+            raceKind = 0;
             modeIndex = 0;
             selectedIndex = 0;
             popStack();
@@ -9600,18 +9600,18 @@ public final class GameScreen extends GameCanvas {
         selectedIndex = GameData.stageTable[currentLevel][modeIndex][1];
         if (eventIndex >= 0 && areaIndex >= 0) {
             trackVariant = levelData[areaIndex][eventIndex][8];
-            maxLevel = levelData[areaIndex][eventIndex][10];
-            difficulty = levelData[areaIndex][eventIndex][0];
+            raceLaps = levelData[areaIndex][eventIndex][10];
+            raceKind = levelData[areaIndex][eventIndex][0];
         } else {
             trackVariant = -1;
-            maxLevel = -1;
+            raceLaps = -1;
             // A negative level id carries the goal type as -eventIndex-1, e.g. -6 gives goal type 5.
             // Variant and count are then -1 because no table row exists.
-            difficulty = -eventIndex - 1;
+            raceKind = -eventIndex - 1;
         }
         // Goal type 3 is run as type 5. The stage panel shows both with the same time record.
-        if (difficulty == 3) {
-            difficulty = 5;
+        if (raceKind == 3) {
+            raceKind = 5;
         }
         // `boostFlag` is set only for these two world and variant pairs. Every other stage
         // clears it, so no value carries over from the previous selection.
@@ -9624,7 +9624,7 @@ public final class GameScreen extends GameCanvas {
         if (isStageUnlocked(currentLevel, modeIndex)) {
             // Goal type 19 opens a dialog and returns before `chosenStage` is stored and before
             // the menu advances.
-            if (difficulty == 19) {
+            if (raceKind == 19) {
                 advanceDialogPage();
                 enterSceneWithReturn(8, 21);
                 return;
@@ -9680,7 +9680,7 @@ public final class GameScreen extends GameCanvas {
 		fonts[1].setPalette(0);
 		drawTextBox(GameCanvas.getText(GameData.stageTable[currentLevel][menuCursors[menuDepth]][2]), 1, 0 + xy[0], 52 + xy[1], true, true);
 
-		switch(difficulty)
+		switch(raceKind)
 		{
 		case 0: // '\0'
 		case 3: // '\003'
@@ -9823,8 +9823,8 @@ public final class GameScreen extends GameCanvas {
 	{
 		// Toggles sound on or off; when it turns off, currentTrack is reset to -1 so the next
 		// playCue is not treated as the track already playing.
-		debugMode = !debugMode;
-		if(debugMode)
+		soundEnabled = !soundEnabled;
+		if(soundEnabled)
 			playCue(1, 2, 1, 100, 7);
 		else
 		{
@@ -10428,7 +10428,7 @@ public final class GameScreen extends GameCanvas {
         modelShapeCounts = objectCounts;
         sceneryModels = routeA;
         sceneryOffsets = routeB;
-        gridData = new short[2][cellColumns];
+        gridData = new short[2][segmentCount];
         viewWidth = Config.screenWidth;
         viewHeight = Config.screenHeight;
         viewOffsetX = 0;
@@ -10469,7 +10469,7 @@ public final class GameScreen extends GameCanvas {
      * player. The horizon panorama (sprite panoramaSprite, a full turn wide) turns with the camera.
      */
     private static void updateTrack() {
-        int length = cellColumns << 10;
+        int length = segmentCount << 10;
         int behind = cameraDistance + cameraOffset;
         int position = (player.segment << 10) + player.segOffset - behind;
         if (position < 0)
@@ -10493,7 +10493,7 @@ public final class GameScreen extends GameCanvas {
 
         int turn = 0;
         int before = 0;
-        for (int s = 0; s < cellColumns; s++) {
+        for (int s = 0; s < segmentCount; s++) {
             turn += segmentCurves[s];
             if (s <= cameraSegment)
                 before += segmentCurves[s];
@@ -10557,7 +10557,7 @@ public final class GameScreen extends GameCanvas {
             Actor actor = actors[i];
             int row = actor.segment - rowSegments[0];
             if (row < 0)
-                row += cellColumns;
+                row += segmentCount;
             if (actor.active && row <= 6 && actor.isVisibleAt(row) && actor.viewZ < player.viewZ)
                 actor.draw();
         }
@@ -10584,13 +10584,13 @@ public final class GameScreen extends GameCanvas {
         if (finishLatched || suppressTimer || goalIndex + 1 >= eventGoalCounts[areaIndex][eventIndex])
             return;
         int[] goals = eventGoals[areaIndex][eventIndex];
-        if (player.segment + player.lap * cellColumns > goals[goalIndex * 3] + goals[goalIndex * 3 + 1])
+        if (player.segment + player.lap * segmentCount > goals[goalIndex * 3] + goals[goalIndex * 3 + 1])
             goalIndex++;
     }
 
     /**
      * The results screen's message: a message shown over it goes after Config2.messageDuration, as
-     * in the race (renderMenu's message block closes once canCancel is cleared).
+     * in the race (renderMenu's message block closes once messageShown is cleared).
      */
     private static void drawOverlay() {
         updateMessageTimer();
@@ -10602,7 +10602,7 @@ public final class GameScreen extends GameCanvas {
      * works out at the finish for this screen; only when every lap was driven to its end.
      */
     private static void drawOverlayPanel() {
-        if ((difficulty != 0 && difficulty != 15) || player.lap <= maxLevel || bestLapTime <= 0)
+        if ((raceKind != 0 && raceKind != 15) || player.lap <= raceLaps || bestLapTime <= 0)
             return;
         int[] rect = new int[4];
         sprites[10].layout.getRect(18, 2, rect, 0);

@@ -86,7 +86,7 @@ public class HudTest {
             Phone.frames(game, 1);
         Phone.frames(game, 1);
         assertEquals(YELLOW, Phone.pixel(59, 173));
-        int segments = ((Integer) Phone.get(game, "cellColumns")).intValue();
+        int segments = ((Integer) Phone.get(game, "segmentCount")).intValue();
         for (int lap = 1; lap <= 2; lap++) {
             RaceTest.set(player, "segment", segments - 1);
             RaceTest.set(player, "segOffset", 1000);

@@ -56,7 +56,7 @@ public class KindTest {
         Phone.keyDown(game, FIRE);
         Phone.until(game, 61, 400);
         assertEquals(world, RaceEndTest.number(game, "areaIndex"));
-        assertEquals(kind, RaceEndTest.number(game, "difficulty"));
+        assertEquals(kind, RaceEndTest.number(game, "raceKind"));
         Phone.frames(game, 5);
         return game;
     }

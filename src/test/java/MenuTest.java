@@ -78,10 +78,10 @@ public class MenuTest {
         choose(game, 2);
         assertEquals(14, Phone.scene(game));
         Phone.press(game, FIRE);
-        assertTrue(((Boolean) get(game, "debugMode")).booleanValue());
+        assertTrue(((Boolean) get(game, "soundEnabled")).booleanValue());
         Phone.press(game, DOWN);
         Phone.press(game, FIRE);
-        assertFalse(((Boolean) get(game, "configured")).booleanValue());
+        assertFalse(((Boolean) get(game, "messagesEnabled")).booleanValue());
         int[] worlds = (int[]) get(game, "raceFlags");
         worlds[0] |= 2 << 3;
         resetProgress(game);
@@ -166,7 +166,7 @@ public class MenuTest {
     @Test
     public void settingsAreReadBackAtTheNextStart() {
         Object game = toMainMenu();
-        boolean messages = ((Boolean) get(game, "configured")).booleanValue();
+        boolean messages = ((Boolean) get(game, "messagesEnabled")).booleanValue();
         for (int i = 0; i < 2; i++) {
             choose(game, 2);
             Phone.press(game, DOWN);
@@ -174,7 +174,7 @@ public class MenuTest {
             Phone.press(game, BACK);
             game = toMainMenu();
             messages = !messages;
-            assertEquals(Boolean.valueOf(messages), get(game, "configured"));
+            assertEquals(Boolean.valueOf(messages), get(game, "messagesEnabled"));
         }
     }
 
@@ -184,13 +184,13 @@ public class MenuTest {
         cheatsOn(game);
         assertTrue(((Boolean) get(game, "cheatOn")).booleanValue());
         Phone.press(game, '7');
-        assertEquals(0xAA, ((Integer) get(game, "bestTime")).intValue() & 0xAA);
+        assertEquals(0xAA, ((Integer) get(game, "worldFlags")).intValue() & 0xAA);
         choose(game, 5);
         Phone.press(game, DOWN);
         Phone.press(game, FIRE);
         Phone.frames(game, 5);
         game = toMainMenu();
-        assertEquals(0xAA, ((Integer) get(game, "bestTime")).intValue() & 0xAA);
+        assertEquals(0xAA, ((Integer) get(game, "worldFlags")).intValue() & 0xAA);
         int[] stages = (int[]) get(game, "raceFlags");
         for (int world = 0; world < 4; world++)
             assertEquals(01111 << 1, stages[world] & 01111 << 1);
@@ -203,7 +203,7 @@ public class MenuTest {
         choose(game, 1);
         Phone.press(game, DOWN);
         Phone.press(game, '1');
-        assertEquals(2 << 2, ((Integer) get(game, "bestTime")).intValue() & 2 << 2);
+        assertEquals(2 << 2, ((Integer) get(game, "worldFlags")).intValue() & 2 << 2);
         Phone.press(game, FIRE);
         Phone.frames(game, 2);
         assertEquals(70, Phone.scene(game));

@@ -40,10 +40,10 @@ public class PauseTest {
         Object game = paused(0);
         Object player = RaceTest.player(game);
         int segment = RaceTest.value(player, "segment");
-        int clock = ((Integer) Phone.get(game, "gameSpeed")).intValue();
+        int clock = ((Integer) Phone.get(game, "raceClock")).intValue();
         Phone.frames(game, 40);
         assertEquals(segment, RaceTest.value(player, "segment"));
-        assertEquals(clock, ((Integer) Phone.get(game, "gameSpeed")).intValue());
+        assertEquals(clock, ((Integer) Phone.get(game, "raceClock")).intValue());
         Phone.press(game, FIRE);
         Phone.frames(game, 2);
         assertEquals(61, Phone.scene(game));
@@ -52,7 +52,7 @@ public class PauseTest {
         Phone.press(game, BACK);
         Phone.frames(game, 2);
         assertEquals(61, Phone.scene(game));
-        assertTrue(((Integer) Phone.get(game, "gameSpeed")).intValue() > clock);
+        assertTrue(((Integer) Phone.get(game, "raceClock")).intValue() > clock);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class PauseTest {
         assertEquals(60, Phone.scene(game));
         Object player = RaceTest.player(game);
         assertEquals(0, RaceTest.value(player, "lap"));
-        assertEquals(0, ((Integer) Phone.get(game, "gameSpeed")).intValue());
+        assertEquals(0, ((Integer) Phone.get(game, "raceClock")).intValue());
 
         game = paused(4);
         confirm(game, false);
@@ -81,9 +81,9 @@ public class PauseTest {
     public void theSoundRowTurnsTheSoundOnAndOffAndHelpPagesTurnBothWaysAndGoBack() {
         Object game = paused(2);
         Phone.press(game, FIRE);
-        assertTrue(RaceTest.flag(game, "debugMode"));
+        assertTrue(RaceTest.flag(game, "soundEnabled"));
         Phone.press(game, FIRE);
-        assertFalse(RaceTest.flag(game, "debugMode"));
+        assertFalse(RaceTest.flag(game, "soundEnabled"));
         Phone.press(game, DOWN);
         Phone.press(game, FIRE);
         Phone.frames(game, 2);

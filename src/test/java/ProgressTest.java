@@ -62,12 +62,12 @@ public class ProgressTest {
         assertEquals(3, number(game, "modeIndex"));
         Phone.press(game, FIRE);
         Phone.until(game, 61, 400);
-        assertEquals(19, number(game, "difficulty"));
+        assertEquals(19, number(game, "raceKind"));
         Phone.frames(game, 3);
         // Three instruction pages, one a press, then the camera pan
         for (int page = 0; page < 3; page++) {
             assertEquals(0, number(game, "phase"));
-            assertEquals(page, number(game, "pickupCounter"));
+            assertEquals(page, number(game, "messagePage"));
             Phone.keyDown(game, FIRE);
             Phone.frames(game, 3);
             Phone.keyUp(game, FIRE);
@@ -127,7 +127,7 @@ public class ProgressTest {
         Phone.press(game, FIRE);
         Phone.frames(game, 2);
         race(game);
-        int longer = number(game, "cellColumns");
+        int longer = number(game, "segmentCount");
         win(game);
         Phone.press(game, DOWN);
         leave(game, new int[] {70});
@@ -143,7 +143,7 @@ public class ProgressTest {
         Phone.frames(game, 2);
         race(game);
         assertEquals(2, number(game, "areaIndex"));
-        assertTrue(number(game, "cellColumns") < longer);
+        assertTrue(number(game, "segmentCount") < longer);
         Phone.frames(game, 20);
         assertEquals(61, Phone.scene(game));
     }
@@ -156,7 +156,7 @@ public class ProgressTest {
     }
 
     static boolean worldOpen(Object game, int world) {
-        return (number(game, "bestTime") & 2 << world * 2) != 0;
+        return (number(game, "worldFlags") & 2 << world * 2) != 0;
     }
 
     /** The results' highlighted option when passed: true = "next race" (an instance field of the screen). */
@@ -254,7 +254,7 @@ public class ProgressTest {
         }
         // The world's last stage: world 1 and car 1 open, no "next race"
         assertTrue(worldOpen(game, 1));
-        assertEquals(2, ((Byte) Phone.get(game, "flagBits")).intValue() & 2);
+        assertEquals(2, ((Byte) Phone.get(game, "carFlags")).intValue() & 2);
         assertFalse(option(game));
         leave(game, new int[] {52, 70, 67});
         assertEquals("the new-car screen", 52, Phone.scene(game));
@@ -353,7 +353,7 @@ public class ProgressTest {
         assertEquals(2, stageBits(game, 0, 0));
         assertEquals(0, stageBits(game, 0, 1));
         assertEquals(0, record(game, 0));
-        assertEquals(1, ((Byte) Phone.get(game, "flagBits")).intValue());
+        assertEquals(1, ((Byte) Phone.get(game, "carFlags")).intValue());
     }
 
     @Test
@@ -364,8 +364,8 @@ public class ProgressTest {
         int[] stages = (int[]) Phone.get(game, "raceFlags");
         for (int world = 0; world < 4; world++)
             stages[world] = world < 3 ? 06666 : 02666;
-        Phone.set(game, "bestTime", Integer.valueOf(0xaa));
-        Phone.set(game, "flagBits", Byte.valueOf((byte) 0x0f));
+        Phone.set(game, "worldFlags", Integer.valueOf(0xaa));
+        Phone.set(game, "carFlags", Byte.valueOf((byte) 0x0f));
         MenuTest.choose(game, 0);
         while (MenuTest.cursor(game) != 3)
             Phone.press(game, DOWN);

@@ -28,7 +28,7 @@ public class RaceEndTest {
     /** To the race, with the messages option as given (the tests share one record store). */
     static Object race(boolean messages) {
         Object game = RaceTest.toRace();
-        Phone.set(game, "configured", Boolean.valueOf(messages));
+        Phone.set(game, "messagesEnabled", Boolean.valueOf(messages));
         return game;
     }
 
@@ -39,15 +39,15 @@ public class RaceEndTest {
     static void toResults(Object game) {
         Phone.keyUp(game, FIRE);
         Phone.frames(game, 3);
-        boolean messages = RaceTest.flag(game, "configured");
-        assertEquals(messages, RaceTest.flag(game, "canCancel"));
+        boolean messages = RaceTest.flag(game, "messagesEnabled");
+        assertEquals(messages, RaceTest.flag(game, "messageShown"));
         if (messages) {
             Phone.frames(game, 30);
             assertEquals(61, Phone.scene(game));
         }
         Phone.until(game, 75, messages ? 60 : 30);
         Phone.frames(game, 1);
-        assertFalse(RaceTest.flag(game, "canCancel"));
+        assertFalse(RaceTest.flag(game, "messageShown"));
     }
 
     /** Retry from the results: the briefing, the countdown, the race again. */

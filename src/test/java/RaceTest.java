@@ -117,8 +117,8 @@ public class RaceTest {
     /** The player put just before the line on the last lap: it crosses and the race is over. */
     static void crossTheLastLine(Object game) {
         Object player = player(game);
-        set(player, "lap", ((Integer) Phone.get(game, "maxLevel")).intValue());
-        set(player, "segment", ((Integer) Phone.get(game, "cellColumns")).intValue() - 1);
+        set(player, "lap", ((Integer) Phone.get(game, "raceLaps")).intValue());
+        set(player, "segment", ((Integer) Phone.get(game, "segmentCount")).intValue() - 1);
         set(player, "segOffset", 1000);
         for (int i = 0; i < 10 && !flag(game, "active"); i++)
             Phone.frames(game, 1);
@@ -129,7 +129,7 @@ public class RaceTest {
     public void holdingFireTheRaceRunsItsLapsToTheFinishAndTheResults() {
         Object game = toRace();
         Object player = player(game);
-        int laps = ((Integer) Phone.get(game, "maxLevel")).intValue();
+        int laps = ((Integer) Phone.get(game, "raceLaps")).intValue();
         int lap = 0;
         for (int frame = 0; frame < 6000 && !flag(game, "active"); frame++) {
             Phone.frames(game, 1);
@@ -165,7 +165,7 @@ public class RaceTest {
         Phone.frames(game, 60);
         // Three segments ahead of the leader: one frame of the ranking puts the player first.
         Object leader = actors[0];
-        int segments = ((Integer) Phone.get(game, "cellColumns")).intValue();
+        int segments = ((Integer) Phone.get(game, "segmentCount")).intValue();
         int segment = value(leader, "segment") + 3;
         set(player, "lap", value(leader, "lap") + segment / segments);
         set(player, "segment", segment % segments);
@@ -178,7 +178,7 @@ public class RaceTest {
                 assertTrue(gap(player, actors[i]) > 0);
         }
         // A lap is counted on the line; over it after the last lap, the race is over, the player first.
-        int laps = ((Integer) Phone.get(game, "maxLevel")).intValue();
+        int laps = ((Integer) Phone.get(game, "raceLaps")).intValue();
         set(player, "lap", laps - 1);
         set(player, "segment", segments - 1);
         Phone.frames(game, 30);
@@ -211,7 +211,7 @@ public class RaceTest {
     /** Message 3 ("Too slow! Speed up!", text 266 or 267) on the screen. */
     static boolean tooSlow(Object game) {
         int text = RaceEndTest.number(game, "messageText");
-        return flag(game, "canCancel") && (text == 266 || text == 267);
+        return flag(game, "messageShown") && (text == 266 || text == 267);
     }
 
     @Test
