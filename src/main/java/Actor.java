@@ -21,7 +21,7 @@ final class Actor {
     // a boost.
     static boolean perfectStart;
     // 42: the cars' shadows; the player's car sprite.
-    static Sprite sharedSprite;
+    static Sprite shadowSprite;
     static Sprite selectedSprite;
     // The part data of the player's car record (loadCarData).
     static byte[][] partData;
@@ -29,7 +29,7 @@ final class Actor {
     // its top speed an opponent takes into a segment, for the bends just ahead. The race keeps
     // nothing in offsetCache, which GameScreen releases with the others.
     static Object frameCache;
-    static Object levelCache;
+    static Object speedShares;
     static Object offsetCache;
 
     // A car's size on the road, in road units.
@@ -54,7 +54,7 @@ final class Actor {
     int segOffset;
     int lap;
     // The lap a car is on once it has finished (GameScreen leaves that lap out of the best lap).
-    int lapCount;
+    int finishLap;
     int lateralPos;
     int startLane;
     // Height above the road (units) and its speed upward (units a second) while in the air.
@@ -75,10 +75,10 @@ final class Actor {
     int throttle;
     int accel;
     int steering;
-    // The rev gauge: distance within thresholds[segIndex - 1] .. thresholds[segIndex].
+    // The rev gauge: distance within thresholds[gaugeBand - 1] .. thresholds[gaugeBand].
     int distance;
     int[] thresholds;
-    int segIndex;
+    int gaugeBand;
     int rank;
     // 1 once finished (stops the race clock).
     int state;
@@ -152,7 +152,7 @@ final class Actor {
         speedLimits = new int[] {reverseSpeed, topSpeed};
         maxSpeed = topSpeed;
         revRange = new int[] {0, topSpeed};
-        lapCount = GameScreen.raceLaps + 1;
+        finishLap = GameScreen.raceLaps + 1;
         place(segment, offset, lap, lateral);
         this.speed = speed;
         this.height = height;
@@ -164,7 +164,7 @@ final class Actor {
         this.lap = lap;
         lateralPos = startLane = laneTarget = lateral;
         speed = accel = throttle = steering = boost = height = lift = 0;
-        gear = segIndex = 1;
+        gear = gaugeBand = 1;
         distance = 0;
         thresholds = revRange;
         shiftTimer = sides = state = 0;
@@ -194,7 +194,7 @@ final class Actor {
     }
 
     private void hold() {
-        segIndex = 1;
+        gaugeBand = 1;
         thresholds = revRange;
         distance = speed;
     }
@@ -202,7 +202,7 @@ final class Actor {
     private void launch() {
         launched = true;
         thresholds = gearSpeeds;
-        gear = segIndex = 1;
+        gear = gaugeBand = 1;
         speed = 0;
         if (controlType == 0) {
             if (perfectStart) {
@@ -251,7 +251,7 @@ final class Actor {
         } else if (gear > 1 && speed < gearSpeeds[gear - 1] - (gearSpeeds[gear - 1] >> 4)) {
             gear--;
         }
-        segIndex = gear;
+        gaugeBand = gear;
         distance = speed;
         if (controlType == 0)
             showOnHud(gearWas, boostWas);
@@ -384,7 +384,7 @@ final class Actor {
             throttle = steering = 0;
             return;
         }
-        int want = GameCanvas.fixedMul(GameCanvas.fixedMul(topSpeed, skill), ((int[]) levelCache)[segment]);
+        int want = GameCanvas.fixedMul(GameCanvas.fixedMul(topSpeed, skill), ((int[]) speedShares)[segment]);
         Actor player = GameScreen.player;
         if (finishOrder >= 0) {
             want -= want >> 2;
@@ -481,8 +481,8 @@ final class Actor {
             return;
         int frame = frameFor(slot, car, viewWidth);
         Graphics g = GameCanvas.graphics;
-        if (sharedSprite != null)
-            sharedSprite.drawFrameAligned(g, Math.min(frame, frames(sharedSprite) - 1), viewX, viewY, 0);
+        if (shadowSprite != null)
+            shadowSprite.drawFrameAligned(g, Math.min(frame, frames(shadowSprite) - 1), viewX, viewY, 0);
         car.drawFrameAligned(g, frame, viewX, screenY, 0);
         Sprite flames = GameScreen.sprites[43];
         if (boost > 0 && flames != null)
@@ -558,7 +558,7 @@ final class Actor {
                 bend = Math.max(bend, Math.abs(GameScreen.segmentCurves[(s + k) % segments]));
             share[s] = GameCanvas.fixedOne - (GameCanvas.fromFixed(bend) * 40);
         }
-        levelCache = share;
+        speedShares = share;
         rankCounter = 0;
         perfectStart = false;
         controlsEnabled = true;

@@ -4,7 +4,7 @@ final class Config {
     static final int screenWidth = 176;
     static final int screenHeight = 208;
     static final int horizonY = 166;
-    static final String[] backdrops = {"/0"};
+    static final String[] textPacks = {"/0"};
     static final int[] trackMusic = {0, 1, 3, 6, 7, 8};
     static final int raceLimit = 1;
     static final int bannerFade = 1 << fixedShift;

@@ -10,7 +10,7 @@ final class Config2 {
     static final int entryLifetime = 2 << Config.fixedShift;
     static final int shakeDuration = 1 << Config.fixedShift;
     static final int respawnState = 0;
-    static final String[] stageResources = {"/0"};
+    static final String[] textPacks = {"/0"};
     static final int[] cheatCode = {13, 9, 15, 7};
     static final int[] areaIds = new int[6];
     // The HUD's boost bar shows barFill (the boost left, fixed-point seconds) and barFill + boostScale

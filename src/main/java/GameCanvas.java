@@ -20,7 +20,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     static final int SIN_PERIOD = 360 << FIXED_SHIFT;
     // Pi in fixed point: doubled, it turns the swing's launch speed (GameScreen) from turns a second
     // into radians, and from pixels into the flight's fixed-point pixels.
-    static final int speedScale = 3217;
+    static final int fixedPi = 3217;
     static final int wrapLimitHigh = SIN_PERIOD * 3 / 4;
     static final int wrapStepHigh = SIN_PERIOD;
     static final int wrapLimitLow = SIN_PERIOD / 4;

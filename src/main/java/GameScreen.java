@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas {
 	static int raceLaps;
 	private static byte carFlags;
 	private static boolean initFlag;
-	private static int backdropIndex;
+	private static int textPackIndex;
 	private static int[] bestValues;
  // Main sprite array
 	private static Sprite[] extraSprites;
@@ -1651,10 +1651,10 @@ public final class GameScreen extends GameCanvas {
                 GameScreen.sprites[34].buildCache();
                 // The shared actor sprite is assigned before it is prepared, so Actor sees the
                 // same object that gets cached.
-                Actor.sharedSprite = GameScreen.sprites[42];
+                Actor.shadowSprite = GameScreen.sprites[42];
                 Actor.selectedSprite = GameScreen.sprites[GameScreen.selectedCarSprite];
-                Actor.sharedSprite.prepare(0, 0, -1, -1);
-                Actor.sharedSprite.buildCache();
+                Actor.shadowSprite.prepare(0, 0, -1, -1);
+                Actor.shadowSprite.buildCache();
                 break;
 
             case 31:
@@ -1888,10 +1888,10 @@ public final class GameScreen extends GameCanvas {
 					if (sprite.layout.indexedImages != null) {
 						sprite.decodeImage(tileIdx);
 						paletteMode = 1;
-					} else if (sprite.layout.imagePixels != null) {
-						if (sprite.layout.imagePixels[sprite.getPalette()] != null) {
-							if (sprite.layout.imagePixels[sprite.getPalette()][tileIdx] != null) {
-								copyPixelRows(sprite.layout.imagePixels[sprite.getPalette()][tileIdx], pixelBuffer, 0, tileW, 0, 0, tileW, tileH);
+					} else if (sprite.layout.paletteImages != null) {
+						if (sprite.layout.paletteImages[sprite.getPalette()] != null) {
+							if (sprite.layout.paletteImages[sprite.getPalette()][tileIdx] != null) {
+								copyPixelRows(sprite.layout.paletteImages[sprite.getPalette()][tileIdx], pixelBuffer, 0, tileW, 0, 0, tileW, tileH);
 								paletteMode = 0;
 							}
 						}
@@ -2443,8 +2443,8 @@ public final class GameScreen extends GameCanvas {
 
 	private static void initState() {
 		clearFlags();
-		if ((backdropIndex = GameCanvas.defaultOptionIndex()) >= Config.backdrops.length) {
-			backdropIndex = 0;
+		if ((textPackIndex = GameCanvas.defaultOptionIndex()) >= Config.textPacks.length) {
+			textPackIndex = 0;
 		}
 		messagesEnabled = true;
 		initFlag = true;
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void saveState() {
 		byte[] state;
-		(state = new byte[90])[1] = (byte) backdropIndex;
+		(state = new byte[90])[1] = (byte) textPackIndex;
 		state[2] = 0;
 		state[3] = (byte) (messagesEnabled ? 1 : 0);
 		state[4] = (byte) (initFlag ? 1 : 0);
@@ -2858,9 +2858,9 @@ public final class GameScreen extends GameCanvas {
 			{
 				// Launch velocity is the tangent of the circle: radius times angular speed (the
 				// angle falls by swingSpeed), with -sin for x and cos for y, doubled and scaled by
-				// speedScale before the fixed-point shift, which would leave whole pixels otherwise.
-				velocityX = GameCanvas.fromFixed(ropeLength * GameCanvas.fromFixed(swingSpeed) * GameCanvas.sin(GameCanvas.fromFixed(swingAngle)) / SIN_PERIOD * speedScale) << 1;
-				velocityY = -GameCanvas.fromFixed(ropeLength * GameCanvas.fromFixed(swingSpeed) * GameCanvas.cos(GameCanvas.fromFixed(swingAngle)) / SIN_PERIOD * speedScale) << 1;
+				// fixedPi before the fixed-point shift, which would leave whole pixels otherwise.
+				velocityX = GameCanvas.fromFixed(ropeLength * GameCanvas.fromFixed(swingSpeed) * GameCanvas.sin(GameCanvas.fromFixed(swingAngle)) / SIN_PERIOD * fixedPi) << 1;
+				velocityY = -GameCanvas.fromFixed(ropeLength * GameCanvas.fromFixed(swingSpeed) * GameCanvas.cos(GameCanvas.fromFixed(swingAngle)) / SIN_PERIOD * fixedPi) << 1;
 
 				// The integer offsets are converted to fixed point so the flight continues from
 				// the exact swing position.
@@ -3745,7 +3745,7 @@ public final class GameScreen extends GameCanvas {
         GameScreen.layerWidths = null;
         GameScreen.layerFlags = null;
         GameScreen.layerColors = null;
-        Actor.levelCache = null;
+        Actor.speedShares = null;
         // freeCells runs only when raceKind is exactly 5. Any other value leaves whatever it
         // frees in place.
         if ( GameScreen.raceKind == 5 ) {
@@ -4692,11 +4692,11 @@ public final class GameScreen extends GameCanvas {
      */
     private static void updateGauge() {
         accumulator = 4;
-        int segIndex = player.segIndex;
-        // segIndex is raised to at least 1 so that thresholds[segIndex - 1] stays in range.
-        if (segIndex < 1) segIndex = 1;
-        int segStart = player.thresholds[segIndex - 1];
-        int segEnd = player.thresholds[segIndex];
+        int gaugeBand = player.gaugeBand;
+        // gaugeBand is raised to at least 1 so that thresholds[gaugeBand - 1] stays in range.
+        if (gaugeBand < 1) gaugeBand = 1;
+        int segStart = player.thresholds[gaugeBand - 1];
+        int segEnd = player.thresholds[gaugeBand];
         // If two consecutive thresholds are equal, this divides by zero.
         int fillPercent = (player.distance - segStart) * 65 / (segEnd - segStart);
 
@@ -6082,7 +6082,7 @@ public final class GameScreen extends GameCanvas {
                         initState();
                         break;
                     }
-                    backdropIndex = record[1];
+                    textPackIndex = record[1];
                     soundEnabled = record[2] == 1;
                     messagesEnabled = record[3] == 1;
                     initFlag = record[4] == 1;
@@ -6217,7 +6217,7 @@ public final class GameScreen extends GameCanvas {
             } else
             if(fadeTimer == 2)
             {
-                GameCanvas.loadTextChunk(Config.backdrops[backdropIndex], 3);
+                GameCanvas.loadTextChunk(Config.textPacks[textPackIndex], 3);
                 fadeTimer++;
             } else
             if(fadeTimer == 3)
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     loadStep = 0;
                     langOffset = 105;
-                    GameCanvas.loadRaceTexts(Config.backdrops[backdropIndex], 1, 2);
+                    GameCanvas.loadRaceTexts(Config.textPacks[textPackIndex], 1, 2);
                     infoText = null;
                     StringBuffer buffer;
                     (buffer = new StringBuffer()).append(GameCanvas.getText(59));
@@ -7285,7 +7285,7 @@ public final class GameScreen extends GameCanvas {
                     if(player.lap == 2)
                         bestLapTime = lapDurations[0];
                     else
-                    if(player.lap != player.lapCount && bestLapTime > lapDurations[player.lap - 2])
+                    if(player.lap != player.finishLap && bestLapTime > lapDurations[player.lap - 2])
                         bestLapTime = lapDurations[player.lap - 2];
             }
             if(!active && raceKind == 1)
@@ -8260,7 +8260,7 @@ public final class GameScreen extends GameCanvas {
       switch(loadStep) {
       case 0:
          saveState();
-         GameCanvas.loadMenuTexts(Config2.stageResources[backdropIndex], 0);
+         GameCanvas.loadMenuTexts(Config2.textPacks[textPackIndex], 0);
          break;
       case 1:
          // The offscreen buffer is created only once and reused across later loads.

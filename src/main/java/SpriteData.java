@@ -15,9 +15,9 @@ final class SpriteData {
     short[] imageWidths;
     short[] imageHeights;
     byte[][] indexedImages;
-    // imagePixels[palette][module]: the module drawn in that palette; a palette not built yet is null,
+    // paletteImages[palette][module]: the module drawn in that palette; a palette not built yet is null,
     // and so is a module without pixels.
-    Image[][] imagePixels;
+    Image[][] paletteImages;
     int paletteCount;
     // palettes[palette][index]: ARGB colours; index 0 is transparent.
     int[][] palettes;
@@ -166,7 +166,7 @@ final class SpriteData {
                 for (int c = 0; c < colors; c++)
                     palettes[p][c] = in.readInt();
             frameTotal = paletteCount;
-            imagePixels = new Image[paletteCount][];
+            paletteImages = new Image[paletteCount][];
         } catch (IOException e) {
             throw new IllegalArgumentException("bad sprite data: " + e);
         }
@@ -238,14 +238,14 @@ final class SpriteData {
     void buildImages(int palette, int first, int last) {
         if (palette < 0 || palette >= paletteCount)
             return;
-        if (imagePixels[palette] == null) {
+        if (paletteImages[palette] == null) {
             if (indexedImages == null)
                 return;
-            imagePixels[palette] = new Image[imageWidths.length];
+            paletteImages[palette] = new Image[imageWidths.length];
         }
         if (last < 0 || last >= imageWidths.length)
             last = imageWidths.length - 1;
-        Image[] images = imagePixels[palette];
+        Image[] images = paletteImages[palette];
         for (int m = first; m <= last; m++) {
             if (images[m] != null || indexedImages == null || indexedImages[m] == null)
                 continue;
@@ -269,7 +269,7 @@ final class SpriteData {
     /** Drops the built images; they are built again from the source when drawn. */
     void releaseImages() {
         for (int p = 0; p < paletteCount; p++)
-            imagePixels[p] = null;
+            paletteImages[p] = null;
     }
 
     /** Drops the source pixels: from then on only the images already built can be drawn. */
@@ -290,11 +290,11 @@ final class SpriteData {
     private void drawModule(Graphics g, int palette, int module, int x, int y, int flags) {
         if (palette < 0 || palette >= paletteCount)
             return;
-        if (imagePixels[palette] == null || imagePixels[palette][module] == null)
+        if (paletteImages[palette] == null || paletteImages[palette][module] == null)
             buildImages(palette, module, module);
-        if (imagePixels[palette] == null || imagePixels[palette][module] == null)
+        if (paletteImages[palette] == null || paletteImages[palette][module] == null)
             return;
-        Image image = imagePixels[palette][module];
+        Image image = paletteImages[palette][module];
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TextRange.transforms[flags & 3], x, y,
                 Graphics.TOP | Graphics.LEFT);
     }
