@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 38:
-                // Builds one sprite per placed object from its segment's sprite, action and frame.
+                // Builds one sprite per placed object from its segment's sprite, action and loop count.
                 // This step needs segmentData to be non-null for every segment that an object
                 // refers to.
                 GameScreen.entityPool = new Sprite[GameScreen.objectCount];
@@ -1688,10 +1688,10 @@ public final class GameScreen extends GameCanvas {
                     short offset = GameScreen.objectOffset[obj];
                     short spriteId = GameScreen.segmentData[segment][0];
                     short action = GameScreen.segmentData[segment][1];
-                    short frame = GameScreen.segmentData[segment][4];
+                    short loops = GameScreen.segmentData[segment][4];
                     short flags = GameScreen.segmentData[segment][2];
                     GameScreen.entityPool[obj] = new Sprite(GameScreen.sprites[spriteId].layout, offset, 0);
-                    GameScreen.entityPool[obj].setAnimation(action, frame);
+                    GameScreen.entityPool[obj].setAnimation(action, loops);
                     GameScreen.entityPool[obj].drawFlags = flags;
                 }
                 if (GameScreen.altSlotPairs != null) {
@@ -2582,15 +2582,15 @@ public final class GameScreen extends GameCanvas {
 
 		setCameraOrigin(bgX, 0);
 
-		int b = screenHeight - sprites[36].getFrameHeight(0);
+		int groundY = screenHeight - sprites[36].getFrameHeight(0);
 		int tileWidth = sprites[6].getFrameWidth(0);
-		int b2 = b - sprites[6].getFrameHeight(0);
+		int tileRowTop = groundY - sprites[6].getFrameHeight(0);
 
 		int i = 0;
 		// The background tile is repeated across the screen; tiles wholly to the left are skipped.
 		while (i * tileWidth + bgX < screenWidth) {
 			if (i * tileWidth + bgX > -tileWidth)
-				sprites[6].drawFrame(graphics, 0, i * tileWidth, b2 - sprites[6].getModuleY(0, 0));
+				sprites[6].drawFrame(graphics, 0, i * tileWidth, tileRowTop - sprites[6].getModuleY(0, 0));
 
 			i++;
 		}
@@ -2605,14 +2605,14 @@ public final class GameScreen extends GameCanvas {
 		setCameraOrigin(0, 0);
 
 		graphics.setColor(0x45b2d4);
-		graphics.fillRect(0, 0, screenWidth, b2);
+		graphics.fillRect(0, 0, screenWidth, tileRowTop);
 
 		setCameraOrigin(bgX3, 0);
 
 		for (int i2 = 0; i2 * screenWidth + bgX3 < screenWidth; ++i2)
 		{
 			if (i2 * screenWidth + bgX3 > -screenWidth) {
-				sprites[36].drawFrame(graphics, 1, i2 * screenWidth, b);
+				sprites[36].drawFrame(graphics, 1, i2 * screenWidth, groundY);
 			}
 		}
 
@@ -2692,11 +2692,11 @@ public final class GameScreen extends GameCanvas {
 			if(landingAnimation != null && landingEffect != null)
 			{
 				int h = sprites[61].getFrameHeight(Config2.carFrames[swingFrameBase]);
-				int car_x = (50 + p0[2] - offsetX);
-				int car_y = (163 + p0[1] + offsetY) + h;
+				int swingCarX = (50 + p0[2] - offsetX);
+				int swingCarY = (163 + p0[1] + offsetY) + h;
 
 				if (landingAnimation.isDone() && landingEffect.isDone())
-					sprites[61].drawFrame(graphics, Config2.carFrames[swingFrameBase + 3], car_x, car_y);
+					sprites[61].drawFrame(graphics, Config2.carFrames[swingFrameBase + 3], swingCarX, swingCarY);
 				else
 				{
 					landingAnimation.tick();
@@ -2708,7 +2708,7 @@ public final class GameScreen extends GameCanvas {
 					fonts[1].setPalette(1);
 					// The bonus text rises with bonusTime, scaled by the rect height in fixed
 					// point.
-					drawText(String.valueOf(lastBonus), 1, car_x + p0[0], car_y + p0[1] - GameCanvas.fromFixed(p0[3] * bonusTime), 17);
+					drawText(String.valueOf(lastBonus), 1, swingCarX + p0[0], swingCarY + p0[1] - GameCanvas.fromFixed(p0[3] * bonusTime), 17);
 				}
 			}
 		}
@@ -2926,20 +2926,20 @@ public final class GameScreen extends GameCanvas {
 				hitCount++;
 				bonusTime = 0;
 
-				int hiddenCoins;
+				int zone;
 
 				int p1[] = new int[4];
 
 				// Score by the target zone the car landed in
-				for (hiddenCoins = 0; hiddenCoins < 4; hiddenCoins++)
+				for (zone = 0; zone < 4; zone++)
 				{
-					sprites[35].layout.getRect(2, hiddenCoins, p1, 0);
+					sprites[35].layout.getRect(2, zone, p1, 0);
 
 					// The test treats each zone as centered on zero, with p1[0] being its negative
 					// half width.
 					if (-offsetX > 0 + p1[0] && -offsetX < 0 - p1[0])
 					{
-						lastBonus = (4 - hiddenCoins) * 100;
+						lastBonus = (4 - zone) * 100;
 						coins += lastBonus;
 						break;
 					}
@@ -3102,12 +3102,12 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * Returns fallbackValue while no cache is loaded.
 	 */
-	static final int trackValue(int track)
+	static final int trackValue(int segment)
 	{
 		if(boundaryProfile == null)
 			return fallbackValue;
 		else
-			return boundaryProfile[track];
+			return boundaryProfile[segment];
 	}
 
 
@@ -3188,10 +3188,10 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void enterScene(int next_scene_id)
+	private static void enterScene(int sceneId)
 	{
 		// The wait text is drawn before scene setup, because loading may block for a while.
-		if (next_scene_id == 23)
+		if (sceneId == 23)
 		{
 			graphics.setColor(0xffffff);
 			clipAndFill(0, 0, screenWidth, screenHeight);
@@ -3199,12 +3199,12 @@ public final class GameScreen extends GameCanvas {
 			fonts[0].drawString(graphics, "please wait...", screenWidth >> 1, screenHeight >> 1, 3);
 		}
 
-		onSceneStart(next_scene_id);
+		onSceneStart(sceneId);
 
 		// The current scene is kept in previousScene so restartScene can go back to it.
 		previousScene = currentScene;
 		hasPrevious = true;
-		currentScene = next_scene_id;
+		currentScene = sceneId;
 
 		fadeTimer = 0;
 		needsRedraw = true;
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas {
 		visibleRows = 0;
 		canConfirm = true;
 
-		if (next_scene_id == 15)
+		if (sceneId == 15)
 		{
 			menuCursors[menuDepth] = 0;
 		}
@@ -3274,11 +3274,11 @@ public final class GameScreen extends GameCanvas {
 	 * Several values are scaled by the level percentage in levelData[..][1], and time values are
 	 * converted from milliseconds to fixed-point seconds.
 	 */
-	static final void loadCarData(int iClass, Actor car)
+	static final void loadCarData(int recordId, Actor car)
 	{
 		try
 		{
-			GameCanvas.selectEntry(iClass);
+			GameCanvas.selectEntry(recordId);
 
 			car.mass = GameCanvas.toFixed(GameCanvas.readInt());
 			GameCanvas.readInt();
@@ -3375,7 +3375,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		catch (Exception e2)
 		{
-			String s = String.valueOf(e2) + ": Load_carData(" + iClass + ")";
+			String s = String.valueOf(e2) + ": Load_carData(" + recordId + ")";
 		}
 	}
 
@@ -3404,43 +3404,43 @@ public final class GameScreen extends GameCanvas {
 
 
 	// Builds one 2-pixel-high, mirrored road strip per width from 22 to 518
-	private static void buildRoadImages(int[] pixels, Image[] ancad, int originX, int originY, int areaWidth, int areaHeight, int depth, int roadWidth)
+	private static void buildRoadImages(int[] pixels, Image[] stripImages, int originX, int originY, int areaWidth, int areaHeight, int depth, int roadWidth)
 	{
 		int i = 0;
 
-		// Widths step by 8, giving 63 strips, so ancad must hold at least 63 images.
-		for (int bottomToTop = 22; bottomToTop <= 518; bottomToTop += 8)
+		// Widths step by 8, giving 63 strips, so stripImages must hold at least 63 images.
+		for (int stripWidth = 22; stripWidth <= 518; stripWidth += 8)
 		{
 			int add = 0;
-			int line_color = Config2.fogColors[areaIndex];
-			int fog_opacity = 0;
+			int areaFogColor = Config2.fogColors[areaIndex];
+			int fogOpacity = 0;
 
 			// Widths of 220 and above darken by up to 128 and take fog from the area's color.
 			// Widths of 200 and below brighten by up to 64 toward the bottom. The band in between
 			// is left unchanged.
-			if (bottomToTop >= 220)
+			if (stripWidth >= 220)
 			{
-				add = -((bottomToTop - 220 << 7) / 298);
-				fog_opacity = (bottomToTop - 220 << Config2.fogShifts[areaIndex]) / 298;
+				add = -((stripWidth - 220 << 7) / 298);
+				fogOpacity = (stripWidth - 220 << Config2.fogShifts[areaIndex]) / 298;
 			}
-			else if (bottomToTop <= 200)
+			else if (stripWidth <= 200)
 			{
-				add = (bottomToTop - 200 << 6) / -178;
+				add = (stripWidth - 200 << 6) / -178;
 			}
 
 			// The texture row depends on distance (inverse width) and wraps at 16 rows. The
 			// horizontal step is in 8.8 fixed point, so 256 texels span the width.
-			int texRow = 256000 / bottomToTop * 15 / depth % 16;
-			int step = 32768 / bottomToTop;
+			int texRow = 256000 / stripWidth * 15 / depth % 16;
+			int step = 32768 / stripWidth;
 
 			for (int y = 0; y < 2; y++)
 			{
 				int row;
 				for (row = texRow + y; row >= 16; row -= 16) {}
 				int textureOffset = row * 64 << 8;
-				int baseOffset = y * bottomToTop;
+				int baseOffset = y * stripWidth;
 
-				for (int x = 0; x < bottomToTop >> 1; x++)
+				for (int x = 0; x < stripWidth >> 1; x++)
 				{
 					int color = pixels[textureOffset >> 8];
 					// Neighbors are blended only inside a 64-texel row, so the last texel of a row
@@ -3461,17 +3461,17 @@ public final class GameScreen extends GameCanvas {
 					if (blue < 0) blue = 0;
 					else if (blue > 255) blue = 255;
 
-					int final_color = blendColor(line_color, 0xFF000000 + (red << 16) + (green << 8) + blue, fog_opacity);
+					int finalColor = blendColor(areaFogColor, 0xFF000000 + (red << 16) + (green << 8) + blue, fogOpacity);
 
 					// Only the left half is sampled and then mirrored, so both road edges match.
-					pixelBuffer[baseOffset + x] = final_color;
-					pixelBuffer[baseOffset + (bottomToTop - x - 1)] = final_color;
+					pixelBuffer[baseOffset + x] = finalColor;
+					pixelBuffer[baseOffset + (stripWidth - x - 1)] = finalColor;
 
 					textureOffset += step;
 				}
 			}
 
-			ancad[i++] = Image.createRGBImage(pixelBuffer, bottomToTop, 2, false);
+			stripImages[i++] = Image.createRGBImage(pixelBuffer, stripWidth, 2, false);
 		}
 	}
 
@@ -3496,13 +3496,13 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void loadTileLayer(int sprIndex, boolean bool)
+	private static void loadTileLayer(int sprIndex, boolean precache)
 	{
 		Sprite spr = new Sprite();
 		spr.load(GameCanvas.loadEntry(sprIndex), 0);
 		// When this is set, every frame is cached and the source data is released, so frames
 		// cannot be rebuilt afterwards.
-		if (bool)
+		if (precache)
 		{
 			for (int i = 0; i < spr.layout.frameTotal; i++)
 			{
@@ -3524,10 +3524,10 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void prepareFontPalette(int sprIndex, int frameIndex)
+	private static void prepareFontPalette(int font, int palette)
 	{
-		fonts[sprIndex].setPalette(frameIndex);
-		fonts[sprIndex].prepare(frameIndex, 0, -1, -1);
+		fonts[font].setPalette(palette);
+		fonts[font].prepare(palette, 0, -1, -1);
 	}
 
 
@@ -3832,13 +3832,13 @@ public final class GameScreen extends GameCanvas {
         if(currentScene != 75 && raceKind != 0){
             if(raceKind == 15){
 
-                    int offX = 0;
+                    int panelFrame = 0;
                 int textId = 0;
                 int spare = 0;
                 Sprite sprite = hudSprite;
 
                 if(opponentEntries[areaIndex][eventIndex][0] == 9){
-                        offX = 24;
+                        panelFrame = 24;
                     textId = 56;
                     sprite = sprites[25];
                 }
@@ -3879,8 +3879,8 @@ public final class GameScreen extends GameCanvas {
                 sprites[23].drawFrame(graphics, 1, 31, playerY);
 
                 if((dirtyFlags & 32768) != 0){
-                    sprites[10].layout.getRect(offX, 0, offsets, 0);
-                    sprites[10].drawFrame(graphics, offX, Layout.duelPanelX, 20);
+                    sprites[10].layout.getRect(panelFrame, 0, offsets, 0);
+                    sprites[10].drawFrame(graphics, panelFrame, Layout.duelPanelX, 20);
                     drawText(GameCanvas.getText(textId), 0, Layout.duelPanelX + offsets[0], 20 + offsets[1], 17);
                 }
             }else if(raceKind == 1){
@@ -3948,7 +3948,7 @@ public final class GameScreen extends GameCanvas {
                 if((dirtyFlags & 512) != 0){
                     graphics.setColor(9619518);
                     graphics.fillRect(Layout.timerPanelX + 25, 20 + offsets[1], 55, 10);
-                    int savedFrame = fonts[0].getPalette();
+                    int savedPalette = fonts[0].getPalette();
                     // Once five seconds have passed, the palette goes back to 0. The palette saved
                     // before this is restored after the digits are drawn.
                     if(elapsedTicks >= GameCanvas.toFixed(5)){
@@ -3988,7 +3988,7 @@ public final class GameScreen extends GameCanvas {
                     fonts[0].layout.drawNumber(graphics, hundredths / 10, 10, 1, colX, rowY, 20, false);
                     colX += digitWidth;
                     fonts[0].layout.drawNumber(graphics, hundredths % 10, 10, 1, colX, rowY, 20, false);
-                    fonts[0].setPalette(savedFrame);
+                    fonts[0].setPalette(savedPalette);
                 }
             }else if(raceKind == 4 || raceKind == 9){
 
@@ -7537,17 +7537,17 @@ public final class GameScreen extends GameCanvas {
 			}
 		}
 		// Each object's segment entry gives its sprite index [0], animation [1], layer [2] and
-		// frame [4]. objectSegment values must index segmentData.
+		// loop count [4]. objectSegment values must index segmentData.
 		entityPool = new Sprite[objectCount];
 		for (int i = 0; i < objectCount; i++) {
 			byte kind = objectSegment[i];
 			short offset = objectOffset[i];
 			short spriteIndex = segmentData[kind][0];
 			short animation = segmentData[kind][1];
-			short frame = segmentData[kind][4];
+			short loops = segmentData[kind][4];
 			short layer = segmentData[kind][2];
 			entityPool[i] = new Sprite(sprites[spriteIndex].layout, offset, 0);
-			entityPool[i].setAnimation(animation, frame);
+			entityPool[i].setAnimation(animation, loops);
 			entityPool[i].drawFlags = layer;
 		}
 		lineStart = 0;
@@ -8591,7 +8591,7 @@ public final class GameScreen extends GameCanvas {
    }
 
 
-   private static boolean handleInput(int index, int totalItems, boolean enterKey, boolean confirmKey) {
+   private static boolean handleInput(int index, int totalItems, boolean verticalKeys, boolean confirmKey) {
       // A confirm key returns true before the up and down keys are read, so a selection never
       // moves and confirms in the same frame.
       if(canConfirm && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
@@ -8606,7 +8606,7 @@ public final class GameScreen extends GameCanvas {
 
          return true;
       } else {
-         if(GameCanvas.isKeyPressed(enterKey?1:3)) {
+         if(GameCanvas.isKeyPressed(verticalKeys?1:3)) {
             try {
                if(!Countdown.isPlaying(0)) {
                   playCue(1, -1, 1, 100, 0);
@@ -8631,7 +8631,7 @@ public final class GameScreen extends GameCanvas {
             selectionChanged[index] = true;
          }
 
-         if(GameCanvas.isKeyPressed(enterKey?2:4)) {
+         if(GameCanvas.isKeyPressed(verticalKeys?2:4)) {
             try {
                if(!Countdown.isPlaying(0)) {
                   playCue(1, -1, 1, 100, 0);
@@ -9203,10 +9203,10 @@ public final class GameScreen extends GameCanvas {
 
 
     /**
-     * Draws the car, variant and start rows. When `handleInput` is true it also lets left and
+     * Draws the car, variant and start rows. When `acceptInput` is true it also lets left and
      * right change the value on the selected row, and it sets `canConfirm` only on the start row.
      */
-    private static void drawCarOptions(boolean handleInput) {
+    private static void drawCarOptions(boolean acceptInput) {
         int[] rect = new int[4];
         int oldVariant = variantIndex;
         int oldCar = selectedIndex;
@@ -9230,12 +9230,12 @@ public final class GameScreen extends GameCanvas {
                 drawSoftKeys(GameCanvas.getText(8), (String) null);
                 canConfirm = false;
                 int length = GameData.carTable.length;
-                if (handleInput && GameCanvas.isKeyPressed(4)) {
+                if (acceptInput && GameCanvas.isKeyPressed(4)) {
                     // Wraps around the table. Adding `length` before the modulo keeps the result
                     // non-negative, e.g. 0 with 5 cars gives 4.
                     selectedIndex = (selectedIndex + 1) % length;
                     panelDirty = true;
-                } else if (handleInput && GameCanvas.isKeyPressed(3)) {
+                } else if (acceptInput && GameCanvas.isKeyPressed(3)) {
                     selectedIndex = (selectedIndex - 1 + length) % length;
                     panelDirty = true;
                 }
@@ -9243,11 +9243,11 @@ public final class GameScreen extends GameCanvas {
                 drawSoftKeys(GameCanvas.getText(8), (String) null);
                 canConfirm = false;
                 int length = GameData.variants.length;
-                if (handleInput && GameCanvas.isKeyPressed(3)) {
+                if (acceptInput && GameCanvas.isKeyPressed(3)) {
                     // Same wrap rule for variants. Adding `length - 1` steps back one without
                     // going negative.
                     variantIndex = (variantIndex + length - 1) % length;
-                } else if (handleInput && GameCanvas.isKeyPressed(4)) {
+                } else if (acceptInput && GameCanvas.isKeyPressed(4)) {
                     variantIndex = (variantIndex + 1) % length;
                 }
             } else if (menuCursors[menuDepth] == 2) {
@@ -9284,9 +9284,9 @@ public final class GameScreen extends GameCanvas {
                 drawSoftKeys(GameCanvas.getText(8), (String) null);
                 canConfirm = false;
                 int length = GameData.variants.length;
-                if (handleInput && GameCanvas.isKeyPressed(3)) {
+                if (acceptInput && GameCanvas.isKeyPressed(3)) {
                     variantIndex = (variantIndex + length - 1) % length;
-                } else if (handleInput && GameCanvas.isKeyPressed(4)) {
+                } else if (acceptInput && GameCanvas.isKeyPressed(4)) {
                     variantIndex = (variantIndex + 1) % length;
                 }
             } else if (row == 2) {
@@ -9799,14 +9799,14 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-	private static void drawSoftKeys(String s, String s1)
+	private static void drawSoftKeys(String backLabel, String confirmLabel)
 	{
-		if(s != null)
+		if(backLabel != null)
 			if(Layout.softKeysSwapped)
 				sprites[46].drawFrame(GameCanvas.graphics, 1, Layout.softKeyX, Layout.softKeyY);
 			else
 				sprites[46].drawFrame(GameCanvas.graphics, 1, 0, Layout.softKeyY);
-		if(s1 != null)
+		if(confirmLabel != null)
 			if(Layout.softKeysSwapped)
 				sprites[46].drawFrame(GameCanvas.graphics, 0, 0, Layout.softKeyY);
 			else
