@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas {
     static int viewX;
@@ -918,7 +917,6 @@ public final class GameScreen extends GameCanvas {
 
 
     static {
-        int[] fadeSteps = {4, 3, 2, 1, 0, 0, 1, 2, 3, 4};
         // Each factor is scaled per mille through GameCanvas.scale, so the three values stay in
         // the ratio 4:3:2 whatever the scale. Integer division rounds each one down.
         speedFactors = new int[]{GameCanvas.scale(400) / 1000, GameCanvas.scale(300) / 1000, GameCanvas.scale(200) / 1000};
@@ -946,14 +944,8 @@ public final class GameScreen extends GameCanvas {
         frameDelay = 0;
         countdownValue = 0;
         countdownTimer = 0;
-        int[][] paletteColors = {{16316664, 16316664, 15790320, 15790320, 13164776, 13164776, 10531000, 11053248, 11053232},
-                {16304128, 16304128, 16304128, 16304128, 16304128, 16304128, 16310288, 16310288, 16310288},
-                {51200, 51200, 51200, 51200, 51200, 51200, 57360, 57360, 57360}};
         goDelay = 390;
         introDuration = 1200;
-        int[] shapeOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
-                14, -20, 15};
-        int[][] neighborIndices = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         introStep = 0;
         exitRequested = false;
         restartRequested = false;
@@ -1331,9 +1323,6 @@ public final class GameScreen extends GameCanvas {
                                     GameScreen.layerGrid[slot][obj][10] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][9] = (short) GameCanvas.readShort();
                                     GameScreen.layerGrid[slot][obj][1] = (short) GameCanvas.readShort();
-                                    if ((GameScreen.layerGrid[slot][obj][1] & 4096) == 0 &&
-                                            (GameScreen.layerGrid[slot][obj][1] & 1024) != 0) {
-                                    }
                                 } else if (kind == 3) {
                                     GameScreen.layerGrid[slot][obj] = new short[8];
                                     GameScreen.layerGrid[slot][obj][0] = kind;
@@ -1435,7 +1424,6 @@ public final class GameScreen extends GameCanvas {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new StringBuffer().append(e).append(": loadTrack(").append(GameScreen.areaIndex).append(":").append(GameScreen.trackVariant).append(")").toString();
                     break;
                 }
             case 4:
@@ -1694,8 +1682,6 @@ public final class GameScreen extends GameCanvas {
                     GameScreen.entityPool[obj].setAnimation(action, loops);
                     GameScreen.entityPool[obj].drawFlags = flags;
                 }
-                if (GameScreen.altSlotPairs != null) {
-                }
                 break;
 
             case 39:
@@ -1849,10 +1835,6 @@ public final class GameScreen extends GameCanvas {
 		for (int tile = 0; tile < 6; ++tile) {
 			int slot = tile + 105;
 			int frameIndex = tile + 0;
-			int unusedSpriteIndex = 44;
-			int slotCopy = slot;
-			int zeroInit = 0;
-			Object unusedRef = null;
 			int frameCopy = frameIndex;
 			int spriteIndex = 44;
 			int slotIndex = slot;
@@ -2089,7 +2071,6 @@ public final class GameScreen extends GameCanvas {
 	private static void flushSlotTiles() {
 		short altSprite = -1;
 		short altFrame = -1;
-		int unused = 0;
 		if (segmentData == null) {
 			return;
 		}
@@ -2497,10 +2478,8 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static int readInt(byte[] bytes) {
-		int unusedInit = 0;
-		int value;
 		// Big-endian: bytes 00 00 01 02 read as 258.
-		return value = (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
+		return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
 	}
 
 
@@ -2961,7 +2940,6 @@ public final class GameScreen extends GameCanvas {
 				{
 					needsRedraw = true;
 					if (hitCount < 3) {
-						needsRedraw = true;
 						randomizeSwing();
 						resetSwing();
 						updateSwing();
@@ -3145,8 +3123,6 @@ public final class GameScreen extends GameCanvas {
 	private void updateFrame()
 	{
 		if (isPaused) return;
-
-		System.currentTimeMillis();
 
 		enterFlag = backtracked;
 		backtracked = false;
@@ -3375,7 +3351,6 @@ public final class GameScreen extends GameCanvas {
 		}
 		catch (Exception e2)
 		{
-			String s = String.valueOf(e2) + ": Load_carData(" + recordId + ")";
 		}
 	}
 
@@ -3834,7 +3809,6 @@ public final class GameScreen extends GameCanvas {
 
                     int panelFrame = 0;
                 int textId = 0;
-                int spare = 0;
                 Sprite sprite = hudSprite;
 
                 if(opponentEntries[areaIndex][eventIndex][0] == 9){
@@ -3957,8 +3931,6 @@ public final class GameScreen extends GameCanvas {
                     int elapsed = elapsedTicks;
                                         int textX = Layout.timerPanelX + offsets[0] + offsets[2];
                                         int textY = 20 + offsets[1];
-                                        int pad = 0;
-                                        int lineHeight = 24;
                     int gap = 4;
                     int digitWidth = 8;
                     int rowY = textY;
@@ -4134,7 +4106,6 @@ public final class GameScreen extends GameCanvas {
 
         if(raceKind != 1){
 
-            int unusedCount = 0;
             int barY;
             if(raceKind == 0){
                 barY = 21;
@@ -4148,9 +4119,6 @@ public final class GameScreen extends GameCanvas {
             if((dirtyFlags & 512) != 0){
                 graphics.setColor(roadColor);
                 clipAndFill(33, barY, 44, 10);
-
-                int zeroA = 0;
-                int zeroB = 0;
 
                 int minutes = (raceClock >> Config.fixedShift) / 60;
                 int seconds = (raceClock >> Config.fixedShift) % 60;
@@ -4443,7 +4411,6 @@ public final class GameScreen extends GameCanvas {
         if(bufferStep < 0){
             cursorSprite.drawFrame(graphics, 4, centerX, 50);
             int bufferX = Layout.messageCenterX - 110;
-            int bufferY = 50;
             graphics.drawImage(backBuffer, bufferX, 50, Graphics.TOP | Graphics.HCENTER);
             cursorSprite.drawFrame(graphics, 0 + messageFace, centerX, 50);
         }
@@ -4920,9 +4887,6 @@ public final class GameScreen extends GameCanvas {
         int climb = GameCanvas.fromFixed(player.segOffset * GameCanvas.sin(segmentPitches[player.segment] - cameraPitch));
         if (player.segment != cameraSegment) {
             climb += GameCanvas.fromFixed(GameCanvas.sin(pitch) << 10);
-        }
-        if (raceKind == 1 && !player.isIdle()) {
-            int lift = player.lift;
         }
         // World height of the first row relative to the camera, after the player's climb and the
         // camera lift have been taken off.
@@ -5517,15 +5481,14 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         if (lineIndex >= 0 && lineIndex < (actors[0].lap - 1) * segmentCount + actors[0].segment
                                                 && lineIndex < cellValues.length && nearY <= roadClipBottom) {
-                                            int markerSpan = imageWidth;
                                             int markerLength = GameCanvas.fromFixed((imageWidth >> 3) * markerWidth);
                                             markerWidth -= markerShrink;
                                             if (markerLength > 0) {
                                                 // The marker is placed by mapping the racing-line
                                                 // lateral value across the image width, which spans
                                                 // the road's full width.
-                                                int markerX = drawX - srcX + (markerSpan >> 1)
-                                                        + cellValues[lineIndex] * markerSpan / (trackValue(drawSegment) << 1)
+                                                int markerX = drawX - srcX + (imageWidth >> 1)
+                                                        + cellValues[lineIndex] * imageWidth / (trackValue(drawSegment) << 1)
                                                         - (markerLength >> 1);
                                                 int farColor = 10164740;
                                                 int midColor = 16310312;
@@ -5660,9 +5623,7 @@ public final class GameScreen extends GameCanvas {
                         if ((nextIndex = projRow + segments[0]) >= count) {
                             nextIndex -= count;
                         }
-                        int dirNear = -GameCanvas.sin(headings[projRow]);
                         int startOffset = 0 / 1024;
-                        int dirFar = -GameCanvas.sin(headings[projRow] + curves[nextIndex]);
                         int endOffset = 0 / 1024;
                         int nearShift = shiftScale(startOffset, Config.fixedShift, 10);
                         int farShift = shiftScale(endOffset, Config.fixedShift, 10);
@@ -6162,7 +6123,6 @@ public final class GameScreen extends GameCanvas {
                 {
                     // A font that fails to load leaves its fontData entry partly filled or null,
                     // and loading moves on without stopping.
-                    new StringBuffer().append("Error LoadFonts: ").append(exception).toString();
                 }
                 break;
 
@@ -6506,7 +6466,6 @@ public final class GameScreen extends GameCanvas {
 
         case 15:
         {
-            GameScreen screen = this;
             if(needsRedraw)
                 needsRedraw = false;
             int rect[] = new int[4];
@@ -6521,7 +6480,7 @@ public final class GameScreen extends GameCanvas {
                 sprites[49].layout.getRect(30, 0, rect, 0);
                 fonts[1].setPalette(2);
                 drawText(GameCanvas.getText(171), 1, rect[0], rect[1], 20);
-                drawSoftKeys(GameCanvas.getText(8), (String)null);
+                drawSoftKeys(GameCanvas.getText(8), null);
                 fonts[0].setPalette(0);
                 // Twelve help pages, texts 332..343, indexed by the cursor; the counter shows the
                 // page as a 1-based number out of 12.
@@ -6835,7 +6794,6 @@ public final class GameScreen extends GameCanvas {
             fonts[1].setPalette(1);
             drawText(GameCanvas.getText(0), 1, 25 + rect[0], 71 + rect[1], 3);
             visibleRows = 6;
-            int highlight = 0;
             // Six rows are shown, starting at scrollTop. Row 2 has the sound on/off state
             // added to its label.
             for(int row = scrollTop; row < scrollTop + visibleRows; row++)
@@ -6846,7 +6804,6 @@ public final class GameScreen extends GameCanvas {
                     label = (new StringBuffer()).append(label).append(GameCanvas.getText(soundEnabled ? 9 : 8)).toString();
                 if(row == menuCursors[0])
                 {
-                    highlight = 0;
                     sprites[10].drawFrame(GameCanvas.graphics, 30, 25 + rect[0], 71 + rect[1]);
                 }
                 drawStringAt(label, 0, 25 + rect[0], 71 + rect[1], 3);
@@ -6856,8 +6813,7 @@ public final class GameScreen extends GameCanvas {
                 drawCursorPair(95, 70, 200);
             // hasPrevious is true only while row 3 is selected.
             hasPrevious = menuCursors[0] == 3;
-            boolean confirmed;
-            if(confirmed = handleInput(0, GameData.pauseItems.length, true, true))
+            if(handleInput(0, GameData.pauseItems.length, true, true))
             {
                 switch(menuCursors[0])
                 {
@@ -6970,7 +6926,7 @@ public final class GameScreen extends GameCanvas {
                     clipAndFill(0, horizon, viewportWidth, screenHeight - horizon);
                 }
                 clearState(512);
-                drawSoftKeys(GameCanvas.getText(15), (String)null);
+                drawSoftKeys(GameCanvas.getText(15), null);
                 needsRedraw = false;
             }
             int rect[] = new int[4];
@@ -7033,7 +6989,7 @@ public final class GameScreen extends GameCanvas {
             clipAndFill(0, 0, screenWidth, screenHeight);
             GameCanvas.graphics.setColor(0xff00000);
             GameCanvas.drawString("To be implemented", screenWidth >> 1, screenHeight >> 1, 3);
-            drawSoftKeys(GameCanvas.getText(8), (String)null);
+            drawSoftKeys(GameCanvas.getText(8), null);
             if(GameCanvas.wasReleased(19))
                 popStack();
             break;
@@ -7119,7 +7075,6 @@ public final class GameScreen extends GameCanvas {
                 horizon = Config.horizonY;
                 timerAccum = 0;
                 startPhase++;
-                timerAccum = 0;
                 break;
 
             case 2:
@@ -7295,7 +7250,6 @@ public final class GameScreen extends GameCanvas {
             updateGauge();
             refreshSound();
             updateActors(frameDelta);
-            System.currentTimeMillis();
             renderTrack();
             drawActors();
             if(!active)
@@ -8502,10 +8456,9 @@ public final class GameScreen extends GameCanvas {
 
                int blockCount;
                if((blockCount = GameCanvas.readByte() & 255) > 0) {
-                  int blockSize;
                   // This skips a one-byte length plus 13 bytes per block: 10 from (blockCount*5)
                   // << 1 and 3 from blockCount*3.
-                  GameCanvas.skipBytes((blockSize = GameCanvas.readByte() & 255) + (blockCount * 5 << 1) + blockCount * 3);
+                  GameCanvas.skipBytes((GameCanvas.readByte() & 255) + (blockCount * 5 << 1) + blockCount * 3);
                }
 
                int routeCount = GameCanvas.readByte() & 255;
@@ -8682,7 +8635,6 @@ public final class GameScreen extends GameCanvas {
       // dialogFaceId was set to 0 just above, so this branch is not reached from here.
       if(dialogFaceId == -1) {
          dialogFaceId = 0;
-         (new StringBuffer()).append("newDialog(").append(dialogId).append(")!!!!!has no DialogFaceID!!!!!!").toString();
       }
 
    }
@@ -8837,7 +8789,6 @@ public final class GameScreen extends GameCanvas {
       // Each matching key moves the cheat sequence forward, and any other key starts it over. A
       // full sequence switches cheat mode and clears the flags.
       if(GameCanvas.isKeyPressed(Config2.cheatCode[cheatStep])) {
-         (new StringBuffer()).append("CHEAT: cheat state #").append(cheatStep).toString();
          ++cheatStep;
       } else if(GameCanvas.pollKey() != -1) {
          cheatStep = 0;
@@ -8847,7 +8798,6 @@ public final class GameScreen extends GameCanvas {
          cheatStep = 0;
          cheatOn = !cheatOn;
          clearFlags();
-         (new StringBuffer()).append("CHEAT: cheat mode is ").append(cheatOn?"activated":"deactivated").toString();
       }
 
       int[] bounds = new int[4];
@@ -8860,7 +8810,7 @@ public final class GameScreen extends GameCanvas {
          fonts[1].setPalette(2);
          drawText(GameCanvas.getText(126), 1, bounds[0], bounds[1], 20);
          sprites[48].drawFrame(GameCanvas.graphics, 4, 92, 137);
-         drawSoftKeys((String)null, GameCanvas.getText(7));
+         drawSoftKeys(null, GameCanvas.getText(7));
          endOffscreen();
       }
 
@@ -9227,7 +9177,7 @@ public final class GameScreen extends GameCanvas {
             }
             drawTextBox(GameCanvas.getText(348), 1, 8 + rect[0], 34 + rect[1], false, false);
             if (menuCursors[menuDepth] == 0) {
-                drawSoftKeys(GameCanvas.getText(8), (String) null);
+                drawSoftKeys(GameCanvas.getText(8), null);
                 canConfirm = false;
                 int length = GameData.carTable.length;
                 if (acceptInput && GameCanvas.isKeyPressed(4)) {
@@ -9240,7 +9190,7 @@ public final class GameScreen extends GameCanvas {
                     panelDirty = true;
                 }
             } else if (menuCursors[menuDepth] == 1) {
-                drawSoftKeys(GameCanvas.getText(8), (String) null);
+                drawSoftKeys(GameCanvas.getText(8), null);
                 canConfirm = false;
                 int length = GameData.variants.length;
                 if (acceptInput && GameCanvas.isKeyPressed(3)) {
@@ -9258,7 +9208,7 @@ public final class GameScreen extends GameCanvas {
                     drawSoftKeys(GameCanvas.getText(8), GameCanvas.getText(7));
                 } else {
                     canConfirm = false;
-                    drawSoftKeys(GameCanvas.getText(8), (String) null);
+                    drawSoftKeys(GameCanvas.getText(8), null);
                 }
             }
         } else {
@@ -9281,7 +9231,7 @@ public final class GameScreen extends GameCanvas {
             }
             drawTextBox(GameCanvas.getText(348), 1, 8 + rect[0], 34 + rect[1], false, false);
             if (row == 1) {
-                drawSoftKeys(GameCanvas.getText(8), (String) null);
+                drawSoftKeys(GameCanvas.getText(8), null);
                 canConfirm = false;
                 int length = GameData.variants.length;
                 if (acceptInput && GameCanvas.isKeyPressed(3)) {
@@ -9552,7 +9502,7 @@ public final class GameScreen extends GameCanvas {
         if (isStageUnlocked(currentLevel, modeIndex)) {
             drawSoftKeys(GameCanvas.getText(8), GameCanvas.getText(7));
         } else {
-            drawSoftKeys(GameCanvas.getText(8), (String) null);
+            drawSoftKeys(GameCanvas.getText(8), null);
         }
         if (stageInputEnabled) {
             int oldCursor = modeIndex;
@@ -9792,7 +9742,7 @@ public final class GameScreen extends GameCanvas {
 				drawText(GameCanvas.getText(scoreCars[currentLevel][menuCursors[menuDepth]][i - 1]), 1, 0 + xy[0], 52 + xy[1], 17);
 		}
 
-		drawSoftKeys(GameCanvas.getText(8), (String) null);
+		drawSoftKeys(GameCanvas.getText(8), null);
 		handleInput(menuDepth, 4, false, true);
 		if(GameCanvas.isKeyPressed(19))
 			popStack();
@@ -9837,7 +9787,6 @@ public final class GameScreen extends GameCanvas {
 		}
 		catch(Exception exception)
 		{
-			(new StringBuffer()).append("[!!] cGame.Menu_updateOptions: ").append(exception).toString();
 		}
 		return true;
 	}
@@ -9945,7 +9894,7 @@ public final class GameScreen extends GameCanvas {
 			fonts[1].setPalette(0);
 		drawText(GameCanvas.getText(182), 1, 10, 110, 20);
 		sprites[47].drawFrame(GameCanvas.graphics, 0 + cursorIndex, Layout.softKeyX, Layout.softKeyY);
-		drawSoftKeys((String) null, GameCanvas.getText(7));
+		drawSoftKeys(null, GameCanvas.getText(7));
 		if(GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))
 		{
 			// When every row is complete the game restarts at level 0 and mode 0.
@@ -9999,7 +9948,7 @@ public final class GameScreen extends GameCanvas {
 			fonts[1].setPalette(0);
 		drawText(GameCanvas.getText(182), 1, 88, 100, 17);
 		sprites[47].drawFrame(GameCanvas.graphics, 0 + cursorIndex, Layout.softKeyX, Layout.softKeyY);
-		drawSoftKeys((String) null, GameCanvas.getText(7));
+		drawSoftKeys(null, GameCanvas.getText(7));
 		if(GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))
 			enterScene(menuStructure[menuNode][0]);
 	}
@@ -10025,7 +9974,7 @@ public final class GameScreen extends GameCanvas {
 			int j = 90 + xy[1] + xy[3] / 2;
 			int k = xy[2];
 			drawTextWrapped(GameCanvas.getText(356), 0, i, j, k, 3, 3, true);
-			drawSoftKeys((String) null, GameCanvas.getText(7));
+			drawSoftKeys(null, GameCanvas.getText(7));
 			needsRedraw = false;
 		}
 		if(GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))
@@ -10044,7 +9993,7 @@ public final class GameScreen extends GameCanvas {
 			textLayout = fonts[0].layout.wrapText(currentText, 160);
 			// A missing or empty MIDlet-Version falls back to "0.0.0" so the version line always
 			// has text.
-			if((appVersion = ((MIDlet) GloftTOPG.instance).getAppProperty("MIDlet-Version")) == null || appVersion.length() == 0)
+			if((appVersion = GloftTOPG.instance.getAppProperty("MIDlet-Version")) == null || appVersion.length() == 0)
 				appVersion = "0.0.0";
 			beginOffscreen();
 			setClipRect(0, 0, screenWidth, screenHeight);
@@ -10057,7 +10006,7 @@ public final class GameScreen extends GameCanvas {
 			sprites[49].layout.getRect(30, 0, xy, 0);
 			fonts[1].setPalette(2);
 			drawText(GameCanvas.getText(170), 1, xy[0], xy[1], 20);
-			drawSoftKeys(GameCanvas.getText(8), (String) null);
+			drawSoftKeys(GameCanvas.getText(8), null);
 			needsRedraw = false;
 		}
 		if(GameCanvas.isKeyPressed(19))
@@ -10142,7 +10091,6 @@ public final class GameScreen extends GameCanvas {
 				// later text draws in full.
 				TextRange.start = start;
 				TextRange.end = textOffset;
-				currentText.substring(start, textOffset);
 				drawText(currentText, 0, screenWidth >> 1, rowY + fonts[0].layout.getLineSpacing(), 17);
 				TextRange.start = -1;
 				TextRange.end = -1;
@@ -10210,7 +10158,7 @@ public final class GameScreen extends GameCanvas {
 		int buttonY = (screenHeight >> 1) + (112 >> 1) - 90;
 		fonts[0].setPalette(0);
 		drawText(GameCanvas.getText(6), 0, centerX, buttonY, 17);
-		drawSoftKeys((String) null, GameCanvas.getText(13));
+		drawSoftKeys(null, GameCanvas.getText(13));
 		textAnchorX = centerX;
 		textAnchorY = buttonY - 2;
 		// Key 18 confirms at once; otherwise handleInput decides over a single option.
@@ -10247,8 +10195,7 @@ public final class GameScreen extends GameCanvas {
 			return true;
 		} else
 		{
-			boolean result = handleInput(index, 2, true, true);
-			return result;
+			return handleInput(index, 2, true, true);
 		}
 	}
 
