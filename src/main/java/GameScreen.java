@@ -2126,7 +2126,7 @@ public final class GameScreen extends GameCanvas {
 			int low3 = y3 < 100 ? 1 : 0;
 			// When two vertices lie in front of depth 100, both are slid along their edges to the
 			// third vertex so they land exactly on y = 100. The triangle stays a triangle. If all
-			// three are below 100, this first branch still runs, and deltaY can be zero.
+			// three are below 100, this first branch still runs, and deltaY1 or deltaY2 can be zero.
 			if ((low1 != 0) && (low2 != 0)) {
 				deltaX1 = x1 - x3;
 				deltaX2 = x2 - x3;
@@ -2598,7 +2598,7 @@ public final class GameScreen extends GameCanvas {
 		setCameraOrigin(0, 0);
 
 		if (currentScene != 75 && currentScene != 28)
-			sprites[19].drawFrame(graphics, 33, 0, screenHeight - 8);
+			sprites[19].drawFrame(graphics, 33, 0, screenHeight - Layout.footerHeight);
 
 		// Panel with the remaining tries and the score
 		sprites[35].drawFrame(graphics, 1, 0, 176);
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas {
                     // player's absolute position is segment + lap * segmentCount. The result is
                     // clamped at zero below once the player passes the target.
                     int remaining = segStart + segEnd - (player.segment + player.lap * segmentCount);
-                    // segmentOffset appears to count 1024 sub-units per segment, so it lowers the
+                    // player.segOffset counts 1024 sub-units per segment, so it lowers the
                     // distance by up to one segment's 10 units. The next line scales by 10000 /
                     // 10936. For example, 1000 becomes 914.
                     int meters = (remaining * 10) - (player.segOffset * 10 / 1024);
@@ -4347,7 +4347,7 @@ public final class GameScreen extends GameCanvas {
         // way every panel drawn in this pass could still see them.
         dirtyFlags = (dirtyFlags &= ~32768) & ~512;
         if(currentScene != 75){
-            sprites[19].drawFrame(graphics, 33, 0, screenHeight - 8);
+            sprites[19].drawFrame(graphics, 33, 0, screenHeight - Layout.footerHeight);
         }
         }
 
@@ -4387,7 +4387,7 @@ public final class GameScreen extends GameCanvas {
 
         // In these states the message is drawn centred inside a sprite panel rather than from the
         // back buffer.
-        if(currentScene == 60 || (raceKind == 19 && phase == 0)){
+        if(currentScene == 60 || (raceKind == 19 && phase == PHASE_IDLE)){
             centerX = sprites[48].getFrameWidth(6);
             centerX = (screenWidth - centerX) >> 1;
             sprites[48].drawFrame(graphics, 6, centerX, 67);
@@ -4564,7 +4564,7 @@ public final class GameScreen extends GameCanvas {
             sprites[10].layout.getRect(18, 2, panelOffsets, 0);
             drawText(GameCanvas.getText(langOffset + 131), 1, 11 + panelOffsets[0], 56 + panelOffsets[1], 20);
             // The second time is read from the entry in targetTimes indexed by the leading actor's
-            // typeIndex.
+            // carType.
             drawText(formatTime(targetTimes[actors[0].carType]), 1, 11 + panelOffsets[0] + panelOffsets[2], 56 + panelOffsets[1], 24);
         } else {
             drawText(textBuffer.toString(), 1, 11 + panelOffsets[0] + panelOffsets[2], 56 + panelOffsets[1], 24);
@@ -5324,7 +5324,7 @@ public final class GameScreen extends GameCanvas {
                             // The racing-line marker starts at half a unit and shrinks by an
                             // eighth of a unit on every drawn scanline, so it tapers toward the
                             // far end.
-                            int markerShrink = (markerWidth = GameCanvas.toFixed(1) >> 1) / 4;
+                            int markerShrink = (markerWidth = GameCanvas.fixedHalf) / 4;
                             while (scanY >= farY) {
                                 int span = lineWidth >> 16;
                                 int level;
@@ -7347,7 +7347,7 @@ public final class GameScreen extends GameCanvas {
 
 
 	/**
-	 * Formats fixed-point time with Config.fixedBits fraction bits as MM:SS:hh, where the last
+	 * Formats fixed-point time with Config.fixedShift fraction bits as MM:SS:hh, where the last
 	 * pair is hundredths. Minutes of 100 or more give three minute digits. The shared textBuffer
 	 * is cleared on every call.
 	 */
@@ -8852,7 +8852,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Menu screens for choosing a world, a car and a stage. All state is static and shared between the
-     * update methods, so each screen must reset what it uses when `screenInitPending` is set.
+     * update methods, so each screen must reset what it uses when `needsRedraw` is set.
      */
 
 
@@ -8931,7 +8931,7 @@ public final class GameScreen extends GameCanvas {
                 // and not completed. If no stage matches, it keeps its previous value.
                 if (!isWorldWon(currentLevel)) {
                     // jump to the first unlocked stage that is not completed yet
-                    for (int stage = 0; stage < 4; stage++) {
+                    for (int stage = 0; stage < GameData.raceCount; stage++) {
                         if (isStageUnlocked(currentLevel, stage) && !isStageWon(currentLevel, stage)) {
                             modeIndex = stage;
                             break;
@@ -9946,7 +9946,7 @@ public final class GameScreen extends GameCanvas {
 		fonts[1].setPalette(1);
 		if(GameCanvas.frameCounter / 4 % 2 == 0)
 			fonts[1].setPalette(0);
-		drawText(GameCanvas.getText(182), 1, 88, 100, 17);
+		drawText(GameCanvas.getText(182), 1, Config2.centerX, 100, 17);
 		sprites[47].drawFrame(GameCanvas.graphics, 0 + cursorIndex, Layout.softKeyX, Layout.softKeyY);
 		drawSoftKeys(null, GameCanvas.getText(7));
 		if(GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))
@@ -10309,10 +10309,10 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.graphics.setColor(color);
 			// Anchor bit 1 centres the box on x; bit 4 aligns its left edge, padded by 5 pixels.
 			// With neither bit no box is filled.
-			if((anchor & 1) != 0)
+			if((anchor & Graphics.HCENTER) != 0)
 				GameCanvas.graphics.fillRect(x - width / 2 - 5, y, width + 10, height + 1);
 			else
-			if((anchor & 4) != 0)
+			if((anchor & Graphics.LEFT) != 0)
 				GameCanvas.graphics.fillRect(x - 5, y, width + 10, height);
 			drawStringAt(text, font, x, y, anchor);
 		} else
