@@ -107,7 +107,7 @@ public class PackBuilder {
     }
 
     /** The entries of a pack from its files' tokens; file names in them are in the folder. */
-    static List<byte[]> entries(File file, List<String> tokens) throws IOException {
+    static List<byte[]> entries(File folder, List<String> tokens) throws IOException {
         List<byte[]> entries = new ArrayList<byte[]>();
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
@@ -124,7 +124,7 @@ public class PackBuilder {
                 while (entries.size() <= slot)
                     entries.add(new byte[0]);
                 if (entries.get(slot).length > 0)
-                    throw new IOException(file + ": entry " + slot + " is given twice");
+                    throw new IOException(folder + ": entry " + slot + " is given twice");
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
                 type = null;
@@ -136,7 +136,7 @@ public class PackBuilder {
                 out.write(note(Integer.parseInt(tokens.get(++i)), Integer.parseInt(tokens.get(++i))));
                 type = null;
             } else if (token.equals("fontmetrics")) {
-                List<Object[]> glyphs = font(new File(file, tokens.get(++i)));
+                List<Object[]> glyphs = font(new File(folder, tokens.get(++i)));
                 int highest = 0;
                 for (Object[] glyph : glyphs)
                     highest = Math.max(highest, (Character) glyph[0]);
@@ -148,12 +148,12 @@ public class PackBuilder {
                     out.writeShort((Character) glyph[0]);
                 type = null;
             } else if (token.equals("sprite")) {
-                i = sprite(file, tokens, i + 1, out);
+                i = sprite(folder, tokens, i + 1, out);
                 type = null;
             } else if (token.matches("u8|s8|u16|s16|s32|rgb")) {
                 type = token;
             } else if (type == null) {
-                throw new IOException(file + ": unexpected " + token);
+                throw new IOException(folder + ": unexpected " + token);
             } else if (type.equals("rgb")) {
                 int rgb = Integer.parseInt(token, 16);
                 out.writeByte(rgb >> 16);
@@ -175,7 +175,7 @@ public class PackBuilder {
     }
 
     /** Writes the sprite whose lines start at tokens[i]; returns the index of its "end". */
-    static int sprite(File file, List<String> tokens, int i, DataOutputStream out) throws IOException {
+    static int sprite(File folder, List<String> tokens, int i, DataOutputStream out) throws IOException {
         List<int[]> palettes = new ArrayList<int[]>();
         List<int[]> modules = new ArrayList<int[]>();
         List<byte[]> pixels = new ArrayList<byte[]>();
@@ -202,7 +202,7 @@ public class PackBuilder {
             } else if (key.equals("glyphs")) {
                 int colour = args.size() > 1 ? Integer.parseInt(args.get(1)) : 1;
                 int size = args.size() > 2 ? Integer.parseInt(args.get(2)) : 1;
-                for (Object[] glyph : font(new File(file, args.get(0)))) {
+                for (Object[] glyph : font(new File(folder, args.get(0)))) {
                     int w = (Integer) glyph[1], h = (Integer) glyph[2];
                     byte[] ink = (byte[]) glyph[3];
                     byte[] block = new byte[w * size * h * size];
@@ -227,7 +227,7 @@ public class PackBuilder {
                 }
                 anims.add(anim);
             } else {
-                throw new IOException(file + ": unexpected " + key + " in a sprite");
+                throw new IOException(folder + ": unexpected " + key + " in a sprite");
             }
         }
         out.writeShort(modules.size());

@@ -147,8 +147,6 @@ final class Actor {
     void reset(int segment, int offset, int lap, int lateral, int speed, int height) {
         steerRate = steering * 1024 / 10;
         brakeRate = GameScreen.kmhToSpeed(brakeForce);
-        steering = 0;
-        accel = 0;
         speedLimits = new int[] {reverseSpeed, topSpeed};
         maxSpeed = topSpeed;
         revRange = new int[] {0, topSpeed};
@@ -279,7 +277,7 @@ final class Actor {
             crashCount++;
 
         // speed / 10 is road units a second (a metre is 102.4 units).
-        segOffset += speed / 10 * dt >> 10;
+        segOffset += speed / 10 * dt >> GameCanvas.FIXED_SHIFT;
         while (segOffset >= 1024) {
             segOffset -= 1024;
             nextSegment();
@@ -302,7 +300,7 @@ final class Actor {
         }
         int drop = GameScreen.segmentPitches[from] - GameScreen.segmentPitches[segment];
         if (drop >= CREST && speed > jumpSpeed && isGrounded()) {
-            lift = (speed / 10 * GameCanvas.sin(drop) >> 10) >> 1;
+            lift = (speed / 10 * GameCanvas.sin(drop) >> GameCanvas.FIXED_SHIFT) >> 1;
             height = 1;
         }
     }

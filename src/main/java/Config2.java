@@ -1,10 +1,10 @@
 /** The game's tables and tuning values. */
 final class Config2 {
-    static final int centerX = 88;
+    static final int centerX = Config.screenWidth / 2;
     static final int startHorizon = Config.horizonY;
-    static final int clipWidth = 176;
+    static final int clipWidth = Config.screenWidth;
     static final int clipHeight = startHorizon - Layout.viewTop;
-    static final int areaWidth = 176;
+    static final int areaWidth = Config.screenWidth;
     static final int areaHeight = clipHeight;
     static final int spreadFactor = 2 << Config.fixedShift;
     static final int entryLifetime = 2 << Config.fixedShift;

@@ -3475,11 +3475,11 @@ public final class GameScreen extends GameCanvas {
 	{
 		Sprite spr = new Sprite();
 		spr.load(GameCanvas.loadEntry(sprIndex), 0);
-		// When this is set, every frame is cached and the source data is released, so frames
-		// cannot be rebuilt afterwards.
+		// When this is set, every palette's images are built and the source data is released, so
+		// they cannot be rebuilt afterwards.
 		if (precache)
 		{
-			for (int i = 0; i < spr.layout.frameTotal; i++)
+			for (int i = 0; i < spr.layout.paletteCount; i++)
 			{
 				spr.prepare(i, 0, -1, -1);
 			}

@@ -3,7 +3,7 @@ final class Layout {
     static final boolean softKeysSwapped = false;
     static final int softKeyX = 176;
     static final int softKeyY = 208;
-    static final int viewWidth = 176;
+    static final int viewWidth = Config.screenWidth;
     static final int duelPanelX = 96;
     static final int distancePanelX = 96;
     static final int countPanelX = 96;

@@ -21,8 +21,6 @@ final class SpriteData {
     int paletteCount;
     // palettes[palette][index]: ARGB colours; index 0 is transparent.
     int[][] palettes;
-    // How many palettes prepare(palette, ..) can build images for: the palette count.
-    int frameTotal;
     // Per frame: how many placements it has and where they start in the placement arrays.
     byte[] frameModuleCounts;
     int[] frameModuleOffsets;
@@ -165,7 +163,6 @@ final class SpriteData {
             for (int p = 0; p < paletteCount; p++)
                 for (int c = 0; c < colors; c++)
                     palettes[p][c] = in.readInt();
-            frameTotal = paletteCount;
             paletteImages = new Image[paletteCount][];
         } catch (IOException e) {
             throw new IllegalArgumentException("bad sprite data: " + e);
