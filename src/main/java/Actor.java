@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * an opponent (controlType 1, which drives itself). A car is on the looping track at a segment, an
  * offset 0..1023 into it (a segment is 1024 units long, 10 m, so a metre is 102.4 units), a lap (0 on
  * the grid behind the line of segment 0, 1 once over it) and a lateral position across the road (0 its
- * middle, plus to the right, in the same units; the road's half-width is GameScreen.trackValue). Speeds
+ * middle, plus to the right, in the same units; the road's half-width is GameScreen.roadHalfWidth). Speeds
  * are fixed-point m/s and times fixed-point seconds; the car record (pack 2, GameScreen.loadCarData)
  * gives each car its values.
  */
@@ -263,7 +263,7 @@ final class Actor {
             int sideways = GameCanvas.fixedMul(GameCanvas.fixedMul(steerRate, steering), steerPower());
             lateralPos += GameCanvas.fixedMul(sideways + push(), dt);
         }
-        int limit = GameScreen.trackValue(segment) - CAR_WIDTH / 2 + SIDE_MARGIN;
+        int limit = GameScreen.roadHalfWidth(segment) - CAR_WIDTH / 2 + SIDE_MARGIN;
         int touched = sides;
         sides = 0;
         if (lateralPos > limit) {
@@ -406,7 +406,7 @@ final class Actor {
             }
         }
         if (ahead != null && ahead.speed < want) {
-            int room = GameScreen.trackValue(segment) - CAR_WIDTH / 2;
+            int room = GameScreen.roadHalfWidth(segment) - CAR_WIDTH / 2;
             int left = ahead.lateralPos - CAR_WIDTH - 100;
             int right = ahead.lateralPos + CAR_WIDTH + 100;
             if (right <= room && (left < -room || right - lateralPos <= lateralPos - left))
@@ -543,7 +543,7 @@ final class Actor {
             Actor actor = all[i];
             int back = (i / 2 + 1 << 10) + (i % 2 << 8);
             int position = (segments << 10) - back;
-            int half = GameScreen.trackValue(position >> 10) >> 1;
+            int half = GameScreen.roadHalfWidth(position >> 10) >> 1;
             actor.place(position >> 10, position & 1023, 0, i % 2 == 0 ? -half : half);
             actor.rank = i;
             actor.racing = true;

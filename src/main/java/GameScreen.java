@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas {
     private static int backgroundOffset;
     private static int backgroundLayer;
     private static int[] backgroundColors;
-    private static boolean paused = false;
+    private static boolean metricSpeed = false;
     private static boolean menuOpen = false;
     private static boolean dialogShown = false;
     private static int messageX;
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas {
     private static Image cachedImage;
     private static int colorB;
     private static Image[][] roadImages;
-    static int fallbackValue;
+    static int defaultHalfWidth;
     static int gearCount;
     private static int speedLineColorA;
     private static int speedLineColorB;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas {
 	private static boolean backtracked;
 	private static int[] menuCursors;
 	private static boolean canConfirm;
-	private static boolean hasPrevious;
+	private static boolean confirmClick;
 	private static int menuDepth;
 	private static int scrollTop;
 	private static int visibleRows;
@@ -648,8 +648,8 @@ public final class GameScreen extends GameCanvas {
     private static int messageAge;
     private static boolean nearTarget;
     private static int nextStep;
-    private static int pendingTarget;
-    private static int targetLevel;
+    private static int targetLap;
+    private static int targetSegment;
     private static boolean targetFound;
     private static boolean targetReached;
     private static int gaugeValue;
@@ -686,14 +686,14 @@ public final class GameScreen extends GameCanvas {
     private boolean exitOnEnd = false;
     private boolean leftSelected;
     private boolean replayActive;
-    private static int rowValue;
+    private static int newRecordValue;
     private static boolean paused2;
     static int cameraDistance;
     private static int resultTitleId;
     private static int resultLabelId;
     private static int modeIndex;
     private static boolean isFullscreen;
-    private static boolean awaitingInput;
+    private static boolean recordInserted;
     private static boolean exitRequested2;
     private static short[][] objectTypeParams;
     private static int[] objectTypeHeights;
@@ -1173,16 +1173,16 @@ public final class GameScreen extends GameCanvas {
                     for (int k = 0; k < length; k++) {
                         GameScreen.eventIds[k] = GameCanvas.readByte() & 255;
                     }
-                    GameScreen.fallbackValue = GameCanvas.readShort();
+                    GameScreen.defaultHalfWidth = GameCanvas.readShort();
                     GameScreen.gearCount = GameCanvas.readShort();
                     // The divisor comes from the high nibble of the byte, giving a value from 0 to
                     // 15. A nibble of 0 makes the division on the next line throw
                     // ArithmeticException, which the catch below swallows, leaving the rest of
                     // this entry unread.
                     GameScreen.turnDivisor = (byte) ((GameCanvas.readByte() & 240) >> 4);
-                    // maxTurn is twice fallbackValue divided by the divisor. For example, a
-                    // fallbackValue of 30 with a divisor of 4 gives 60 / 4 = 15.
-                    GameScreen.maxTurn = (GameScreen.fallbackValue << 1) / GameScreen.turnDivisor;
+                    // maxTurn is twice defaultHalfWidth divided by the divisor. For example, a
+                    // defaultHalfWidth of 30 with a divisor of 4 gives 60 / 4 = 15.
+                    GameScreen.maxTurn = (GameScreen.defaultHalfWidth << 1) / GameScreen.turnDivisor;
                     GameScreen.mapCols = GameCanvas.readByte() & 255;
                     GameScreen.cellHeight = GameCanvas.readShort();
                     GameCanvas.readShort();
@@ -3078,12 +3078,12 @@ public final class GameScreen extends GameCanvas {
 
 
 	/**
-	 * Returns fallbackValue while no cache is loaded.
+	 * Returns defaultHalfWidth while no cache is loaded.
 	 */
-	static final int trackValue(int segment)
+	static final int roadHalfWidth(int segment)
 	{
 		if(boundaryProfile == null)
-			return fallbackValue;
+			return defaultHalfWidth;
 		else
 			return boundaryProfile[segment];
 	}
@@ -3179,7 +3179,7 @@ public final class GameScreen extends GameCanvas {
 
 		// The current scene is kept in previousScene so restartScene can go back to it.
 		previousScene = currentScene;
-		hasPrevious = true;
+		confirmClick = true;
 		currentScene = sceneId;
 
 		fadeTimer = 0;
@@ -4145,12 +4145,12 @@ public final class GameScreen extends GameCanvas {
                     displaySpeed = 0;
                 }else{
                     int converted;
-                    if(paused){
+                    if(metricSpeed){
                         // Speed is a fixed-point value. This branch multiplies it by 3.6 before
                         // the integer part is taken.
                         converted = GameCanvas.fromFixed(rawSpeed * 36 / 10);
                     }else{
-                        // The paused flag picks the unit scale. Here the factor is 2.237 instead
+                        // metricSpeed picks the unit scale. Here the factor is 2.237 instead
                         // of 3.6, so the same raw speed reads about 0.62 times as large.
                         converted = GameCanvas.fromFixed(rawSpeed * 2237 / 1000);
                     }
@@ -4187,13 +4187,13 @@ public final class GameScreen extends GameCanvas {
         // The target cue runs only on the target lap. It keeps ticking before the target segment,
         // starts once at the target segment, and after the segment it is cleared once the
         // countdown reports done. The else branch calls isDone without a null check.
-        if(targetFound && pendingTarget == player.lap){
-            if(player.segment < targetLevel){
+        if(targetFound && targetLap == player.lap){
+            if(player.segment < targetSegment){
                         if(targetCountdown != null){
                             targetCountdown.update();
                             targetCountdown.tick(GameCanvas.frameTime);
                         }
-            }else if(player.segment == targetLevel && !targetReached){
+            }else if(player.segment == targetSegment && !targetReached){
                 if(targetCountdown != null){
                     targetCountdown.start(nextStep + 1, 1);
                     targetCountdown.configure(0, 43);
@@ -4206,8 +4206,8 @@ public final class GameScreen extends GameCanvas {
 
                     // Unset the target
                             targetFound = false;
-                            pendingTarget = 0;
-                            targetLevel = 0;
+                            targetLap = 0;
+                            targetSegment = 0;
                             nextStep = 0;
                     targetCountdown = null;
                     targetReached = false;
@@ -4497,10 +4497,10 @@ public final class GameScreen extends GameCanvas {
     private void renderMenu() {
         if (needsRedraw) {
             if (isFullscreen) {
-                // Fullscreen mode copies the selected item into rowValue and marks a pending exit
+                // Fullscreen mode copies the selected item into newRecordValue and marks a pending exit
                 // without waiting for input.
-                rowValue = resultValue;
-                awaitingInput = false;
+                newRecordValue = resultValue;
+                recordInserted = false;
                 exitRequested2 = true;
             }
 
@@ -4721,8 +4721,8 @@ public final class GameScreen extends GameCanvas {
                 if (gap == 0) {
                     targetFound = true;
                     nextStep = eventTriggers[areaIndex][eventIndex][k * 5 + 2];
-                    targetLevel = player.segment + eventTriggers[areaIndex][eventIndex][k * 5 + 3];
-                    pendingTarget = itemPhase;
+                    targetSegment = player.segment + eventTriggers[areaIndex][eventIndex][k * 5 + 3];
+                    targetLap = itemPhase;
 
                     // Every exact hit builds a new Countdown and replaces any countdown that is
                     // already running.
@@ -4900,14 +4900,14 @@ public final class GameScreen extends GameCanvas {
             if (nextWidth != 0) {
                 width = nextWidth;
             } else {
-                width = trackValue(segment);
+                width = roadHalfWidth(segment);
             }
             int following;
             // The track is a loop, so the segment after the last one is segment 0.
             if ((following = segment + 1) >= segmentCount) {
                 following = 0;
             }
-            nextWidth = trackValue(following);
+            nextWidth = roadHalfWidth(following);
             int fullWidth = width << 1;
             rowActorCounts[row] = 0;
             int dirX = -GameCanvas.sin(heading);
@@ -5088,8 +5088,8 @@ public final class GameScreen extends GameCanvas {
                 int farLeft = farX;
                 int nearSpan = nearWidth;
                 int farSpan = farWidth;
-                rowLeftLimits[r] = -fallbackValue;
-                rowRightLimits[r] = fallbackValue;
+                rowLeftLimits[r] = -defaultHalfWidth;
+                rowRightLimits[r] = defaultHalfWidth;
                 if (nearY >= roadClipTop && farY <= roadClipBottom) {
                     int leftDrawn = 0;
                     int rightDrawn = 0;
@@ -5159,7 +5159,7 @@ public final class GameScreen extends GameCanvas {
                                 if (edgesReady == 0) {
                                     hasLeftEdge = 0;
                                     hasRightEdge = 0;
-                                    int halfWidth = sideWidth * nearWidth / fallbackValue >> 1;
+                                    int halfWidth = sideWidth * nearWidth / defaultHalfWidth >> 1;
                                     if ((sideFlags[side] & 1) != 0) {
                                         leftEdge = nearLeft - halfWidth;
                                         hasLeftEdge = 1;
@@ -5488,7 +5488,7 @@ public final class GameScreen extends GameCanvas {
                                                 // lateral value across the image width, which spans
                                                 // the road's full width.
                                                 int markerX = drawX - srcX + (imageWidth >> 1)
-                                                        + cellValues[lineIndex] * imageWidth / (trackValue(drawSegment) << 1)
+                                                        + cellValues[lineIndex] * imageWidth / (roadHalfWidth(drawSegment) << 1)
                                                         - (markerLength >> 1);
                                                 int farColor = 10164740;
                                                 int midColor = 16310312;
@@ -5499,10 +5499,10 @@ public final class GameScreen extends GameCanvas {
                                                 }
                                                 // colour shows how far the player is off the racing line
                                                 if (GameCanvas.lateralGap(player.lateralPos - cellValues[playerIndex])
-                                                        > (trackValue(player.segment) << 1) / 5) {
+                                                        > (roadHalfWidth(player.segment) << 1) / 5) {
                                                     GameCanvas.graphics.setColor(farColor);
                                                 } else if (GameCanvas.lateralGap(player.lateralPos - cellValues[playerIndex])
-                                                        > (trackValue(player.segment) << 1) / 10) {
+                                                        > (roadHalfWidth(player.segment) << 1) / 10) {
                                                     GameCanvas.graphics.setColor(midColor);
                                                 } else {
                                                     GameCanvas.graphics.setColor(nearColor);
@@ -5614,7 +5614,7 @@ public final class GameScreen extends GameCanvas {
                         int centerX = Config2.centerX;
                         int horizon = projectionCenterY;
                         int focal = focalLength;
-                        int halfWidth = trackValue(segments[projRow]);
+                        int halfWidth = roadHalfWidth(segments[projRow]);
                         int mirrored = (mirrorBits & 0x800) != 0 ? 1 : 0;
                         int flipped = (mirrorBits & 0x200) != 0 ? 1 : 0;
                         int nextIndex;
@@ -5976,13 +5976,13 @@ public final class GameScreen extends GameCanvas {
                 canConfirm = true;
                 GameCanvas.openPack("/0");
                 initSoundSlots(11);
-                hasPrevious = false;
+                confirmClick = false;
                 soundEnabled = false;
                 bestValues = new int[16];
                 tempFlags[1] = 0;
                 tempFlags[0] = 0;
                 tempFlags[2] = 0;
-                paused = false;
+                metricSpeed = false;
                 cheatStep = 0;
                 cheatOn = false;
                 worldFlags = 0;
@@ -6225,7 +6225,7 @@ public final class GameScreen extends GameCanvas {
                 if(returnSceneId != 9 && returnSceneId != 14 && soundEnabled)
                     playCue(0, 4, 1, 100, 0);
                 if(returnSceneId != 10)
-                    hasPrevious = true;
+                    confirmClick = true;
                 returnToScene();
             }
             break;
@@ -6336,7 +6336,7 @@ public final class GameScreen extends GameCanvas {
                     refreshSound();
                 }
                 catch(Exception exception) { }
-                hasPrevious = true;
+                confirmClick = true;
                 enterScene(11);
             }
             break;
@@ -6436,8 +6436,8 @@ public final class GameScreen extends GameCanvas {
             boolean thirdSelected = menuCursors[menuDepth] == 2;
             fonts[1].setPalette(thirdSelected ? 1 : 0);
             drawStringAt(GameCanvas.getText(353), 1, 30 + rect[0], 50 + rect[1], 20);
-            // hasPrevious is false only while the first row is selected.
-            hasPrevious = menuCursors[menuDepth] != 0;
+            // confirmClick is false only while the first row is selected.
+            confirmClick = menuCursors[menuDepth] != 0;
             if(handleInput(menuDepth, GameData.optionItems.length, true, true))
             {
                 if(menuCursors[menuDepth] == 0)
@@ -6811,14 +6811,14 @@ public final class GameScreen extends GameCanvas {
 
             if(visibleRows < GameData.pauseItems.length)
                 drawCursorPair(95, 70, 200);
-            // hasPrevious is true only while row 3 is selected.
-            hasPrevious = menuCursors[0] == 3;
+            // confirmClick is true only while row 3 is selected.
+            confirmClick = menuCursors[0] == 3;
             if(handleInput(0, GameData.pauseItems.length, true, true))
             {
                 switch(menuCursors[0])
                 {
                 case 0:
-                    hasPrevious = true;
+                    confirmClick = true;
                     enterScene(24);
                     break;
 
@@ -6868,7 +6868,7 @@ public final class GameScreen extends GameCanvas {
             if(drawOptionList(1, 10, 12, 11, true))
                 if(menuCursors[1] == 1)
                 {
-                    hasPrevious = true;
+                    confirmClick = true;
                     active = false;
                     if(menuCursors[0] == 4)
                     {
@@ -6899,7 +6899,7 @@ public final class GameScreen extends GameCanvas {
                 retryPending = false;
                 if(menuCursors[1] == 1)
                 {
-                    hasPrevious = true;
+                    confirmClick = true;
                     resetLevel();
                 } else
                 {
@@ -7326,7 +7326,7 @@ public final class GameScreen extends GameCanvas {
                 if(!eventPassed && leftSelected)
                 {
                     retryPending = false;
-                    hasPrevious = true;
+                    confirmClick = true;
                     resetLevel();
                 } else
                 {
@@ -7537,8 +7537,8 @@ public final class GameScreen extends GameCanvas {
 		if (eventValueCounts[areaIndex][eventIndex] > 0)
 			targetTimes[0] = eventValues[areaIndex][eventIndex][0] << Config.fixedShift;
 		nextStep = 0;
-		pendingTarget = 0;
-		targetLevel = 0;
+		targetLap = 0;
+		targetSegment = 0;
 		targetFound = false;
 		targetReached = false;
 		targetCountdown = null;
@@ -8548,7 +8548,7 @@ public final class GameScreen extends GameCanvas {
       // A confirm key returns true before the up and down keys are read, so a selection never
       // moves and confirms in the same frame.
       if(canConfirm && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
-         if(hasPrevious && soundEnabled) {
+         if(confirmClick && soundEnabled) {
             try {
                if(!Countdown.isPlaying(0) && currentScene != 15 && currentScene != 28) {
                   playCue(1, 2, 1, 100, 7);
@@ -9637,9 +9637,9 @@ public final class GameScreen extends GameCanvas {
 		case 5: // '\005'
 		case 10: // '\n'
 		case 15: // '\017'
-			// The awaitingInput latch makes the table insertion run once per entry into this
+			// The recordInserted latch makes the table insertion run once per entry into this
 			// screen, even though this method runs every frame.
-			if(!awaitingInput)
+			if(!recordInserted)
 			{
 				int count = 0;
 				for(int i = 0; i < 5; i++)
@@ -9653,9 +9653,9 @@ public final class GameScreen extends GameCanvas {
 					for(int i = 0; i < count; i++)
 					{
 						// Scores are kept lowest-first for these modes: the first filled slot
-						// holding a value not below rowValue takes it. Only the first count slots
+						// holding a value not below newRecordValue takes it. Only the first count slots
 						// are searched, so a value larger than every stored one is never inserted.
-						if(rowValue > scoreTable[currentLevel][lastSubIndex][i])
+						if(newRecordValue > scoreTable[currentLevel][lastSubIndex][i])
 							continue;
 						insertIndex = i;
 						// Shifts slots i..3 down by one, from the bottom up so no entry is
@@ -9670,7 +9670,7 @@ public final class GameScreen extends GameCanvas {
 
 						// The score is narrowed to a byte, so values outside -128..127 wrap when
 						// stored.
-						scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)rowValue;
+						scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)newRecordValue;
 						flagTable[currentLevel][lastSubIndex][insertIndex] = 0;
 						scoreCars[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
 						break;
@@ -9679,14 +9679,14 @@ public final class GameScreen extends GameCanvas {
 				} else
 				if(count == 0)
 				{
-					scoreTable[currentLevel][lastSubIndex][0] = (byte)rowValue;
+					scoreTable[currentLevel][lastSubIndex][0] = (byte)newRecordValue;
 					flagTable[currentLevel][lastSubIndex][0] = 0;
 					if(exitRequested2)
 						scoreCars[currentLevel][lastSubIndex][0] = (byte)GameData.carTable[selectedIndex][0];
 					else
 						scoreCars[currentLevel][lastSubIndex][0] = 0;
 				}
-				awaitingInput = true;
+				recordInserted = true;
 			}
 			break;
 
@@ -9694,14 +9694,14 @@ public final class GameScreen extends GameCanvas {
 		case 4: // '\004'
 		case 9: // '\t'
 		case 14: // '\016'
-			if(!awaitingInput)
+			if(!recordInserted)
 			{
 				for(int i = 0; i < 5; i++)
 				{
-					if(rowValue < scoreTable[currentLevel][lastSubIndex][i])
+					if(newRecordValue < scoreTable[currentLevel][lastSubIndex][i])
 						continue;
 					// Scores are kept highest-first here: the first slot whose value is not above
-					// rowValue takes it. Example: [9,7,4,0,0] with rowValue 7 inserts at slot 1,
+					// newRecordValue takes it. Example: [9,7,4,0,0] with newRecordValue 7 inserts at slot 1,
 					// giving [9,7,7,4,0].
 					insertIndex = i;
 					for(int j = 1; j <= 5 - i - 1; j++)
@@ -9711,13 +9711,13 @@ public final class GameScreen extends GameCanvas {
 						scoreCars[currentLevel][lastSubIndex][5 - j] = scoreCars[currentLevel][lastSubIndex][(5 - j) - 1];
 					}
 
-					scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)rowValue;
+					scoreTable[currentLevel][lastSubIndex][insertIndex] = (byte)newRecordValue;
 					flagTable[currentLevel][lastSubIndex][insertIndex] = 0;
 					scoreCars[currentLevel][lastSubIndex][insertIndex] = (byte)GameData.carTable[selectedIndex][0];
 					break;
 				}
 
-				awaitingInput = true;
+				recordInserted = true;
 			}
 			break;
 		}
