@@ -522,10 +522,6 @@ final class Actor {
         return height > 0;
     }
 
-    boolean isIdle() {
-        return speed == 0;
-    }
-
     /**
      * The grid: the cars in their own order (the player last), two abreast a segment apart behind
      * the line, the right one of a row a quarter segment further back; and the race's clock.

@@ -721,7 +721,6 @@ public final class GameScreen extends GameCanvas {
     private static byte[] sideFlags;
     static byte[] segmentRoadStyles;
     private static byte[] segmentTextures;
-    static int[] rowHeadings;
     static int[] rowSegments;
     static int[] rowX;
     static int[] rowZ;
@@ -4911,7 +4910,6 @@ public final class GameScreen extends GameCanvas {
             int fullWidth = width << 1;
             rowActorCounts[row] = 0;
             int dirX = -GameCanvas.sin(heading);
-            rowHeadings[row] = heading;
             dirZ = GameCanvas.cos(pitch);
             int dirY = GameCanvas.sin(pitch);
             rowSegments[row] = segment;
@@ -5608,21 +5606,12 @@ public final class GameScreen extends GameCanvas {
                         int[] zs = rowZ;
                         int[] ys = rowY;
                         int[] segments = rowSegments;
-                        int[] headings = rowHeadings;
-                        int[] curves = segmentCurves;
-                        int count = segmentCount;
                         int centerX = Config2.centerX;
                         int horizon = projectionCenterY;
                         int focal = focalLength;
                         int halfWidth = roadHalfWidth(segments[projRow]);
                         int mirrored = (mirrorBits & 0x800) != 0 ? 1 : 0;
                         int flipped = (mirrorBits & 0x200) != 0 ? 1 : 0;
-                        int nextIndex;
-                        // The next segment wraps around the loop to find the curve that applies at
-                        // the far end.
-                        if ((nextIndex = projRow + segments[0]) >= count) {
-                            nextIndex -= count;
-                        }
                         int startOffset = 0 / 1024;
                         int endOffset = 0 / 1024;
                         int nearShift = shiftScale(startOffset, Config.fixedShift, 10);
@@ -10384,7 +10373,6 @@ public final class GameScreen extends GameCanvas {
         roadClipWidth = Config2.clipWidth;
         roadClipHeight = Config2.clipHeight;
         roadClipBottom = Layout.viewBottom;
-        rowHeadings = new int[8];
         rowSegments = new int[8];
         rowX = new int[8];
         rowZ = new int[8];
